@@ -1,0 +1,6 @@
+package com.soldarel.pill.today;
+
+public interface DataSetChangedListener
+{
+	public void onDataSetChanged();
+}

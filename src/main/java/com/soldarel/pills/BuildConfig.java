@@ -1,0 +1,5 @@
+package com.soldarel.pills;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
