@@ -871,6 +871,10 @@ public class SchemeItem extends SchemeItemProperties
 					foreachDate.add(deltaP, deltaD);
 					foreachDate = CommonSchemeItemHelper
 							.clearTimeFields(foreachDate);
+					// Months and years keep the origin's day of month where the month has it.
+					if (deltaP == GregorianCalendar.MONTH || deltaP == GregorianCalendar.YEAR)
+						foreachDate.set(GregorianCalendar.DATE, Math.min(getTheOrigin().get(GregorianCalendar.DATE),
+								foreachDate.getActualMaximum(GregorianCalendar.DATE)));
 
 				}
 			} while (foreachDate.before(currentEnd_date)
@@ -1000,8 +1004,8 @@ public class SchemeItem extends SchemeItemProperties
 					- firstPoint.getTimeInMillis();
 			// Ceiling division: an offset of 5 h with a 2 h period gives 2 remainder 1, so 3
 			// steps, and the pill falls 6 h after the origin.
-			int countPillItems = (int) _offset / (this.hourlyEventsPeriod * 60
-					* 60 * 1000);
+			int countPillItems = (int) (_offset / (this.hourlyEventsPeriod * 60
+					* 60 * 1000));
 
 			if (_offset % (this.hourlyEventsPeriod * 60 * 60 * 1000) != 0) {
 				countPillItems++;
@@ -1063,11 +1067,7 @@ public class SchemeItem extends SchemeItemProperties
 					Log.d("getPillEventNearDate", "this.getRecurrenceDimension() - Year");
 					int tmpDatePointYDay, tmpFirstPointYM, tmpFirstPointYY, tmpDatePointYM, tmpDatePointYY, _offsetY, countPillItemsSkippeDY;
 
-					// get real diff in days
-					float _offsetDaysY = (float) (CommonSchemeItemHelper
-							.clearTimeFields(date.getTimeInMillis()) - CommonSchemeItemHelper
-							.clearTimeFields(firstPoint.getTimeInMillis()))
-							/ (float) (24 * 60 * 60 * 1000);
+					long queryTimeY = date.getTimeInMillis();
 
 					tmpDatePointYDay = calcDate.get(GregorianCalendar.DATE);
 					tmpFirstPointYM = calcDate.get(GregorianCalendar.MONTH);
@@ -1079,13 +1079,12 @@ public class SchemeItem extends SchemeItemProperties
 					// The date is pinned to the first of its month before month-based matching.
 					date.set(GregorianCalendar.DATE, 1);
 
-					_offsetY = tmpFirstPointYM * tmpFirstPointYY
-							- tmpDatePointYM * tmpDatePointYY;
+					_offsetY = (tmpDatePointYY * 12 + tmpDatePointYM)
+							- (tmpFirstPointYY * 12 + tmpFirstPointYM);
 					countPillItemsSkippeDY = _offsetY
 							/ (this.getRecurrenceInterval() * 12);
 
-					if (_offsetY % (this.getRecurrenceInterval() * 12) != 0
-							|| _offsetDaysY > 0) {
+					if (_offsetY % (this.getRecurrenceInterval() * 12) != 0) {
 						countPillItemsSkippeDY++;
 
 					}
@@ -1108,16 +1107,25 @@ public class SchemeItem extends SchemeItemProperties
 					}
 
 					// When every time of that day is already skipped, the pill moves to the next
-					// day, starting with the first time.
+					// year of the recurrence, starting with the first time.
 					countSkipped = this.schemeMap.getSkipedTimes(date);
 
 					if (countSkipped == this.getDailyEventsCount()) {
-						calcDate.add(GregorianCalendar.DATE, 1);
+						calcDate.add(GregorianCalendar.YEAR, this.getRecurrenceInterval());
 						countSkipped = 0;
 					}
 
 					date = this.weekTimesSettings.getTimeInDay(calcDate,
 							countSkipped);
+
+					// A pill in the searched month but before the searched time is already due: the
+					// next one comes an interval later.
+					if (date.getTimeInMillis() < queryTimeY) {
+						calcDate.add(GregorianCalendar.YEAR, this.getRecurrenceInterval());
+						calcDate.set(GregorianCalendar.DATE, Math.min(tmpDatePointYDay,
+								calcDate.getActualMaximum(GregorianCalendar.DATE)));
+						date = this.weekTimesSettings.getTimeInDay(calcDate, countSkipped);
+					}
 
 					indexPill = countSkipped;
 
@@ -1127,11 +1135,7 @@ public class SchemeItem extends SchemeItemProperties
 					Log.d("getPillEventNearDate", "this.getRecurrenceDimension() - Month");
 					int tmpDatePointDay, tmpFirstPointMY, tmpFirstPointM, tmpDatePointM, tmpDatePointMY, _offsetM, countPillItemsSkippeDM;
 
-					// get real diff in days
-					float _offsetDaysMonth = (float) (CommonSchemeItemHelper
-							.clearTimeFields(date.getTimeInMillis()) - CommonSchemeItemHelper
-							.clearTimeFields(firstPoint.getTimeInMillis()))
-							/ (float) (24 * 60 * 60 * 1000);
+					long queryTimeM = date.getTimeInMillis();
 
 					tmpDatePointDay = calcDate.get(GregorianCalendar.DATE);
 					tmpFirstPointM = calcDate.get(GregorianCalendar.MONTH);
@@ -1142,13 +1146,12 @@ public class SchemeItem extends SchemeItemProperties
 
 					date.set(GregorianCalendar.DATE, 1);
 
-					_offsetM = tmpFirstPointM * tmpFirstPointMY
-							- tmpDatePointM * tmpDatePointMY;
+					_offsetM = (tmpDatePointMY * 12 + tmpDatePointM)
+							- (tmpFirstPointMY * 12 + tmpFirstPointM);
 					countPillItemsSkippeDM = _offsetM
 							/ this.getRecurrenceInterval();
 
-					if (_offsetM % this.getRecurrenceInterval() != 0
-							|| _offsetDaysMonth > 0) {
+					if (_offsetM % this.getRecurrenceInterval() != 0) {
 						countPillItemsSkippeDM++;
 
 					}
@@ -1179,6 +1182,12 @@ public class SchemeItem extends SchemeItemProperties
 
 					date = this.weekTimesSettings.getTimeInDay(calcDate,
 							countSkipped);
+					if (date.getTimeInMillis() < queryTimeM) {
+						calcDate.add(GregorianCalendar.MONTH, this.getRecurrenceInterval());
+						calcDate.set(GregorianCalendar.DATE, Math.min(tmpDatePointDay,
+								calcDate.getActualMaximum(GregorianCalendar.DATE)));
+						date = this.weekTimesSettings.getTimeInDay(calcDate, countSkipped);
+					}
 					indexPill = countSkipped;
 
 					break;

@@ -323,8 +323,8 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 					// following month; the day is then clamped to the month's limit.
 					res.set(Calendar.DATE, 1);
 					res.add(Calendar.MONTH, schemeItem.getDurationCount());
-					if (res.getMaximum(Calendar.DATE) < tmp) {
-						res.set(Calendar.DATE, res.getMaximum(Calendar.DATE));
+					if (res.getActualMaximum(Calendar.DATE) < tmp) {
+						res.set(Calendar.DATE, res.getActualMaximum(Calendar.DATE));
 					} else {
 						res.set(Calendar.DATE, tmp);
 					}

@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
  * Dose times for several events, each with an optional default entry (weekDay 0) and per-day
  * overrides.
  */
-public class WeekTimesSettings extends ArrayList<TimeSetting> {
+public class WeekTimesSettings extends ArrayList<TimeSetting> implements Parcelable {
     private static final long serialVersionUID = 3479183185184513414L;
 
     /**
@@ -105,6 +105,12 @@ public class WeekTimesSettings extends ArrayList<TimeSetting> {
         super();
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         final int size = this.size();
         dest.writeInt(size());

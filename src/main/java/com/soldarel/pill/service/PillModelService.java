@@ -328,6 +328,17 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
+		public PillEventCollection getAllPillEventsByPeriod(long schemeID, long fromDate, long toDate)
+				throws RemoteException {
+	  	       GregorianCalendar cal1 = new GregorianCalendar();
+		       cal1.setTimeInMillis(fromDate);
+	  	       GregorianCalendar cal2 = new GregorianCalendar();
+		       cal2.setTimeInMillis(toDate);
+
+			return accessor.accessorPillEvents.getAllPillEventsByPeriod(schemeID, cal1, cal2);
+		}
+
+		@Override
 		public PillEventCollection getAllPillEventsByPeriodWithNot(String proc_pills_stat, long fromDate, long toDate) throws RemoteException {
 	  	       GregorianCalendar cal1 = new GregorianCalendar();
 		       cal1.setTimeInMillis(fromDate);

@@ -1,0 +1,3 @@
+package com.soldarel.pill.model;
+
+parcelable SchemeItemsCollection;
