@@ -1,8 +1,5 @@
 package com.soldarel.pill;
 
-import android.content.Intent;
-import android.os.IBinder;
-
 import com.soldarel.pill.model.DayLightTime;
 import com.soldarel.pill.model.DependencyType;
 import com.soldarel.pill.model.DurationType;
@@ -12,24 +9,12 @@ import com.soldarel.pill.model.RepeatType;
 import com.soldarel.pill.model.SchemeItem;
 import com.soldarel.pill.model.SchemeState;
 import com.soldarel.pill.model.WeekDays;
-import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
-import com.soldarel.pill.service.PillModelService;
-
-import org.robolectric.Robolectric;
 
 /**
- * Test helpers: the model service as Android starts and binds it, and schemes built the way the
- * wizard builds them.
+ * Schemes built the way the wizard builds them.
  */
 public final class Schemes
 {
-    public static IRemoteAccessorCollectorAPI bindModelService()
-    {
-        Intent intent = new Intent("com.soldarel.pills.service.PillModelService");
-        IBinder binder = Robolectric.buildService(PillModelService.class, intent).create().get().onBind(intent);
-        return IRemoteAccessorCollectorAPI.Stub.asInterface(binder);
-    }
-
     public static SchemeItem scheme(String title, long start, RecurrenceType recurrence, Period dimension,
             DayLightTime dayTime, int perDayOrHours, DurationType durationType, Period durationDimension,
             int durationCount)

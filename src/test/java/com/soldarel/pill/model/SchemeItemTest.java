@@ -2,6 +2,7 @@ package com.soldarel.pill.model;
 
 import static org.junit.Assert.assertEquals;
 
+import com.soldarel.pill.Host;
 import com.soldarel.pill.Schemes;
 import com.soldarel.pill.model.alarm.PillEventItem;
 
@@ -22,7 +23,7 @@ public class SchemeItemTest
     @Before
     public void bind()
     {
-        Schemes.bindModelService();
+        Host.startServices();
     }
 
     private static SchemeItem through(GregorianCalendar start, Period period)

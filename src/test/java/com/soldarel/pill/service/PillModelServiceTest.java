@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.soldarel.pill.Host;
 import com.soldarel.pill.Schemes;
 import com.soldarel.pill.model.SchemeItem;
 import com.soldarel.pill.model.SchemeItemsCollection;
@@ -30,7 +31,7 @@ public class PillModelServiceTest
     @Before
     public void bind()
     {
-        api = Schemes.bindModelService();
+        api = Host.startServices();
     }
 
     private SchemeItem addTwiceADay(String title) throws Exception

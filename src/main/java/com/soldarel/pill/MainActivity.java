@@ -1,0 +1,216 @@
+package com.soldarel.pill;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.soldarel.pill.calendar.FragmentCalendar;
+import com.soldarel.pill.log.Log;
+import com.soldarel.pill.model.SchemeItem;
+import com.soldarel.pill.model.accessor.CommonDataAccessor;
+import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
+import com.soldarel.pill.myschemes.FragmentSchemesList;
+import com.soldarel.pill.service.PillModelService;
+import com.soldarel.pill.settings.AppSettings;
+import com.soldarel.pill.settings.FragmentSettings;
+import com.soldarel.pill.trial.R;
+import com.soldarel.pill.winmanager.ActionBarSettings;
+import com.soldarel.pill.winmanager.ButtonTypes;
+import com.soldarel.pill.winmanager.WinManager;
+import com.soldarel.pill.winmanager.WinManagerActions;
+import com.soldarel.pill.winmanager.WinManagerScreenOptions;
+
+import java.util.ArrayList;
+
+/**
+ * The app's window: it holds the window manager, binds the model service and, once the service
+ * is connected, registers the screens and shows the last tab.
+ */
+public class MainActivity extends FragmentActivity
+{
+    public static WinManager winManager;
+
+    /**
+     * Fragments that wait for the model service; each is told once, then dropped.
+     */
+    private static final ArrayList<ModelServiceActionListener> serviceListeners = new ArrayList<ModelServiceActionListener>();
+
+    private boolean screensCreated = false;
+    private boolean serviceBound = false;
+
+    public static void addModelServiceActionListener(ModelServiceActionListener listener)
+    {
+        if (!serviceListeners.contains(listener))
+            serviceListeners.add(listener);
+    }
+
+    private final ServiceConnection modelServiceConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            Log.d(MainActivity.class.getName(), "model service connected");
+            Session.DataAccessor = IRemoteAccessorCollectorAPI.Stub.asInterface(service);
+            SchemeItem.setDataStorageAccesor(Session.DataAccessor);
+            try
+            {
+                Session.DataAccessor.loadSchemes();
+            }
+            catch (RemoteException e)
+            {
+                Log.e(MainActivity.class.getName(), e.getMessage());
+            }
+            if (Session.adxCache != null)
+                CommonDataAccessor.removeEventListener(Session.adxCache);
+            Session.adxCache = new AdxCache(Session.DataAccessor);
+
+            if (!screensCreated)
+            {
+                screensCreated = true;
+                createScreens();
+                openIntent(getIntent());
+            }
+
+            ArrayList<ModelServiceActionListener> waiting = new ArrayList<ModelServiceActionListener>(serviceListeners);
+            serviceListeners.clear();
+            for (ModelServiceActionListener listener : waiting)
+                listener.onServiceConnected();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            Session.DataAccessor = null;
+            ArrayList<ModelServiceActionListener> waiting = new ArrayList<ModelServiceActionListener>(serviceListeners);
+            for (ModelServiceActionListener listener : waiting)
+                listener.onServiceDisconnected();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // Screens are built anew from the service connection, so no fragment is restored.
+        super.onCreate(null);
+        Session.mainActivity = this;
+        AppSettings settings = new AppSettings(this);
+        Session.showTour = TourManagement.decode(settings.getTourFragments());
+
+        FrameLayout root = new FrameLayout(this);
+        winManager = new WinManager(this);
+        MainActivity.winManager = winManager;
+        root.addView(winManager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        Session.overlayFrameLayout = new FrameLayout(this);
+        root.addView(Session.overlayFrameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(root);
+        winManager.setActivity(this);
+
+        Intent modelService = new Intent("com.soldarel.pills.service.PillModelService");
+        modelService.setClass(this, PillModelService.class);
+        serviceBound = bindService(modelService, modelServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (screensCreated)
+            openIntent(intent);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        AppSettings settings = new AppSettings(this);
+        settings.setTourFragments(TourManagement.encode(Session.showTour));
+        if (winManager.getCurrentScreenOptions() != null && winManager.getCurrentScreenOptions().getFragment() != null)
+        {
+            String tag = winManager.getCurrentScreenOptions().getFragment().getClass().getSimpleName();
+            // Only a tab is opened again on the next start.
+            if (WinManagerScreenOptions.rootContainer.equals(winManager.getScreen(tag).getFragmentHolder()))
+                settings.setActivePageName(tag);
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (serviceBound)
+            unbindService(modelServiceConnection);
+        serviceBound = false;
+        winManager.releaseWinManager();
+        if (Session.mainActivity == this)
+            Session.mainActivity = null;
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // A screen that handles the back button itself answers false.
+        if (winManager.notifyAction(WinManagerActions.DeviceBackButtonPressed))
+            super.onBackPressed();
+    }
+
+    public void buy()
+    {
+    }
+
+    private void openIntent(Intent intent)
+    {
+        winManager.showScreen(new AppSettings(this).getActivePageName().intern());
+    }
+
+    private void createScreens()
+    {
+        winManager.createNavigation();
+        winManager.addScreen("FragmentCalendar", tab(FragmentCalendar.class, ButtonTypes.None, ButtonTypes.More,
+                null, null, R.string.ActionBarNavigationCalendar));
+        winManager.addScreen("FragmentSchemesList", tab(FragmentSchemesList.class, ButtonTypes.None, ButtonTypes.None,
+                null, null, R.string.ActionBarNavigationSchemes));
+        winManager.addScreen("FragmentSettings", tab(FragmentSettings.class, ButtonTypes.None, ButtonTypes.None,
+                null, null, R.string.ActionBarNavigationSettings));
+        winManager.createAdapter();
+    }
+
+    private WinManagerScreenOptions tab(Class<?> fragment, ButtonTypes left, ButtonTypes right,
+            View.OnClickListener leftClick, View.OnClickListener rightClick, int header)
+    {
+        return new WinManagerScreenOptions(WinManagerScreenOptions.rootContainer, fragment,
+                new ActionBarSettings(left, right, leftClick, rightClick, getString(header)), null, null);
+    }
+
+    private WinManagerScreenOptions screen(Class<?> fragment, ButtonTypes left, ButtonTypes right,
+            View.OnClickListener leftClick, View.OnClickListener rightClick, String header)
+    {
+        return new WinManagerScreenOptions(WinManagerScreenOptions.oneTimeScreen, fragment,
+                new ActionBarSettings(left, right, leftClick, rightClick, header), null, null);
+    }
+
+    /**
+     * A click that shows the screen with the given tag.
+     */
+    private static View.OnClickListener showing(final String tag)
+    {
+        return new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                winManager.showScreen(tag);
+            }
+        };
+    }
+}
