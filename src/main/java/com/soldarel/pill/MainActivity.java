@@ -153,7 +153,10 @@ public class MainActivity extends FragmentActivity
         serviceBound = false;
         winManager.releaseWinManager();
         if (Session.mainActivity == this)
+        {
             Session.mainActivity = null;
+            CommonDataAccessor.removeEventListener(Session.adxCache);
+        }
     }
 
     @Override

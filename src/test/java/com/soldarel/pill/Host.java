@@ -17,7 +17,10 @@ import com.soldarel.pill.service.PillModelService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,11 +30,16 @@ import java.util.List;
  */
 public final class Host
 {
+    private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+    private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+
     public static IRemoteAccessorCollectorAPI startServices()
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.soldarel.pills.service.PillModelService");
-        IBinder binder = Robolectric.buildService(PillModelService.class, intent).create().get().onBind(intent);
+        ServiceController<PillModelService> modelService = Robolectric.buildService(PillModelService.class, intent).create();
+        services.add(modelService);
+        IBinder binder = modelService.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PillModelService.class), binder);
         return IRemoteAccessorCollectorAPI.Stub.asInterface(binder);
     }
@@ -43,15 +51,32 @@ public final class Host
 
     public static MainActivity launch(Intent intent)
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activities.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
+    /**
+     * Destroys what was started, as Android would, so no listener outlives its test.
+     */
+    public static void stop()
+    {
+        for (ActivityController<?> activity : activities)
+            if (!activity.get().isDestroyed())
+                activity.pause().stop().destroy();
+        for (ServiceController<?> service : services)
+            service.destroy();
+        activities.clear();
+        services.clear();
+    }
+
+    /**
+     * Runs the main looper for a second: posted work and animations.
+     */
     public static void idle()
     {
-        for (int i = 0; i < 3; i++)
-            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
@@ -68,5 +93,28 @@ public final class Host
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 result.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return result;
+    }
+
+    /**
+     * The view a user taps for the given caption: the nearest clickable view that holds a text
+     * view with it (a panel button shows only its icon until selected); null if none.
+     */
+    public static View button(View root, String caption)
+    {
+        if (root instanceof TextView && caption.equals(((TextView) root).getText().toString()))
+        {
+            View view = root;
+            while (view != null && !view.isClickable())
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            return view;
+        }
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                View found = button(((ViewGroup) root).getChildAt(i), caption);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

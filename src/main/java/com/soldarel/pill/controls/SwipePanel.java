@@ -64,7 +64,7 @@ public class SwipePanel extends FrameLayout {
 	}
 
 	// target of the "leftMargin" property animations below
-	private void setLeftMargin(int value) {
+	public void setLeftMargin(int value) {
 		((FrameLayout.LayoutParams) containerTop.getLayoutParams()).leftMargin = value;
 		((FrameLayout.LayoutParams) containerTop.getLayoutParams()).rightMargin = -value;
 		containerTop.requestLayout();

@@ -6,6 +6,7 @@ import com.soldarel.pill.Host;
 import com.soldarel.pill.Schemes;
 import com.soldarel.pill.model.alarm.PillEventItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,12 @@ public class SchemeItemTest
     public void bind()
     {
         Host.startServices();
+    }
+
+    @After
+    public void stop()
+    {
+        Host.stop();
     }
 
     private static SchemeItem through(GregorianCalendar start, Period period)

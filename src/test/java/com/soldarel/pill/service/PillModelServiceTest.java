@@ -14,6 +14,7 @@ import com.soldarel.pill.model.alarm.PillEventCollection;
 import com.soldarel.pill.model.alarm.PillEventItem;
 import com.soldarel.pill.model.alarm.PillStatus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class PillModelServiceTest
     public void bind()
     {
         api = Host.startServices();
+    }
+
+    @After
+    public void stop()
+    {
+        Host.stop();
     }
 
     private SchemeItem addTwiceADay(String title) throws Exception

@@ -208,7 +208,7 @@ public class ActionPanel extends LinearLayout {
 	 * Setter for the "height" property the ObjectAnimator drives by reflection; a value of 0 also
 	 * hides the view.
 	 */
-	private void setHeight(int value) {
+	public void setHeight(int value) {
 		if (this.getLayoutParams() != null)
 			this.getLayoutParams().height = value;
 		

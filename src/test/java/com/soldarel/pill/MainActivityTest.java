@@ -1,0 +1,181 @@
+package com.soldarel.pill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.soldarel.pill.model.SchemeItem;
+import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
+import com.soldarel.pill.model.alarm.PillEventCollection;
+import com.soldarel.pill.trial.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+public class MainActivityTest
+{
+    private IRemoteAccessorCollectorAPI api;
+
+    @Before
+    public void start()
+    {
+        api = Host.startServices();
+    }
+
+    @After
+    public void stop()
+    {
+        Host.stop();
+    }
+
+    private static String shownFragment()
+    {
+        return MainActivity.winManager.getCurrentScreenOptions().getFragment().getClass().getSimpleName();
+    }
+
+    private static void touch(View view, int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * A finger moving across the pager from one side to the other, high on the page (over the
+     * calendar's days, not over the day list, which pages by itself).
+     */
+    private static void swipe(View view, boolean toTheLeft)
+    {
+        float from = view.getWidth() * (toTheLeft ? 0.9f : 0.1f);
+        float to = view.getWidth() * (toTheLeft ? 0.1f : 0.9f);
+        float y = view.getHeight() / 6f;
+        touch(view, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 10; i++)
+        {
+            SystemClock.sleep(5);
+            touch(view, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
+        }
+        touch(view, MotionEvent.ACTION_UP, to, y);
+        Host.idle();
+    }
+
+    @Test
+    public void theWindowOpensOnTheCalendarTab()
+    {
+        MainActivity activity = Host.launch();
+
+        assertEquals("FragmentCalendar", shownFragment());
+        assertTrue(Host.texts(activity.findViewById(R.id.actionBar)).contains("Calendar"));
+        assertTrue(activity.findViewById(R.id.navigationContainerPin).isShown());
+        assertTrue(activity.findViewById(R.id.gridViewCalendar).isShown());
+    }
+
+    @Test
+    public void swipesAndTheStripsTabsSwitchTheTabs()
+    {
+        MainActivity activity = Host.launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pagecontainer);
+
+        swipe(pager, true);
+        assertEquals("FragmentSchemesList", shownFragment());
+        swipe(pager, true);
+        assertEquals("FragmentSettings", shownFragment());
+        swipe(pager, false);
+        assertEquals("FragmentSchemesList", shownFragment());
+
+        activity.findViewById(R.id.navigationContainerPinImage).performClick();
+        Host.idle();
+        View strip = activity.findViewById(R.id.navigationTabSelector);
+        View settingsTab = ((android.view.ViewGroup) activity.findViewById(R.id.navigationContainerView)).getChildAt(2);
+        int[] at = new int[2];
+        settingsTab.getLocationOnScreen(at);
+        touch(strip, MotionEvent.ACTION_DOWN, at[0] + settingsTab.getWidth() / 2f, 10);
+        touch(strip, MotionEvent.ACTION_UP, at[0] + settingsTab.getWidth() / 2f, 10);
+        Host.idle();
+        assertEquals("FragmentSettings", shownFragment());
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theCalendarShowsTheMonthAndTodaysDoses() throws Exception
+    {
+        GregorianCalendar today = new GregorianCalendar();
+        GregorianCalendar midnight = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+                today.get(Calendar.DAY_OF_MONTH));
+        SchemeItem scheme = Schemes.daily("Aspirin", midnight.getTimeInMillis(), 2, 10);
+        api.addScheme(scheme, false);
+        // today's doses, kept as the alarms keep them
+        PillEventCollection doses = new PillEventCollection();
+        doses.addAll(scheme.getPillsByPeriod((GregorianCalendar) midnight.clone(),
+                new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 23, 59)));
+        api.addPillEvents(doses, false);
+        MainActivity activity = Host.launch();
+        activity.findViewById(R.id.rightButtonPlace).performClick();
+        Host.idle();
+        Host.button(activity.findViewById(R.id.actionBar), activity.getString(R.string.ActionBarNavigationCalendarMonth)).performClick();
+        Host.idle();
+
+        GridView days = (GridView) activity.findViewById(R.id.gridViewCalendar);
+        assertTrue(days.getAdapter().getCount() >= today.getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertTrue(Host.texts(days).contains(Integer.toString(today.getActualMaximum(Calendar.DAY_OF_MONTH))));
+        ViewPager dayList = (ViewPager) activity.findViewById(R.id.pager_today);
+        assertTrue(dayList.isShown());
+        assertEquals(2, Collections.frequency(Host.texts(dayList), "Aspirin"));
+    }
+
+    @Test
+    public void theToursShowOnceAndComeBackOnRestart()
+    {
+        MainActivity activity = Host.launch();
+        assertEquals(1, Session.overlayFrameLayout.getChildCount());
+        touch(Session.overlayFrameLayout.getChildAt(0), MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(0, Session.overlayFrameLayout.getChildCount());
+
+        MainActivity.winManager.showScreen("FragmentSchemesList");
+        Host.idle();
+        assertEquals(1, Session.overlayFrameLayout.getChildCount());
+        Session.overlayFrameLayout.removeAllViews();
+        MainActivity.winManager.showScreen("FragmentCalendar");
+        Host.stop();
+
+        Host.startServices();
+        activity = Host.launch();
+        assertEquals(0, Session.overlayFrameLayout.getChildCount());
+
+        MainActivity.winManager.showScreen("FragmentSettings");
+        Host.idle();
+        activity.findViewById(R.id.layoutSettingsRestartTour).performClick();
+        Host.idle();
+        MainActivity.winManager.showScreen("FragmentCalendar");
+        Host.idle();
+        assertEquals(1, Session.overlayFrameLayout.getChildCount());
+    }
+
+    @Test
+    public void theBackButtonLeavesTheAppFromATab()
+    {
+        MainActivity activity = Host.launch();
+        MainActivity.winManager.showScreen("FragmentSettings");
+        Host.idle();
+
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+    }
+}
