@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import com.soldarel.pill.calendar.FragmentCalendar;
 import com.soldarel.pill.log.Log;
 import com.soldarel.pill.model.SchemeItem;
+import com.soldarel.pill.model.SchemeState;
 import com.soldarel.pill.model.accessor.CommonDataAccessor;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.myschemes.FragmentSchemesList;
@@ -27,8 +29,18 @@ import com.soldarel.pill.winmanager.ButtonTypes;
 import com.soldarel.pill.winmanager.WinManager;
 import com.soldarel.pill.winmanager.WinManagerActions;
 import com.soldarel.pill.winmanager.WinManagerScreenOptions;
+import com.soldarel.pill.wizard.FragmentColorImage;
+import com.soldarel.pill.wizard.FragmentWizard;
+import com.soldarel.pill.wizard.FragmentWizardDailyEvents;
+import com.soldarel.pill.wizard.FragmentWizardDependency;
+import com.soldarel.pill.wizard.FragmentWizardDose;
+import com.soldarel.pill.wizard.FragmentWizardDuration;
+import com.soldarel.pill.wizard.FragmentWizardRecurrence;
+import com.soldarel.pill.wizard.FragmentWizardRepeat;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 /**
  * The app's window: it holds the window manager, binds the model service and, once the service
@@ -173,7 +185,40 @@ public class MainActivity extends FragmentActivity
 
     private void openIntent(Intent intent)
     {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && openScheme(intent.getData()))
+            return;
         winManager.showScreen(new AppSettings(this).getActivePageName().intern());
+    }
+
+    /**
+     * Opens a sent scheme, a link or a .pill file, in the wizard as a new scheme.
+     */
+    private boolean openScheme(Uri data)
+    {
+        SchemeItem scheme = new SchemeItem();
+        try
+        {
+            if ("http".equals(data.getScheme()) || "https".equals(data.getScheme()))
+                scheme.loadFromLink(data);
+            else
+            {
+                InputStream in = getContentResolver().openInputStream(data);
+                boolean loaded = scheme.loadFromXML(in);
+                in.close();
+                if (!loaded)
+                    return false;
+            }
+        }
+        catch (Exception e)
+        {
+            Log.e(MainActivity.class.getName(), "no scheme in " + data + ": " + e.getMessage());
+            return false;
+        }
+        scheme.state = SchemeState.Active;
+        FragmentWizard.isRestart = false;
+        Session.currentEditableScheme = scheme;
+        winManager.showScreen("FragmentWizard");
+        return true;
     }
 
     private void createScreens()
@@ -181,11 +226,38 @@ public class MainActivity extends FragmentActivity
         winManager.createNavigation();
         winManager.addScreen("FragmentCalendar", tab(FragmentCalendar.class, ButtonTypes.None, ButtonTypes.More,
                 null, null, R.string.ActionBarNavigationCalendar));
-        winManager.addScreen("FragmentSchemesList", tab(FragmentSchemesList.class, ButtonTypes.None, ButtonTypes.None,
-                null, null, R.string.ActionBarNavigationSchemes));
+        winManager.addScreen("FragmentSchemesList", tab(FragmentSchemesList.class, ButtonTypes.None, ButtonTypes.New,
+                null, newScheme, R.string.ActionBarNavigationSchemes));
         winManager.addScreen("FragmentSettings", tab(FragmentSettings.class, ButtonTypes.None, ButtonTypes.None,
                 null, null, R.string.ActionBarNavigationSettings));
         winManager.createAdapter();
+
+        winManager.addScreen("FragmentWizard", screen(FragmentWizard.class, ButtonTypes.Back, ButtonTypes.Save,
+                showing("FragmentSchemesList"), showing("FragmentSchemesList"), ""));
+        winManager.addScreen("FragmentColorImage", screen(FragmentColorImage.class, ButtonTypes.Back, ButtonTypes.Ok,
+                showing("FragmentWizard"), showing("FragmentWizard"), getString(R.string.ui_wizard_image_color)));
+        winManager.addScreen("FragmentWizardDose", wizardStep(FragmentWizardDose.class, R.string.tool_tip_dose));
+        winManager.addScreen("FragmentWizardDailyEvents", wizardStep(FragmentWizardDailyEvents.class, R.string.tool_tip_day_events));
+        winManager.addScreen("FragmentWizardRecurrence", wizardStep(FragmentWizardRecurrence.class, R.string.tool_tip_recurrence));
+        winManager.addScreen("FragmentWizardDependency", wizardStep(FragmentWizardDependency.class, R.string.tool_tip_food_dep));
+        winManager.addScreen("FragmentWizardDuration", wizardStep(FragmentWizardDuration.class, R.string.tool_tip_duration));
+        winManager.addScreen("FragmentWizardRepeat", wizardStep(FragmentWizardRepeat.class, R.string.tool_tip_repeat));
+    }
+
+    private final View.OnClickListener newScheme = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            FragmentWizard.isRestart = false;
+            FragmentWizard.PrepareToCreateNewSchemeItem(new GregorianCalendar());
+            winManager.showScreen("FragmentWizard");
+        }
+    };
+
+    private WinManagerScreenOptions wizardStep(Class<?> fragment, int header)
+    {
+        return screen(fragment, ButtonTypes.Back, ButtonTypes.None, showing("FragmentWizard"), null, getString(header));
     }
 
     private WinManagerScreenOptions tab(Class<?> fragment, ButtonTypes left, ButtonTypes right,

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,11 +76,21 @@ public final class Host
     }
 
     /**
-     * Runs the main looper for a second: posted work and animations.
+     * Runs the main looper for a second, posted work and animations, drawing the window's frames
+     * meanwhile (drawing is what moves a scrolling pager on).
      */
     public static void idle()
     {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int frame = 0; frame < 10; frame++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (!activities.isEmpty() && !activities.get(activities.size() - 1).get().isDestroyed())
+            {
+                View window = activities.get(activities.size() - 1).get().getWindow().getDecorView();
+                if (window.getWidth() > 0 && window.getHeight() > 0)
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /**
@@ -116,5 +130,23 @@ public final class Host
                     return found;
             }
         return null;
+    }
+
+    /**
+     * The content of the dialog shown under the given tag.
+     */
+    public static View dialog(FragmentActivity activity, String tag)
+    {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null || !dialog.isVisible() ? null : dialog.getView();
+    }
+
+    /**
+     * Taps the button of the dialog shown under the given tag.
+     */
+    public static void answer(FragmentActivity activity, String tag, int button)
+    {
+        dialog(activity, tag).findViewById(button).performClick();
+        idle();
     }
 }

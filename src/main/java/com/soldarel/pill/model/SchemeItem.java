@@ -1656,19 +1656,12 @@ public class SchemeItem extends SchemeItemProperties
 		xmlSerializer.startTag("", XMLTag.TimeToGetPill);
 
 		WeekTimesSettings times = this.weekTimesSettings;
-		long clearDate;
-		Calendar cal = Calendar.getInstance();
-		int rawOffset = cal.getTimeZone().getRawOffset();
 
 		for (TimeSetting time : times) {
-			clearDate = CommonSchemeItemHelper.clearTimeFields(time.time);
 			xmlSerializer.startTag("", XMLTag.time);
-			// Seconds since the start of the day, corrected by the zone's raw offset. This ignores
-			// daylight saving. A negative result wraps by a day: -3,600 becomes 82,800.
-			val = (time.time - clearDate - rawOffset) / 1000;
-			if (val < 0) {
-				val += (60 * 60 * 24);
-			}
+			// Seconds since the start of the day: the time is kept in milliseconds since midnight,
+			// the same in every zone.
+			val = time.time / 1000;
 			xmlSerializer.attribute("", XMLTag.value, "" + val);
 			xmlSerializer.attribute("", XMLTag.event, time.eventNo + "");
 			xmlSerializer.attribute("", XMLTag.weekday, "" + time.weekDay);
@@ -1891,17 +1884,13 @@ public class SchemeItem extends SchemeItemProperties
 
 		WeekTimesSettings times = this.weekTimesSettings;
 
-		long clearDate;
-		Calendar cal = Calendar.getInstance();
-		int rawOffset = cal.getTimeZone().getRawOffset();
-
 		String dailyEvents = "";
 
 		if (times != null) {
 			str = new StringBuilder();
 			for (TimeSetting time : times) {
-				clearDate = CommonSchemeItemHelper.clearTimeFields(time.time);
-				str.append(",").append(((time.time - clearDate - rawOffset) / 1000));
+				// seconds since the start of the day, as saveToXML writes them
+				str.append(",").append(time.time / 1000);
 			}
 			// Drops the leading comma added before the first value.
 			dailyEvents = str.toString().substring(1);
