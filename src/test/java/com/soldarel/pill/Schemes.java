@@ -19,6 +19,10 @@ public final class Schemes
             DayLightTime dayTime, int perDayOrHours, DurationType durationType, Period durationDimension,
             int durationCount)
     {
+        // the day of the default settings, as the wizard takes it before it builds a scheme
+        SchemeItem.DayLightStartHour = 8 * 60;
+        SchemeItem.DayLightEndHour = 22 * 60;
+        SchemeItem.RoundTimeEventsInMinutes = 15;
         return new SchemeItem(0, title, "red", "tablet", "", SchemeState.Active, start, durationType,
                 durationDimension, System.currentTimeMillis(), durationCount, recurrence,
                 WeekDays.THE_WHOLE_WEEK.clone(), dimension, 1, perDayOrHours, perDayOrHours, dayTime,

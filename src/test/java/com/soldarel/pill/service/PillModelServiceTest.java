@@ -83,7 +83,7 @@ public class PillModelServiceTest
 
         assertEquals(6, stored.size());
         assertEquals(new GregorianCalendar(2030, 0, 1, 8, 0).getTimeInMillis(), stored.get(0).eventDate);
-        assertEquals(new GregorianCalendar(2030, 0, 1, 20, 0).getTimeInMillis(), stored.get(1).eventDate);
+        assertEquals(new GregorianCalendar(2030, 0, 1, 22, 0).getTimeInMillis(), stored.get(1).eventDate);
         assertEquals(6, api.getAllPillEventsByPeriod(-1, from, to).size());
         assertEquals(2, api.getAllPillEventsByPeriod(scheme.id, from, new GregorianCalendar(2030, 0, 1, 23, 0).getTimeInMillis()).size());
     }
