@@ -62,6 +62,15 @@ public final class Host
     }
 
     /**
+     * Hands an intent to the running MainActivity, as Android does for a single-task activity.
+     */
+    public static void deliver(Intent intent)
+    {
+        activities.get(activities.size() - 1).newIntent(intent);
+        idle();
+    }
+
+    /**
      * Destroys what was started, as Android would, so no listener outlives its test.
      */
     public static void stop()

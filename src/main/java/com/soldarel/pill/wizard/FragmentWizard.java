@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -227,7 +228,12 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 	 * is kept so saveScheme can put it into deleted mode.
 	 */
 	public void PrepareToEditSchemeItem(long schemeID) {
-		Session.currentEditableScheme = Session.adxCache.getSchemeById(schemeID);
+		// The wizard edits a copy, so the stored scheme stays as it is until the edit is saved.
+		Parcel copy = Parcel.obtain();
+		Session.adxCache.getSchemeById(schemeID).writeToParcel(copy, 0);
+		copy.setDataPosition(0);
+		Session.currentEditableScheme = SchemeItem.CREATOR.createFromParcel(copy);
+		copy.recycle();
 		Session.currentEditableScheme.setModifiedDate(new GregorianCalendar());
 
 		AppSettings aps = new AppSettings(MainActivity.winManager

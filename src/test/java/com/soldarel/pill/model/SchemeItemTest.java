@@ -1,6 +1,9 @@
 package com.soldarel.pill.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import com.soldarel.pill.Host;
 import com.soldarel.pill.Schemes;
@@ -12,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * The next pill and the pills of a period, as the alarms and the calendar ask for them.
@@ -108,5 +113,34 @@ public class SchemeItemTest
         GregorianCalendar end = course.getEndOfCourseDate(new GregorianCalendar(2025, 0, 30));
         assertEquals(1, end.get(GregorianCalendar.MONTH));
         assertEquals(29, course.getTotalPills());
+    }
+
+    @Test
+    public void aSentSchemesTimesComeBackTheSameWestOfUtc() throws Exception
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try
+        {
+            SchemeItem sent = Schemes.daily("Sent", at(2025, 0, 1, 0, 0), 2, 10);
+            sent.weekTimesSettings = new WeekTimesSettings();
+            sent.weekTimesSettings.add(new TimeSetting(0, 2 * 3600000));
+            sent.weekTimesSettings.add(new TimeSetting(1, 14 * 3600000));
+
+            SchemeItem byLink = new SchemeItem();
+            byLink.loadFromLink(Uri.parse(sent.buildLink()));
+            SchemeItem byFile = new SchemeItem();
+            assertTrue(byFile.loadFromXML(new ByteArrayInputStream(sent.saveToXML().getBytes("UTF-16"))));
+
+            for (SchemeItem received : new SchemeItem[] { byLink, byFile })
+            {
+                assertEquals(2 * 3600000, received.weekTimesSettings.get(0).time);
+                assertEquals(14 * 3600000, received.weekTimesSettings.get(1).time);
+            }
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
     }
 }

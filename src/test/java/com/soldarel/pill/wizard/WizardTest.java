@@ -1,26 +1,36 @@
 package com.soldarel.pill.wizard;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.soldarel.controls.spinner.WheelView;
 import com.soldarel.pill.Host;
 import com.soldarel.pill.MainActivity;
+import com.soldarel.pill.Schemes;
+import com.soldarel.pill.Session;
 import com.soldarel.pill.model.DependencyType;
 import com.soldarel.pill.model.DurationType;
 import com.soldarel.pill.model.Period;
 import com.soldarel.pill.model.RecurrenceType;
 import com.soldarel.pill.model.RepeatType;
 import com.soldarel.pill.model.SchemeItem;
+import com.soldarel.pill.model.SchemeState;
 import com.soldarel.pill.model.TimeSetting;
 import com.soldarel.pill.model.WeekDays;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
@@ -33,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -49,7 +60,6 @@ public class WizardTest
     public void start()
     {
         api = Host.startServices();
-        activity = Host.launch();
     }
 
     @After
@@ -84,6 +94,7 @@ public class WizardTest
 
     private void newScheme()
     {
+        activity = Host.launch();
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
         tap(R.id.rightButtonPlace);
@@ -220,5 +231,115 @@ public class WizardTest
         days.performItemClick(days.getChildAt(position), position, days.getAdapter().getItemId(position));
         Host.idle();
         assertEquals(2, Collections.frequency(Host.texts(activity.findViewById(R.id.pager_today)), "Aspirin"));
+    }
+
+    private SchemeItem addScheme(String title, SchemeState state) throws Exception
+    {
+        GregorianCalendar start = new GregorianCalendar();
+        start.add(Calendar.DATE, state == SchemeState.Completed ? -20 : 0);
+        SchemeItem scheme = Schemes.daily(title, start.getTimeInMillis(), 2, 10);
+        scheme.state = state;
+        api.addScheme(scheme, false);
+        return scheme;
+    }
+
+    /**
+     * Opens the course's panel in "My schemes" and taps one of its buttons.
+     */
+    private void courseAction(String title, int caption)
+    {
+        activity = Host.launch();
+        MainActivity.winManager.showScreen("FragmentSchemesList");
+        Host.idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains(title))
+            {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                Host.idle();
+                break;
+            }
+        Host.button(list, activity.getString(caption)).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void anEditedSchemeIsSaved() throws Exception
+    {
+        long id = addScheme("Aspirin", SchemeState.Active).id;
+
+        courseAction("Aspirin", R.string.ActionBarNavigationEdit);
+        tap(R.id.panelEventDose);
+        tapRow("2 tablets");
+        tap(R.id.rightButtonPlace);
+
+        api.loadSchemes();
+        assertEquals(2, api.getSchemeById(id).getDoseWhole());
+        assertTrue(Host.texts(activity.findViewById(R.id.listSchemes)).contains("2 tablets"));
+    }
+
+    @Test
+    public void anEditLeftWithoutSavingChangesNothing() throws Exception
+    {
+        long id = addScheme("Aspirin", SchemeState.Active).id;
+
+        courseAction("Aspirin", R.string.ActionBarNavigationEdit);
+        tap(R.id.panelEventDose);
+        tapRow("2 tablets");
+        tap(R.id.leftButtonPlace);
+        Host.answer(activity, "DialogQuestion", R.id.dialogBtnCancel);
+
+        assertEquals(1, Session.adxCache.getSchemeById(id).getDoseWhole());
+        api.loadSchemes();
+        assertEquals(1, api.getSchemeById(id).getDoseWhole());
+        assertTrue(Host.texts(activity.findViewById(R.id.listSchemes)).contains("1 tablet"));
+    }
+
+    @Test
+    public void aCompletedSchemeIsRestarted() throws Exception
+    {
+        long id = addScheme("Aspirin", SchemeState.Completed).id;
+
+        courseAction("Aspirin", R.string.ActionBarNavigationReStart);
+        tap(R.id.rightButtonPlace);
+
+        api.loadSchemes();
+        assertEquals(SchemeState.Deleted, api.getSchemeById(id).state);
+        SchemeItem restarted = api.getRunningSchemes().get(0);
+        assertEquals("Aspirin", restarted.title);
+        assertTrue(restarted.getStartdate() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void aSchemeIsSentAndASentOneOpened() throws Exception
+    {
+        addScheme("Aspirin", SchemeState.Active);
+        courseAction("Aspirin", R.string.ActionBarNavigationEdit);
+        Host.button(activity.findViewById(R.id.bottomActionPanel), activity.getString(R.string.ActionBarNavigationSendScheme))
+                .performClick();
+        Host.idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pillscheme", send.getType());
+        Spanned text = (Spanned) send.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        Uri link = Uri.parse(text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
+        assertEquals("mobile.pillsapp.example", link.getHost());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(file.getPath()).getName().endsWith("Aspirin.pill"));
+
+        for (Uri sent : new Uri[] { link, file })
+        {
+            tap(R.id.leftButtonPlace);
+            Host.deliver(new Intent(Intent.ACTION_VIEW, sent));
+            assertEquals("FragmentWizard", MainActivity.winManager.getCurrentScreenOptions().getFragment().getClass().getSimpleName());
+            assertEquals("Aspirin", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
+            assertTrue(Host.texts(activity.findViewById(R.id.gridViewEventTimes)).contains("10:00 PM"));
+            tap(R.id.rightButtonPlace);
+        }
+        api.loadSchemes();
+        assertEquals(3, api.getRunningSchemes().size());
     }
 }
