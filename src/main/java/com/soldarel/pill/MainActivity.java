@@ -3,6 +3,7 @@ package com.soldarel.pill;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,9 +21,13 @@ import com.soldarel.pill.model.SchemeState;
 import com.soldarel.pill.model.accessor.CommonDataAccessor;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.myschemes.FragmentSchemesList;
+import com.soldarel.pill.notifications.AlarmService;
+import com.soldarel.pill.notifications.FragmentMissedNotifications;
+import com.soldarel.pill.notifications.FragmentNotifications;
 import com.soldarel.pill.service.PillModelService;
 import com.soldarel.pill.settings.AppSettings;
 import com.soldarel.pill.settings.FragmentSettings;
+import com.soldarel.pill.sqllite.SQLiteBroadcastReceiver;
 import com.soldarel.pill.trial.R;
 import com.soldarel.pill.winmanager.ActionBarSettings;
 import com.soldarel.pill.winmanager.ButtonTypes;
@@ -57,6 +62,11 @@ public class MainActivity extends FragmentActivity
 
     private boolean screensCreated = false;
     private boolean serviceBound = false;
+
+    /**
+     * Hears the alarms, so the open screens refresh when a dose is due.
+     */
+    private final SQLiteBroadcastReceiver alarmsReceiver = new SQLiteBroadcastReceiver();
 
     public static void addModelServiceActionListener(ModelServiceActionListener listener)
     {
@@ -127,6 +137,12 @@ public class MainActivity extends FragmentActivity
         setContentView(root);
         winManager.setActivity(this);
 
+        registerReceiver(alarmsReceiver, new IntentFilter("com.soldarel.pills.intents.onetimealarm"));
+        Intent alarmService = new Intent("com.soldarel.pills.notifications.AlarmService");
+        alarmService.setClass(this, AlarmService.class);
+        alarmService.putExtra("boot", false);
+        startService(alarmService);
+
         Intent modelService = new Intent("com.soldarel.pills.service.PillModelService");
         modelService.setClass(this, PillModelService.class);
         serviceBound = bindService(modelService, modelServiceConnection, Context.BIND_AUTO_CREATE);
@@ -163,6 +179,7 @@ public class MainActivity extends FragmentActivity
         if (serviceBound)
             unbindService(modelServiceConnection);
         serviceBound = false;
+        unregisterReceiver(alarmsReceiver);
         winManager.releaseWinManager();
         if (Session.mainActivity == this)
         {
@@ -185,6 +202,16 @@ public class MainActivity extends FragmentActivity
 
     private void openIntent(Intent intent)
     {
+        if (intent.hasExtra("EventDate"))
+        {
+            // the tap on a pill alert: the doses due at its time
+            GregorianCalendar eventDate = new GregorianCalendar();
+            eventDate.setTimeInMillis(intent.getLongExtra("EventDate", 0));
+            winManager.showScreen("FragmentNotifications");
+            ((FragmentNotifications) winManager.getScreen("FragmentNotifications")
+                    .getFragmentByClass(FragmentNotifications.class)).showNotifyEvents(eventDate);
+            return;
+        }
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && openScheme(intent.getData()))
             return;
         winManager.showScreen(new AppSettings(this).getActivePageName().intern());
@@ -224,8 +251,8 @@ public class MainActivity extends FragmentActivity
     private void createScreens()
     {
         winManager.createNavigation();
-        winManager.addScreen("FragmentCalendar", tab(FragmentCalendar.class, ButtonTypes.None, ButtonTypes.More,
-                null, null, R.string.ActionBarNavigationCalendar));
+        winManager.addScreen("FragmentCalendar", tab(FragmentCalendar.class, ButtonTypes.MissedPills, ButtonTypes.More,
+                missedDoses, null, R.string.ActionBarNavigationCalendar));
         winManager.addScreen("FragmentSchemesList", tab(FragmentSchemesList.class, ButtonTypes.None, ButtonTypes.New,
                 null, newScheme, R.string.ActionBarNavigationSchemes));
         winManager.addScreen("FragmentSettings", tab(FragmentSettings.class, ButtonTypes.None, ButtonTypes.None,
@@ -242,7 +269,37 @@ public class MainActivity extends FragmentActivity
         winManager.addScreen("FragmentWizardDependency", wizardStep(FragmentWizardDependency.class, R.string.tool_tip_food_dep));
         winManager.addScreen("FragmentWizardDuration", wizardStep(FragmentWizardDuration.class, R.string.tool_tip_duration));
         winManager.addScreen("FragmentWizardRepeat", wizardStep(FragmentWizardRepeat.class, R.string.tool_tip_repeat));
+
+        winManager.addScreen("FragmentNotifications", screen(FragmentNotifications.class, ButtonTypes.MissedPills,
+                ButtonTypes.Close, missedDoses, showing("FragmentCalendar"), getString(R.string.ui_fragment_notifications)));
+        winManager.addScreen("FragmentMissedNotifications", screen(FragmentMissedNotifications.class, ButtonTypes.None,
+                ButtonTypes.Close, null, showing("FragmentCalendar"), getString(R.string.ui_fragment_missed_notifications)));
     }
+
+    /**
+     * The doses left open up to the last alert, the ones the missed-pills button counts.
+     */
+    private final View.OnClickListener missedDoses = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            GregorianCalendar lastAlert = new GregorianCalendar();
+            try
+            {
+                lastAlert.setTimeInMillis(Session.DataAccessor.getMaxLastPillEventTime() - 1);
+            }
+            catch (RemoteException e)
+            {
+                Log.e(MainActivity.class.getName(), e.getMessage());
+            }
+            winManager.showScreen("FragmentMissedNotifications");
+            FragmentMissedNotifications missed = (FragmentMissedNotifications) winManager
+                    .getScreen("FragmentMissedNotifications").getFragmentByClass(FragmentMissedNotifications.class);
+            missed.showMissedEvents(lastAlert);
+            missed.setBottomMenuVisible(true);
+        }
+    };
 
     private final View.OnClickListener newScheme = new View.OnClickListener()
     {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
+import com.soldarel.pill.notifications.AlarmService;
 import com.soldarel.pill.service.PillModelService;
 
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ public final class Host
 {
     private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
     private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    private static ServiceController<AlarmService> alarmService;
 
     public static IRemoteAccessorCollectorAPI startServices()
     {
@@ -57,8 +59,27 @@ public final class Host
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activities.add(controller);
-        idle();
+        runStartedServices();
         return controller.get();
+    }
+
+    /**
+     * Android's part of startService: the alarm service is created once and given each start.
+     */
+    public static void runStartedServices()
+    {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if ("com.soldarel.pills.notifications.AlarmService".equals(started.getAction()))
+            {
+                if (alarmService == null)
+                {
+                    alarmService = Robolectric.buildService(AlarmService.class, started).create();
+                    services.add(alarmService);
+                }
+                alarmService.get().onStartCommand(started, 0, services.size());
+            }
+        idle();
     }
 
     /**
@@ -82,6 +103,7 @@ public final class Host
             service.destroy();
         activities.clear();
         services.clear();
+        alarmService = null;
     }
 
     /**

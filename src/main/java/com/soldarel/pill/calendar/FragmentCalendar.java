@@ -348,23 +348,17 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 			// changed too.
 			CommonSchemeItemHelper.setEndOfTheDay(endDate);
 			PillEventCollection pills = new PillEventCollection();
-			String elementsIDs = "";
 
 			for (SchemeItem element : schemes) {
 				pills.addAll(element.getPillsByPeriodWithBD(startDate, endDate));
 
-				if (!elementsIDs.isEmpty())
-					elementsIDs+=",";
-
-				elementsIDs +=element.id;
-			}
-
-			try {
-				// Pulls stored events for the listed schemes in the same range; the duplicates
-				// this adds with the generated ones are removed by trimToUniquePills below.
-				pills.addAll( Session.DataAccessor.getAllPillEventsByPeriodWithNot(elementsIDs, startDate, endDate.getTimeInMillis()));
-			} catch (RemoteException e) {
-				e.printStackTrace();
+				try {
+					// Pulls the scheme's stored events in the same range; the duplicates this adds
+					// with the generated ones are removed by trimToUniquePills below.
+					pills.addAll( Session.DataAccessor.getAllPillEventsByPeriodWithNot("" + element.id, startDate, endDate.getTimeInMillis()));
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 
 			pills.trimToUniquePills();

@@ -149,6 +149,7 @@ class AlarmReceiver extends BroadcastReceiver
 					String eventName = StringUtils.asUpperCaseFirstChar(su.stringEventsBuilder(1, "", StringUtils.Padej.Default));
 	
 	                createInfoNotification(context, msgStr, eventName, eventContent, pillTime);
+	                updateWidgetInfo(context, msgStr + "\n" + eventContent);
                 }
 			}
 		}

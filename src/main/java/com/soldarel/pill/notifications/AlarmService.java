@@ -28,7 +28,6 @@ import com.soldarel.pill.utils.StringUtils;
 import java.text.DateFormat;
 import java.text.Format;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 /**
  * A sticky service that binds to the model service, publishes its interface through AlarmSession,
@@ -214,18 +213,9 @@ public class AlarmService extends Service implements UpdateSchemeListener
 		Log.i(getClass().getName(), "call handleUpdateSchemeEvent(" + schemeID + ")");
 		
         NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        
-        try {
-			PillEventCollection events = AlarmSession.DataAccessor.getMissedPillEventsByScheme(schemeID, new GregorianCalendar().getTimeInMillis());
-			if (events != null)
-				for (PillEventItem pillEventItem : events) {
-		            // Notification ids are taken here as the event date truncated to int.
-		            // createInfoNotification always posts with id 0.
-		            manager.cancel((int)pillEventItem.newEventDate);
-				}
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		}
+        // The pill alert is posted with id 0 (createInfoNotification); a removed scheme's doses
+        // are no longer due, and doses of other schemes still due are alerted again by their bells.
+        manager.cancel(0);
 	}
 	
 	@Override
@@ -277,6 +267,7 @@ public class AlarmService extends Service implements UpdateSchemeListener
 		
 		// Create binding here;
 		Intent intentModelService = new Intent("com.soldarel.pills.service.PillModelService");
+		intentModelService.setPackage(getPackageName());
 		// The model service is started as well as bound, so it outlives this binding.
 		startService(intentModelService);
 		bindService(intentModelService, serviceConnection, Context.BIND_AUTO_CREATE);

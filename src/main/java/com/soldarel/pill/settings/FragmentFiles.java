@@ -106,6 +106,7 @@ public class FragmentFiles extends WinManagerFragment {
 
                 // The model service is stopped before the database file is overwritten.
                 Intent intentModelService = new Intent("com.soldarel.pills.service.PillModelService");
+                intentModelService.setPackage(getActivity().getPackageName());
                 getActivity().getApplicationContext().stopService(intentModelService);
                 // The copy happens only when the backup is writable and the current database
                 // already exists. Otherwise nothing changes and no message is shown.

@@ -139,6 +139,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 	void setPillsCollection(PillsByTimeCollection pills){
 		pillsByTime.clear();
 		pillsByTime.addAll(pills);
+		childBtns.clear();
 		childBtns.add(new ActionPanelButton(false, false, ButtonType.Accept,
 				true));
 		childBtns.add(new ActionPanelButton(false, false, ButtonType.Cancel,
@@ -174,6 +175,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 			}
 			pillsByTime.sort();
 			this.notifyDataSetChanged();
+			childBtns.clear();
 			childBtns.add(new ActionPanelButton(false, false, ButtonType.Accept,
 					true));
 			childBtns.add(new ActionPanelButton(false, false, ButtonType.Cancel,
@@ -594,7 +596,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 															PillStatus.Active,
 															true);
 													sender.getButtons().setSelected(
-															ButtonType.Hold, false);
+															ButtonType.Move, false);
 												} else {
 													pItem.newEventDate += (Integer) result * 60000;
 													// When the delay crosses midnight, internalAction is
@@ -608,7 +610,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 																PillStatus.Delayed,
 																true);
 														sender.getButtons().setSelected(
-																ButtonType.Hold, true);
+																ButtonType.Move, true);
 													}	
 													else
 														pItem.setPillStatus(
@@ -749,10 +751,10 @@ class AdapterToday extends BaseExpandableListAdapter {
 		}
 		actionPanel.getButtons()
 				.clearSelection();
-		// Hold stays marked whenever the dose has been moved off its scheduled time, so the panel
+		// Move stays marked whenever the dose has been moved off its scheduled time, so the panel
 		// reflects a pending delay after every reopen.
 		if (pItem.eventDate != pItem.newEventDate)
-			childBtns.setSelected(ButtonType.Hold, true);
+			childBtns.setSelected(ButtonType.Move, true);
 		return actionPanel;
 	}
 
@@ -884,7 +886,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 		actionPanel.getButtons()
 				.clearSelection();
 		if (pItem.eventDate != pItem.newEventDate)
-			childBtns.setSelected(ButtonType.Hold, true);
+			childBtns.setSelected(ButtonType.Move, true);
 		return actionPanel;
 	}
 

@@ -91,6 +91,7 @@ public class WinManagerFragment extends Fragment implements View.OnTouchListener
         // restarted from its intent, clearing the activities above it.
         if (Session.DataAccessor == null) {
             Intent intentModelService = new Intent("com.soldarel.pills.service.PillModelService");
+            intentModelService.setPackage(getActivity().getPackageName());
             getActivity().stopService(intentModelService);
             Intent mStartActivity = getActivity().getIntent();
             getActivity().finish();
