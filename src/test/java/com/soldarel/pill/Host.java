@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,10 +43,13 @@ public final class Host
     private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
     private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private static ServiceController<AlarmService> alarmService;
+    /** the app's background tasks, run when the looper runs */
+    private static final PausedExecutorService background = new PausedExecutorService();
 
     public static IRemoteAccessorCollectorAPI startServices()
     {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         Intent intent = new Intent("com.soldarel.pills.service.PillModelService");
         ServiceController<PillModelService> modelService = Robolectric.buildService(PillModelService.class, intent).create();
         services.add(modelService);
@@ -64,7 +72,9 @@ public final class Host
     }
 
     /**
-     * Android's part of startService: the alarm service is created once and given each start.
+     * Android's part of startService: the alarm service is created once and given each start. As
+     * on a device, the start reaches the new service before any connection it asked for in
+     * onCreate.
      */
     public static void runStartedServices()
     {
@@ -72,12 +82,24 @@ public final class Host
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
             if ("com.soldarel.pills.notifications.AlarmService".equals(started.getAction()))
             {
-                if (alarmService == null)
+                final Intent start = started;
+                boolean created = alarmService != null;
+                if (!created)
                 {
-                    alarmService = Robolectric.buildService(AlarmService.class, started).create();
+                    alarmService = Robolectric.buildService(AlarmService.class, started);
                     services.add(alarmService);
                 }
-                alarmService.get().onStartCommand(started, 0, services.size());
+                final AlarmService service = alarmService.get();
+                new Handler(Looper.getMainLooper()).post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        service.onStartCommand(start, 0, services.size());
+                    }
+                });
+                if (!created)
+                    alarmService.create();
             }
         idle();
     }
@@ -114,6 +136,7 @@ public final class Host
     {
         for (int frame = 0; frame < 10; frame++)
         {
+            background.runAll();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (!activities.isEmpty() && !activities.get(activities.size() - 1).get().isDestroyed())
             {
@@ -168,8 +191,27 @@ public final class Host
      */
     public static View dialog(FragmentActivity activity, String tag)
     {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null || !dialog.isVisible() ? null : dialog.getView();
+        DialogFragment dialog = dialog(activity.getSupportFragmentManager(), tag);
+        return dialog == null ? null : dialog.getView();
+    }
+
+    /**
+     * A shown dialog of the fragment manager or of its fragments' own managers.
+     */
+    private static DialogFragment dialog(FragmentManager fragments, String tag)
+    {
+        Fragment found = fragments.findFragmentByTag(tag);
+        if (found instanceof DialogFragment && found.isVisible())
+            return (DialogFragment) found;
+        if (fragments.getFragments() != null)
+            for (Fragment fragment : fragments.getFragments())
+                if (fragment != null && fragment.isAdded())
+                {
+                    DialogFragment inside = dialog(fragment.getChildFragmentManager(), tag);
+                    if (inside != null)
+                        return inside;
+                }
+        return null;
     }
 
     /**

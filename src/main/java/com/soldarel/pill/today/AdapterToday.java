@@ -538,6 +538,8 @@ class AdapterToday extends BaseExpandableListAdapter {
 				childBtns.findButton(ButtonType.GoBack).visible = true;		
 			childBtns.findButton(ButtonType.Accept).selected = pItem.pillStatus == PillStatus.Accepted;
 			childBtns.findButton(ButtonType.Cancel).selected = pItem.pillStatus == PillStatus.Missed;
+			if (childBtns.findButton(ButtonType.Move) != null)
+				childBtns.findButton(ButtonType.Move).selected = pItem.eventDate != pItem.newEventDate;
 			actionPanel.addButtons(childBtns);
 
 			FragmentCalendar fCalendar = ((FragmentCalendar) MainActivity.winManager

@@ -13,6 +13,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.soldarel.pill.Host;
@@ -23,6 +25,7 @@ import com.soldarel.pill.model.TimeSetting;
 import com.soldarel.pill.model.WeekTimesSettings;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.model.alarm.PillEventCollection;
+import com.soldarel.pill.model.alarm.PillEventItem;
 import com.soldarel.pill.model.alarm.PillStatus;
 import com.soldarel.pill.settings.AppSettings;
 import com.soldarel.pill.trial.R;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -197,5 +201,104 @@ public class TakingPillsTest
         tap(dueDosesAlerted());
         bottomButton(R.string.ActionBarNavigationCancelAll);
         assertArrayEquals(new PillStatus[] { PillStatus.Missed, PillStatus.Missed }, dueStatuses());
+    }
+
+    @Test
+    public void theMissedDosesAreListedAndTaken() throws Exception
+    {
+        dueDosesAlerted();
+        MainActivity.winManager.showScreen("FragmentCalendar");
+        Host.idle();
+        activity.findViewById(R.id.leftButtonPlace).performClick();
+        Host.idle();
+
+        assertEquals("FragmentMissedNotifications", MainActivity.winManager.getCurrentScreenOptions().getFragment().getClass().getSimpleName());
+        List<String> shown = Host.texts(activity.findViewById(R.id.pagecontainer_onetime));
+        assertEquals(1, Collections.frequency(shown, "Aspirin"));
+
+        // opened once more, a dose's panel has its two buttons, no more
+        activity.findViewById(R.id.rightButtonPlace).performClick();
+        Host.idle();
+        activity.findViewById(R.id.leftButtonPlace).performClick();
+        Host.idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.pagecontainer_onetime).findViewById(R.id.expListViewToday);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains("Aspirin"))
+            {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                Host.idle();
+                break;
+            }
+        ViewGroup panel = (ViewGroup) Host.button(list, activity.getString(R.string.ActionBarNavigationAccept)).getParent();
+        assertEquals(2, panel.getChildCount());
+        bottomButton(R.string.ActionBarNavigationAcceptAll);
+        long yesterday = doseTime - 24 * 3600000L;
+        for (PillEventItem dose : api.getAllPillEventsByPeriod(-1, yesterday, yesterday))
+            assertEquals(PillStatus.Accepted, dose.pillStatus);
+        assertArrayEquals(new PillStatus[] { PillStatus.Active, PillStatus.Active }, dueStatuses());
+    }
+
+    @Test
+    public void afterABootTheAlarmsAreSetAgainAndAnOpenDoseAlerted() throws Exception
+    {
+        dueDosesAlerted();
+        long tomorrow = doseTime + 24 * 3600000L;
+        assertNotNull(alarmAt(tomorrow));
+
+        // the device restarts: the app's services and alarms and the alert are gone
+        Host.stop();
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms())
+            alarmManager.cancel(alarm.operation);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+
+        api = Host.startServices();
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.runStartedServices();
+
+        assertNotNull(alarmAt(tomorrow));
+        Notification alert = shadowOf(notifications).getNotification(0);
+        assertEquals(doseTime, alert.when);
+        assertEquals("Aspirin, Vitamin C", shadowOf(alert).getContentText().toString());
+    }
+
+    @Test
+    public void removingASchemeRemovesItsAlert() throws Exception
+    {
+        dueDosesAlerted();
+        MainActivity.winManager.showScreen("FragmentSchemesList");
+        Host.idle();
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) activity.findViewById(R.id.listSchemes);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains("Aspirin"))
+            {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                Host.idle();
+                break;
+            }
+        Host.button(list, activity.getString(R.string.ActionBarNavigationDelete)).performClick();
+        Host.idle();
+        Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
+
+        assertEquals(null, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+    }
+
+    @Test
+    public void anAlarmRefreshesTheOpenDosesScreen() throws Exception
+    {
+        long earlier = System.currentTimeMillis() / 60000 * 60000 - 3600000;
+        addScheme("Iron", earlier);
+        dueDosesAlerted();
+        Host.deliver(new Intent(context, MainActivity.class).putExtra("EventDate", earlier));
+        assertTrue(Host.texts(activity.findViewById(R.id.pagecontainer_onetime)).contains("Iron"));
+
+        context.sendBroadcast(new Intent("com.soldarel.pills.intents.onetimealarm").putExtra("pillTime", doseTime));
+        Host.idle();
+
+        List<String> shown = Host.texts(activity.findViewById(R.id.pagecontainer_onetime));
+        assertTrue(shown.contains("Aspirin"));
+        assertTrue(!shown.contains("Iron"));
     }
 }
