@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -13,6 +14,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.soldarel.billing.IabHelper;
+import com.soldarel.billing.IabResult;
 
 import com.soldarel.pill.calendar.FragmentCalendar;
 import com.soldarel.pill.log.Log;
@@ -26,7 +31,12 @@ import com.soldarel.pill.notifications.FragmentMissedNotifications;
 import com.soldarel.pill.notifications.FragmentNotifications;
 import com.soldarel.pill.service.PillModelService;
 import com.soldarel.pill.settings.AppSettings;
+import com.soldarel.pill.settings.FragmentClearHistory;
+import com.soldarel.pill.settings.FragmentFiles;
 import com.soldarel.pill.settings.FragmentSettings;
+import com.soldarel.pill.settings.FragmentSound;
+import com.soldarel.pill.settings.FragmentSoundExp;
+import com.soldarel.pill.settings.FunctionalType;
 import com.soldarel.pill.sqllite.SQLiteBroadcastReceiver;
 import com.soldarel.pill.trial.R;
 import com.soldarel.pill.winmanager.ActionBarSettings;
@@ -54,6 +64,9 @@ import java.util.GregorianCalendar;
 public class MainActivity extends FragmentActivity
 {
     public static WinManager winManager;
+
+    /** the store's product id of the full version */
+    private static final String FULL_VERSION = "full_version";
 
     /**
      * Fragments that wait for the model service; each is told once, then dropped.
@@ -125,6 +138,19 @@ public class MainActivity extends FragmentActivity
         Session.mainActivity = this;
         AppSettings settings = new AppSettings(this);
         Session.showTour = TourManagement.decode(settings.getTourFragments());
+        Session.isFF = settings.getPurchase();
+        try
+        {
+            long installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+            Session.days = (System.currentTimeMillis() - installed) / (24 * 3600000L);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            Log.e(MainActivity.class.getName(), e.getMessage());
+        }
+        // The trial lasts 15 days; then the app runs limited until the full version is bought.
+        if (Session.isFF == FunctionalType.SET_TRIAL && Session.days >= 15)
+            settings.savePurchase(FunctionalType.SET_LF);
 
         FrameLayout root = new FrameLayout(this);
         winManager = new WinManager(this);
@@ -198,6 +224,21 @@ public class MainActivity extends FragmentActivity
 
     public void buy()
     {
+        new IabHelper(this).launchPurchaseFlow(FULL_VERSION, new IabHelper.OnIabPurchaseFinishedListener()
+        {
+            @Override
+            public void onIabPurchaseFinished(IabResult result, String sku)
+            {
+                if (result.isSuccess())
+                {
+                    new AppSettings(MainActivity.this).savePurchase(FunctionalType.SET_FF);
+                    // the screens are built again without the trial's limits
+                    recreate();
+                }
+                else
+                    Toast.makeText(MainActivity.this, result.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void openIntent(Intent intent)
@@ -274,6 +315,15 @@ public class MainActivity extends FragmentActivity
                 ButtonTypes.Close, missedDoses, showing("FragmentCalendar"), getString(R.string.ui_fragment_notifications)));
         winManager.addScreen("FragmentMissedNotifications", screen(FragmentMissedNotifications.class, ButtonTypes.None,
                 ButtonTypes.Close, null, showing("FragmentCalendar"), getString(R.string.ui_fragment_missed_notifications)));
+
+        winManager.addScreen("FragmentSoundExp", screen(FragmentSoundExp.class, ButtonTypes.Back, ButtonTypes.Ok,
+                showing("FragmentSettings"), showing("FragmentSettings"), getString(R.string.ui_settings_sound_title)));
+        winManager.addScreen("FragmentSound", screen(FragmentSound.class, ButtonTypes.Back, ButtonTypes.Ok,
+                showing("FragmentSettings"), showing("FragmentSettings"), getString(R.string.ui_settings_sound_title)));
+        winManager.addScreen("FragmentClearHistory", screen(FragmentClearHistory.class, ButtonTypes.Back, ButtonTypes.Delete,
+                showing("FragmentSettings"), null, getString(R.string.ui_settings_remainder_clearData)));
+        winManager.addScreen("FragmentFiles", screen(FragmentFiles.class, ButtonTypes.Back, ButtonTypes.Ok,
+                showing("FragmentSettings"), null, getString(R.string.ui_settings_restore_title)));
     }
 
     /**

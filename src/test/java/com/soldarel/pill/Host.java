@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,6 +31,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +55,35 @@ public final class Host
     {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background);
+        installed(app);
         Intent intent = new Intent("com.soldarel.pills.service.PillModelService");
         ServiceController<PillModelService> modelService = Robolectric.buildService(PillModelService.class, intent).create();
         services.add(modelService);
         IBinder binder = modelService.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PillModelService.class), binder);
         return IRemoteAccessorCollectorAPI.Stub.asInterface(binder);
+    }
+
+    /**
+     * The app as Android has it once installed: installed now, its data directory at
+     * <data directory>/data/<package>.
+     */
+    private static void installed(Application app)
+    {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis();
+        try
+        {
+            Path packages = Environment.getDataDirectory().toPath().resolve("data");
+            Files.createDirectories(packages);
+            Path data = packages.resolve(app.getPackageName());
+            Files.deleteIfExists(data);
+            Files.createSymbolicLink(data, Paths.get(app.getApplicationInfo().dataDir));
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static MainActivity launch()

@@ -151,7 +151,13 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
                     dlg.show(getFragmentManager(), "DialogSettingsRemainder");
                     break;
                 case R.id.layoutSettingsNotificationSound:
-                    MainActivity.winManager.showScreen("FragmentSound");
+                    MainActivity.winManager.showScreen("FragmentSoundExp");
+                    break;
+                case R.id.layoutSettingsBackup:
+                    backupDataBase();
+                    break;
+                case R.id.layoutSettingsRestore:
+                    restoreDataBase();
                     break;
                 case R.id.layoutSettingsRestartTour:
 
@@ -308,6 +314,10 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
         v.findViewById(R.id.layoutSettingsConnectToDeveloper).setOnClickListener(clickListener);
 
         v.findViewById(R.id.layoutSettingsRestartTour).setOnClickListener(clickListener);
+
+        v.findViewById(R.id.layoutSettingsBackup).setOnClickListener(clickListener);
+
+        v.findViewById(R.id.layoutSettingsRestore).setOnClickListener(clickListener);
 
         layoutSettingsNotificationSound = (LinearLayout)v.findViewById(R.id.layoutSettingsNotificationSound);
         layoutSettingsNotificationSound.setOnClickListener(clickListener);

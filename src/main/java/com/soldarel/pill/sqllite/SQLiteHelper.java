@@ -26,6 +26,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
 	public SQLiteHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		// A restore copies a backup over the open file; with a rollback journal (no write-ahead
+		// log beside the file) the open connection then reads the copied data.
+		setWriteAheadLoggingEnabled(false);
 	}
 
 	@Override
