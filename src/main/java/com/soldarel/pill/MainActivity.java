@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.soldarel.billing.IabHelper;
 import com.soldarel.billing.IabResult;
-
 import com.soldarel.pill.calendar.FragmentCalendar;
 import com.soldarel.pill.log.Log;
 import com.soldarel.pill.model.SchemeItem;
@@ -172,6 +171,12 @@ public class MainActivity extends FragmentActivity
         Intent modelService = new Intent("com.soldarel.pills.service.PillModelService");
         modelService.setClass(this, PillModelService.class);
         serviceBound = bindService(modelService, modelServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
+    {
+        // Nothing is restored, the views' state neither: the screens are built anew.
     }
 
     @Override
