@@ -21,14 +21,14 @@ import java.util.List;
  */
 public abstract class AbstractWheelTextAdapter implements WheelViewAdapter
 {
-    /** Default colour of the item text */
-    public static final int DEFAULT_TEXT_COLOR = 0xFF333333;
+    /** Colour of the item text */
+    private static final int TEXT_COLOR = 0xFF333333;
 
-    /** Default colour of the focused (centre) item text; matches the wheel's selector lines */
-    public static final int DEFAULT_FOCUSED_TEXT_COLOR = 0xFF1976D2;
+    /** Colour of the focused (centre) item text; matches the wheel's selector lines */
+    private static final int FOCUSED_TEXT_COLOR = 0xFF1976D2;
 
-    /** Default text size, in sp */
-    public static final int DEFAULT_TEXT_SIZE = 20;
+    /** Text size, in sp */
+    private static final int TEXT_SIZE = 20;
 
     /** Padding around the text of a row, in dp */
     private static final int PADDING_VERTICAL_DP   = 8;
@@ -38,10 +38,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter
     protected final Context context;
 
     private final List<DataSetObserver> observers = new ArrayList<DataSetObserver>();
-
-    private int textColor        = DEFAULT_TEXT_COLOR;
-    private int focusedTextColor = DEFAULT_FOCUSED_TEXT_COLOR;
-    private int textSize         = DEFAULT_TEXT_SIZE;
 
     /**
      * Constructor
@@ -58,41 +54,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter
      * @return the text to show; null shows an empty row
      */
     protected abstract CharSequence getItemText(int index);
-
-    public int getTextColor()
-    {
-        return textColor;
-    }
-
-    public void setTextColor(int textColor)
-    {
-        this.textColor = textColor;
-        notifyDataChangedEvent();
-    }
-
-    public int getFocusedTextColor()
-    {
-        return focusedTextColor;
-    }
-
-    public void setFocusedTextColor(int focusedTextColor)
-    {
-        this.focusedTextColor = focusedTextColor;
-        notifyDataChangedEvent();
-    }
-
-    /** @return the text size, in sp */
-    public int getTextSize()
-    {
-        return textSize;
-    }
-
-    /** @param textSize the text size, in sp */
-    public void setTextSize(int textSize)
-    {
-        this.textSize = textSize;
-        notifyDataChangedEvent();
-    }
 
     @Override
     public View getItem(int index, View convertView, ViewGroup parent)
@@ -126,26 +87,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter
     }
 
     /**
-     * Tells the registered observers (the wheels showing this adapter) that the items changed.
-     * Subclasses call it after changing their data.
-     */
-    protected void notifyDataChangedEvent()
-    {
-        // A copy, so an observer may unregister itself while being told.
-        for (DataSetObserver observer : new ArrayList<DataSetObserver>(observers))
-            observer.onChanged();
-    }
-
-    /**
-     * Tells the registered observers that the data is no longer valid.
-     */
-    protected void notifyDataInvalidatedEvent()
-    {
-        for (DataSetObserver observer : new ArrayList<DataSetObserver>(observers))
-            observer.onInvalidated();
-    }
-
-    /**
      * Styles a row. Called for every row each time it is bound, so a recycled view always gets
      * the look of its new role. Subclasses may override it to change the look.
      * @param view the row's text view
@@ -153,9 +94,9 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter
      */
     protected void configureTextView(TextView view, boolean focused)
     {
-        view.setTextColor(focused ? focusedTextColor : textColor);
+        view.setTextColor(focused ? FOCUSED_TEXT_COLOR : TEXT_COLOR);
         view.setTypeface(focused ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE);
         view.setGravity(Gravity.CENTER);
         // One line, cut with an ellipsis. setSingleLine would make the view scroll horizontally,
         // which centres the text badly in a row of fixed width.

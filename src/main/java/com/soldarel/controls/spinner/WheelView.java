@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A vertical wheel picker. It shows getVisibleItems() rows of a WheelViewAdapter with the current
+ * A vertical wheel picker. It shows setVisibleItems() rows of a WheelViewAdapter with the current
  * item in the middle row; the rows are dragged and flung with the finger and always come to rest
  * on a whole item. A tap on another row scrolls to it.
  * <p>The current item is always in [0, getItemsCount()) when the adapter has items (0 when it has
@@ -103,7 +103,6 @@ public class WheelView extends View
 
     private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
     private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
-    private final List<OnWheelClickedListener> clickingListeners = new ArrayList<OnWheelClickedListener>();
 
     private final DataSetObserver dataObserver = new DataSetObserver()
     {
@@ -231,11 +230,6 @@ public class WheelView extends View
         frameDrawable = res.getDrawable(R.drawable.value_selector_bk);
     }
 
-    public WheelViewAdapter getViewAdapter()
-    {
-        return viewAdapter;
-    }
-
     /**
      * Sets the adapter. The current index is kept, clamped to the new adapter's range; if that
      * changes it, the changing listeners are told.
@@ -255,11 +249,6 @@ public class WheelView extends View
         for (List<View> pool : recycled)
             pool.clear();
         onItemsChanged();
-    }
-
-    public int getVisibleItems()
-    {
-        return visibleItems;
     }
 
     /**
@@ -314,29 +303,9 @@ public class WheelView extends View
         changingListeners.add(listener);
     }
 
-    public void removeChangingListener(OnWheelChangedListener listener)
-    {
-        changingListeners.remove(listener);
-    }
-
     public void addScrollingListener(OnWheelScrollListener listener)
     {
         scrollingListeners.add(listener);
-    }
-
-    public void removeScrollingListener(OnWheelScrollListener listener)
-    {
-        scrollingListeners.remove(listener);
-    }
-
-    public void addClickingListener(OnWheelClickedListener listener)
-    {
-        clickingListeners.add(listener);
-    }
-
-    public void removeClickingListener(OnWheelClickedListener listener)
-    {
-        clickingListeners.remove(listener);
     }
 
     // ---------------------------------------------------------------- state
@@ -516,7 +485,7 @@ public class WheelView extends View
         return true;
     }
 
-    /** Selects the tapped row (scrolling to it) and reports the click */
+    /** Selects the tapped row, scrolling to it */
     private void onTap(float y)
     {
         final int height = getItemHeight();
@@ -527,8 +496,6 @@ public class WheelView extends View
 
         if (index != currentItem)
             setCurrentItem(index, true);
-        for (OnWheelClickedListener listener : new ArrayList<OnWheelClickedListener>(clickingListeners))
-            listener.onItemClicked(this, index);
     }
 
     @Override
