@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
@@ -249,5 +250,21 @@ public final class Host
     {
         dialog(activity, tag).findViewById(button).performClick();
         idle();
+    }
+
+    /**
+     * Taps the n-th row (from 0) of the list that shows the given text, as a finger would.
+     */
+    public static void tapRow(AbsListView list, String text, int nth)
+    {
+        int seen = -1;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text) && ++seen == nth)
+            {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
     }
 }

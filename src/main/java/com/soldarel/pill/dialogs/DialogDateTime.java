@@ -33,11 +33,31 @@ public class DialogDateTime extends DialogTemplate {
 	/**
 	 * "00", "01", ... up to count - 1, for time wheels.
 	 */
-	static String[] twoDigits(int count) {
+	private static String[] twoDigits(int count) {
 		String[] result = new String[count];
 		for (int i = 0; i < count; i++)
 			result[i] = String.format("%02d", i);
 		return result;
+	}
+
+	/**
+	 * Fills an hours wheel and a minutes wheel and turns them to the time of day of the value.
+	 */
+	static void showTime(WheelView hours, WheelView minutes, Calendar value) {
+		hours.setViewAdapter(new ArrayWheelAdapter<>(hours.getContext(), twoDigits(24)));
+		minutes.setViewAdapter(new ArrayWheelAdapter<>(minutes.getContext(), twoDigits(60)));
+		hours.setCurrentItem(value.get(Calendar.HOUR_OF_DAY));
+		minutes.setCurrentItem(value.get(Calendar.MINUTE));
+	}
+
+	/**
+	 * Sets the value to the whole minute the wheels show.
+	 */
+	static void takeTime(WheelView hours, WheelView minutes, Calendar value) {
+		value.set(Calendar.HOUR_OF_DAY, hours.getCurrentItem());
+		value.set(Calendar.MINUTE, minutes.getCurrentItem());
+		value.set(Calendar.SECOND, 0);
+		value.set(Calendar.MILLISECOND, 0);
 	}
 
 	@Override
@@ -47,10 +67,7 @@ public class DialogDateTime extends DialogTemplate {
 		v.findViewById(R.id.wheel1).setVisibility(View.GONE);
 		wheelHours = (WheelView) v.findViewById(R.id.wheel2);
 		wheelMinutes = (WheelView) v.findViewById(R.id.wheel3);
-		wheelHours.setViewAdapter(new ArrayWheelAdapter<>(getActivity(), twoDigits(24)));
-		wheelMinutes.setViewAdapter(new ArrayWheelAdapter<>(getActivity(), twoDigits(60)));
-		wheelHours.setCurrentItem(value.get(Calendar.HOUR_OF_DAY));
-		wheelMinutes.setCurrentItem(value.get(Calendar.MINUTE));
+		showTime(wheelHours, wheelMinutes, value);
 		setTitle(getString(R.string.ui_dialog_title_time));
 		setBtnOkText(getString(R.string.ui_dialog_button_ok));
 		setBtnCancelText(getString(R.string.ui_dialog_button_cancel));
@@ -64,10 +81,7 @@ public class DialogDateTime extends DialogTemplate {
 	@Override
 	public void onDialogResultOk() {
 		if (l != null) {
-			value.set(Calendar.HOUR_OF_DAY, wheelHours.getCurrentItem());
-			value.set(Calendar.MINUTE, wheelMinutes.getCurrentItem());
-			value.set(Calendar.SECOND, 0);
-			value.set(Calendar.MILLISECOND, 0);
+			takeTime(wheelHours, wheelMinutes, value);
 			l.updateResult("Dialog" + dialogType, value);
 		}
 	}

@@ -5,13 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soldarel.controls.spinner.ArrayWheelAdapter;
 import com.soldarel.controls.spinner.EndlessWheelAdapter;
 import com.soldarel.controls.spinner.OnWheelScrollListener;
 import com.soldarel.controls.spinner.WheelView;
 import com.soldarel.pill.trial.R;
 
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -64,10 +62,7 @@ public class DialogDateTimeEndless extends DialogTemplate {
 		wheelDate.setViewAdapter(dates);
 		wheelDate.setCurrentItem(dates.getIndex(value));
 		wheelDate.addScrollingListener(growDates);
-		wheelHours.setViewAdapter(new ArrayWheelAdapter<>(getActivity(), DialogDateTime.twoDigits(24)));
-		wheelMinutes.setViewAdapter(new ArrayWheelAdapter<>(getActivity(), DialogDateTime.twoDigits(60)));
-		wheelHours.setCurrentItem(value.get(Calendar.HOUR_OF_DAY));
-		wheelMinutes.setCurrentItem(value.get(Calendar.MINUTE));
+		DialogDateTime.showTime(wheelHours, wheelMinutes, value);
 
 		setTitle(getString(R.string.ui_dialog_title_start_date));
 		setBtnOkText(getString(R.string.ui_dialog_button_ok));
@@ -83,10 +78,7 @@ public class DialogDateTimeEndless extends DialogTemplate {
 	public void onDialogResultOk() {
 		if (l != null) {
 			GregorianCalendar result = (GregorianCalendar) dates.getDate(wheelDate.getCurrentItem()).clone();
-			result.set(Calendar.HOUR_OF_DAY, wheelHours.getCurrentItem());
-			result.set(Calendar.MINUTE, wheelMinutes.getCurrentItem());
-			result.set(Calendar.SECOND, 0);
-			result.set(Calendar.MILLISECOND, 0);
+			DialogDateTime.takeTime(wheelHours, wheelMinutes, result);
 			l.updateResult("DialogDateTimeEndless", result);
 		}
 	}

@@ -222,13 +222,7 @@ public class TakingPillsTest
         activity.findViewById(R.id.leftButtonPlace).performClick();
         Host.idle();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.pagecontainer_onetime).findViewById(R.id.expListViewToday);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains("Aspirin"))
-            {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                Host.idle();
-                break;
-            }
+        Host.tapRow(list, "Aspirin", 0);
         ViewGroup panel = (ViewGroup) Host.button(list, activity.getString(R.string.ActionBarNavigationAccept)).getParent();
         assertEquals(2, panel.getChildCount());
         bottomButton(R.string.ActionBarNavigationAcceptAll);
@@ -269,15 +263,8 @@ public class TakingPillsTest
         dueDosesAlerted();
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
-        android.widget.ExpandableListView list = (android.widget.ExpandableListView) activity.findViewById(R.id.listSchemes);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains("Aspirin"))
-            {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                Host.idle();
-                break;
-            }
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
+        Host.tapRow(list, "Aspirin", 0);
         Host.button(list, activity.getString(R.string.ActionBarNavigationDelete)).performClick();
         Host.idle();
         Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);

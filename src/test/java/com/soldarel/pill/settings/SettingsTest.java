@@ -268,13 +268,7 @@ public class SettingsTest
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains("Iron"))
-            {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                Host.idle();
-                break;
-            }
+        Host.tapRow(list, "Iron", 0);
         Host.button(list, activity.getString(R.string.ActionBarNavigationStart)).performClick();
         Host.idle();
         assertTrue(Host.texts(Host.dialog(activity, "DialogQuestion")).contains(activity.getString(R.string.ui_limited_version)));

@@ -94,16 +94,7 @@ public class DayListTest
      */
     private void doseAction(int dose, int caption)
     {
-        ExpandableListView list = dayList();
-        int seen = -1;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains("Aspirin") && ++seen == dose)
-            {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                Host.idle();
-                break;
-            }
+        Host.tapRow(dayList(), "Aspirin", dose);
         Host.button(dayList(), activity.getString(caption)).performClick();
         Host.idle();
     }

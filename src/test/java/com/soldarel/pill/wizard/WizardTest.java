@@ -252,14 +252,7 @@ public class WizardTest
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(title))
-            {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                Host.idle();
-                break;
-            }
+        Host.tapRow(list, title, 0);
         Host.button(list, activity.getString(caption)).performClick();
         Host.idle();
     }
