@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.soldarel.pill.model.SchemeItem;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
@@ -57,21 +58,25 @@ public class MainActivityTest
     }
 
     /**
-     * A finger moving across the pager from one side to the other, high on the page (over the
-     * calendar's days, not over the day list, which pages by itself).
+     * A finger moving across the pager, between the calendar's arrows, at the height of the given
+     * view.
      */
-    private static void swipe(View view, boolean toTheLeft)
+    private static void swipe(View pager, View at, boolean toTheLeft)
     {
-        float from = view.getWidth() * (toTheLeft ? 0.9f : 0.1f);
-        float to = view.getWidth() * (toTheLeft ? 0.1f : 0.9f);
-        float y = view.getHeight() / 6f;
-        touch(view, MotionEvent.ACTION_DOWN, from, y);
+        float from = pager.getWidth() * (toTheLeft ? 0.8f : 0.2f);
+        float to = pager.getWidth() * (toTheLeft ? 0.2f : 0.8f);
+        int[] pagerAt = new int[2];
+        int[] viewAt = new int[2];
+        pager.getLocationInWindow(pagerAt);
+        at.getLocationInWindow(viewAt);
+        float y = viewAt[1] - pagerAt[1] + at.getHeight() / 2f;
+        touch(pager, MotionEvent.ACTION_DOWN, from, y);
         for (int i = 1; i <= 10; i++)
         {
             SystemClock.sleep(5);
-            touch(view, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
+            touch(pager, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
         }
-        touch(view, MotionEvent.ACTION_UP, to, y);
+        touch(pager, MotionEvent.ACTION_UP, to, y);
         Host.idle();
     }
 
@@ -92,11 +97,12 @@ public class MainActivityTest
         MainActivity activity = Host.launch();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pagecontainer);
 
-        swipe(pager, true);
+        // from the calendar's row of weekday names
+        swipe(pager, activity.findViewById(R.id.gridViewCalendarWeekdays), true);
         assertEquals("FragmentSchemesList", shownFragment());
-        swipe(pager, true);
+        swipe(pager, pager, true);
         assertEquals("FragmentSettings", shownFragment());
-        swipe(pager, false);
+        swipe(pager, pager, false);
         assertEquals("FragmentSchemesList", shownFragment());
 
         activity.findViewById(R.id.navigationContainerPinImage).performClick();
@@ -110,6 +116,28 @@ public class MainActivityTest
         Host.idle();
         assertEquals("FragmentSettings", shownFragment());
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void swipingTheCalendarsHeaderOrDaysMovesThePeriod()
+    {
+        MainActivity activity = Host.launch();
+        View pager = activity.findViewById(R.id.pagecontainer);
+        TextView title = (TextView) activity.findViewById(R.id.title);
+        String thisWeek = title.getText().toString();
+
+        swipe(pager, activity.findViewById(R.id.header), true);
+        String nextWeek = title.getText().toString();
+        activity.findViewById(R.id.imageViewPrevious).performClick();
+        Host.idle();
+        assertEquals(thisWeek, title.getText().toString());
+
+        swipe(pager, activity.findViewById(R.id.gridViewCalendar), true);
+        assertEquals(nextWeek, title.getText().toString());
+        swipe(pager, activity.findViewById(R.id.header), false);
+        assertEquals(thisWeek, title.getText().toString());
+        assertEquals("FragmentCalendar", shownFragment());
+        assertTrue(!thisWeek.equals(nextWeek));
     }
 
     @Test

@@ -179,6 +179,7 @@ public class AlarmService extends Service implements UpdateSchemeListener
 	public void handleUpdateSchemeEvent(EventChangeType type, long schemeID)
 	{
 		Log.i(getClass().getName(), "call handleUpdateSchemeEvent(" + type.toString() + "," + schemeID + ")");
+		repeatCount = new AppSettings(getApplicationContext()).getRepeatCount();
 		
 		// Only Deleted cancels alarms and clears notifications. Every other listed type
 		// reschedules, and any type not listed is ignored.
@@ -273,8 +274,8 @@ public class AlarmService extends Service implements UpdateSchemeListener
 		bindService(intentModelService, serviceConnection, Context.BIND_AUTO_CREATE);
 		
 		AppSettings settings = new AppSettings(getApplicationContext());
-		// repeatCount is read once, here. Later changes to the setting reach only the receiver,
-		// which reads it on every alarm.
+		// repeatCount is read here and again on every scheme change, as the receiver reads it on
+		// every alarm.
 		repeatCount = settings.getRepeatCount();
 	}
 

@@ -22,6 +22,8 @@ import com.soldarel.pill.MainActivity;
 import com.soldarel.pill.Schemes;
 import com.soldarel.pill.model.SchemeItem;
 import com.soldarel.pill.model.TimeSetting;
+import com.soldarel.pill.model.accessor.CommonDataAccessor;
+import com.soldarel.pill.model.accessor.EventChangeType;
 import com.soldarel.pill.model.WeekTimesSettings;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.model.alarm.PillEventCollection;
@@ -147,6 +149,20 @@ public class TakingPillsTest
         assertNotNull(alarmAt(later));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms())
             assertTrue(alarm.triggerAtTime >= later);
+    }
+
+    @Test
+    public void theRingsChosenWhileRunningHoldForTheDosesPlannedAfter() throws Exception
+    {
+        activity = Host.launch();
+        new AppSettings(context).setRepeatCount(2);
+        doseTime = (System.currentTimeMillis() / 60000 + 2) * 60000;
+        // a course saved, as the wizard saves it
+        CommonDataAccessor.fireEvent(EventChangeType.Added, addScheme("Aspirin", doseTime));
+        Host.idle();
+
+        assertNotNull(alarmAt(doseTime + 2 * 270000));
+        assertEquals(null, alarmAt(doseTime + 3 * 270000));
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.soldarel.pill.Host;
 import com.soldarel.pill.MainActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -127,6 +129,20 @@ public class DayListTest
             moved |= time.eventNo == 2 && time.weekDay == weekday && time.time == (22 * 60 + 30) * 60000;
         assertTrue(moved);
         assertTrue(Host.texts(dayList()).contains("10:30 PM"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDoseTimesShowWhole()
+    {
+        ExpandableListView list = dayList();
+        assertTrue(Host.texts(list).contains("10:00 PM"));
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            TextView time = (TextView) list.getChildAt(i).findViewById(R.id.textViewTodayChildTime);
+            if (time != null)
+                assertEquals(time.length(), time.getLayout().getLineEnd(0));
+        }
     }
 
     @Test
