@@ -133,8 +133,11 @@ public abstract class CommonAlarmServiceHelper {
 
 
 	          // Hourly schemes take the latest eventDate, other schemes the latest newEventDate;
-	          // maxPillTimeForScheme stays 0 only if every value is 0 or less.
+	          // doses after now (a paused scheme lists its whole days) are skipped: the last dose kept
+	          // is never after now.
 	          for (int i = 0; i < tmp.size(); i++) {
+	            if (tmp.get(i).eventDate > nowTime.getTimeInMillis())
+	              continue;
 	            if (schemeItem.getTypeOfdayTime() == DayLightTime.Hourly) {
 	              if (maxPillTimeForScheme < tmp.get(i).eventDate)
 	                maxPillTimeForScheme = tmp.get(i).eventDate;

@@ -125,6 +125,8 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 	ActionPanel bottomPanel = null;
 	private int doubleBackToExitPressedOnce = 0;
 	private boolean theStartDateWasChanged = false;
+	// the course whose start was changed: the flag holds for it alone
+	private SchemeItem startChangedScheme = null;
 	SchemeItem reactivatedScheme = null; 
 
 	private int mIndex;
@@ -888,6 +890,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 
 			if (Session.currentEditableScheme.getStartdate() != date) {
 				theStartDateWasChanged = true;
+				startChangedScheme = Session.currentEditableScheme;
 				try {
 					Session.DataAccessor.deletePills(Session.currentEditableScheme.id, true);
 				} catch (RemoteException e) {
@@ -981,6 +984,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 	private void saveScheme() {
 		updateSchemeName(schemeName.getText());
 		PillEventCollection acceptPills = new PillEventCollection();
+		theStartDateWasChanged &= startChangedScheme == Session.currentEditableScheme;
 				
 		if (Session.currentEditableScheme.id == 0) {
 			// The flag passed to AddInToDB is the inverse of theStartDateWasChanged.

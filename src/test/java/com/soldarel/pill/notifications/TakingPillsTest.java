@@ -151,6 +151,44 @@ public class TakingPillsTest
             assertTrue(alarm.triggerAtTime >= later);
     }
 
+    private void schemeAction(String title, int caption)
+    {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
+        Host.tapRow(list, title, 0);
+        Host.button(list, activity.getString(caption)).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void aCoursePausedAndResumedKeepsItsDosesFromTheResumeOn() throws Exception
+    {
+        // started today, its two doses in the next minutes
+        GregorianCalendar midnight = new GregorianCalendar();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        doseTime = (System.currentTimeMillis() / 60000 + 2) * 60000;
+        SchemeItem scheme = Schemes.daily("Metformin", midnight.getTimeInMillis(), 2, 10);
+        scheme.weekTimesSettings = new WeekTimesSettings();
+        scheme.weekTimesSettings.add(new TimeSetting(0, (int) (doseTime - midnight.getTimeInMillis())));
+        scheme.weekTimesSettings.add(new TimeSetting(1, (int) (doseTime - midnight.getTimeInMillis()) + 60000));
+        scheme.calculate();
+        api.addScheme(scheme, false);
+        activity = Host.launch();
+        MainActivity.winManager.showScreen("FragmentSchemesList");
+        Host.idle();
+
+        schemeAction("Metformin", R.string.ActionBarNavigationPause);
+        schemeAction("Metformin", R.string.ActionBarNavigationStart);
+
+        assertNotNull(alarmAt(doseTime));
+        List<PillEventItem> doses = api.getSchemeById(scheme.id).getPillsByPeriod(new GregorianCalendar(),
+                new GregorianCalendar(2100, 0, 1));
+        assertEquals(doseTime, doses.get(0).eventDate);
+        assertEquals(doseTime + 60000, doses.get(1).eventDate);
+    }
+
     @Test
     public void theRingsChosenWhileRunningHoldForTheDosesPlannedAfter() throws Exception
     {

@@ -34,6 +34,8 @@ import com.soldarel.pill.model.SchemeState;
 import com.soldarel.pill.model.TimeSetting;
 import com.soldarel.pill.model.WeekDays;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
+import com.soldarel.pill.model.alarm.PillEventItem;
+import com.soldarel.pill.model.alarm.PillStatus;
 import com.soldarel.pill.trial.R;
 
 import org.junit.After;
@@ -272,6 +274,67 @@ public class WizardTest
         assertTrue(Host.texts(activity.findViewById(R.id.listSchemes)).contains("2 tablets"));
     }
 
+    /**
+     * Sends the course open in the wizard: the message handed to the chooser.
+     */
+    private Intent send()
+    {
+        Host.button(activity.findViewById(R.id.bottomActionPanel), activity.getString(R.string.ActionBarNavigationSendScheme))
+                .performClick();
+        Host.idle();
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static Uri link(Intent send)
+    {
+        Spanned text = (Spanned) send.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        return Uri.parse(text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
+    }
+
+    @Test
+    public void aChangedStartMarksThePastDosesOfThatSchemeAlone() throws Exception
+    {
+        GregorianCalendar twoDaysAgo = new GregorianCalendar();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        api.addScheme(Schemes.daily("Aspirin", twoDaysAgo.getTimeInMillis(), 2, 10), false);
+        long iron = addScheme("Iron", SchemeState.Active).id;
+        courseAction("Aspirin", R.string.ActionBarNavigationEdit);
+        Uri link = link(send());
+        tap(R.id.leftButtonPlace);
+
+        // Iron's start moved two days back: its doses since are taken
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
+        Host.tapRow(list, "Iron", 0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains("Iron"))
+                Host.button(list.getChildAt(i), activity.getString(R.string.ActionBarNavigationEdit)).performClick();
+        Host.idle();
+        tap(R.id.panelStartDate);
+        WheelView date = wheel("DialogDataTime", R.id.wheel1);
+        date.setCurrentItem(date.getCurrentItem() - 2);
+        Host.answer(activity, "DialogDataTime", R.id.dialogBtnOk);
+        tap(R.id.rightButtonPlace);
+        assertTrue(taken(iron, twoDaysAgo) > 0);
+
+        // the sent course, saved as it came
+        Host.deliver(new Intent(Intent.ACTION_VIEW, link));
+        tap(R.id.rightButtonPlace);
+        api.loadSchemes();
+        assertEquals(3, api.getRunningSchemes().size());
+        for (SchemeItem scheme : api.getRunningSchemes())
+            if (scheme.id != iron)
+                assertEquals(0, taken(scheme.id, twoDaysAgo));
+    }
+
+    private int taken(long scheme, GregorianCalendar from) throws Exception
+    {
+        int taken = 0;
+        for (PillEventItem dose : api.getAllPillEventsByPeriod(scheme, from.getTimeInMillis(), System.currentTimeMillis()))
+            if (dose.pillStatus == PillStatus.Accepted)
+                taken++;
+        return taken;
+    }
+
     @Test
     public void anEditLeftWithoutSavingChangesNothing() throws Exception
     {
@@ -309,16 +372,10 @@ public class WizardTest
     {
         addScheme("Aspirin", SchemeState.Active);
         courseAction("Aspirin", R.string.ActionBarNavigationEdit);
-        Host.button(activity.findViewById(R.id.bottomActionPanel), activity.getString(R.string.ActionBarNavigationSendScheme))
-                .performClick();
-        Host.idle();
-
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = send();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pillscheme", send.getType());
-        Spanned text = (Spanned) send.getCharSequenceExtra(Intent.EXTRA_TEXT);
-        Uri link = Uri.parse(text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
+        Uri link = link(send);
         assertEquals("mobile.pillsapp.example", link.getHost());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(file.getPath()).getName().endsWith("Aspirin.pill"));
