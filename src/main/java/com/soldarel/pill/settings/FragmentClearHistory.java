@@ -129,9 +129,10 @@ public class FragmentClearHistory extends WinManagerFragment implements OnEditDi
                         switch ((DialogQuestion.Results) obj) {
                             case Ok: {
                                 // For each checked row, its pills are deleted before the scheme
-                                // itself. After the loop, the schemes are reloaded and a Refresh
-                                // event is fired. A RemoteException ends the loop early, which
-                                // leaves the remaining rows undeleted and skips the reload.
+                                // itself. After the loop, the schemes are reloaded, a Refresh
+                                // event is fired and the list is shown again. A RemoteException
+                                // ends the loop early, which leaves the remaining rows undeleted
+                                // and skips the reload.
                                 int count = adapter.getCount();
                                 try {
                                     for (int i = 0; i < count; ++i) {
@@ -142,6 +143,7 @@ public class FragmentClearHistory extends WinManagerFragment implements OnEditDi
                                     }
                                     Session.DataAccessor.loadSchemes();
                                     CommonDataAccessor.fireEvent(EventChangeType.Refresh, 0L);
+                                    MainActivity.winManager.showScreen("FragmentClearHistory");
 
                                 } catch (RemoteException e) {
                                     e.printStackTrace();

@@ -188,11 +188,12 @@ public class WinManagerScreenOptions {
 	}
 
 	/**
-	 * A detached fragment is re-attached, which keeps its instance and state. Otherwise it
-	 * replaces whatever is in the one-time container, under screenTag.
+	 * A detached fragment, or the one shown now (its hide has queued a detach), is re-attached,
+	 * which keeps its instance and state. Otherwise it replaces whatever is in the one-time
+	 * container, under screenTag.
 	 */
 	private void showOneTimeFragment(FragmentTransaction fTrans) {
-		if (getFragment().isDetached()) {
+		if (getFragment().isDetached() || getFragment().isAdded()) {
 			Log.d("WinManager", "showOneTimeFragment:attach");
 			fTrans.attach(getFragment());
 		} else {

@@ -178,7 +178,17 @@ public class SettingsTest
         openSettings();
 
         tap(R.id.layoutSettingsClearUserData);
-        Host.button(activity.findViewById(R.id.pagecontainer_onetime), "Aspirin").performClick();
+        View screen = activity.findViewById(R.id.pagecontainer_onetime);
+        // nothing ticked: the hint, then the list again
+        tap(R.id.rightButtonPlace);
+        Host.answer(activity, "DialogInfo", R.id.dialogBtnOk);
+        assertTrue(Host.texts(screen).contains("Aspirin"));
+        Host.button(screen, "Aspirin").performClick();
+        Host.idle();
+        tap(R.id.rightButtonPlace);
+        Host.answer(activity, "DialogQuestion", R.id.dialogBtnCancel);
+        assertTrue(Host.texts(screen).contains("Aspirin"));
+        Host.button(screen, "Aspirin").performClick();
         Host.idle();
         tap(R.id.rightButtonPlace);
         Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
@@ -187,6 +197,8 @@ public class SettingsTest
         assertEquals(null, api.getSchemeById(cleared.id));
         assertEquals(0, api.getCountPills(cleared.id));
         assertNotNull(api.getSchemeById(kept.id));
+        List<String> shown = Host.texts(screen);
+        assertTrue(shown.contains("Iron") && !shown.contains("Aspirin"));
     }
 
     @Test
