@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.notifications.AlarmService;
 import com.soldarel.pill.service.PillModelService;
+import com.soldarel.pill.trial.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -250,6 +251,22 @@ public final class Host
     {
         dialog(activity, tag).findViewById(button).performClick();
         idle();
+    }
+
+    /**
+     * In "My courses", taps the course's row, then a button of the panel that opens in that row.
+     */
+    public static void courseAction(FragmentActivity activity, String title, int caption)
+    {
+        AbsListView list = (AbsListView) activity.findViewById(R.id.listSchemes);
+        tapRow(list, title, 0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(title))
+            {
+                button(list.getChildAt(i), activity.getString(caption)).performClick();
+                idle();
+                return;
+            }
     }
 
     /**

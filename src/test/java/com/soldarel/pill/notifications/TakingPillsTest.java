@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.soldarel.pill.Host;
 import com.soldarel.pill.MainActivity;
 import com.soldarel.pill.Schemes;
+import com.soldarel.pill.model.CommonSchemeItemHelper;
 import com.soldarel.pill.model.SchemeItem;
 import com.soldarel.pill.model.TimeSetting;
 import com.soldarel.pill.model.accessor.CommonDataAccessor;
@@ -151,36 +152,24 @@ public class TakingPillsTest
             assertTrue(alarm.triggerAtTime >= later);
     }
 
-    private void schemeAction(String title, int caption)
-    {
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        Host.tapRow(list, title, 0);
-        Host.button(list, activity.getString(caption)).performClick();
-        Host.idle();
-    }
-
     @Test
     public void aCoursePausedAndResumedKeepsItsDosesFromTheResumeOn() throws Exception
     {
         // started today, its two doses in the next minutes
-        GregorianCalendar midnight = new GregorianCalendar();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
+        long midnight = CommonSchemeItemHelper.clearTimeFields(System.currentTimeMillis());
         doseTime = (System.currentTimeMillis() / 60000 + 2) * 60000;
-        SchemeItem scheme = Schemes.daily("Metformin", midnight.getTimeInMillis(), 2, 10);
+        SchemeItem scheme = Schemes.daily("Metformin", midnight, 2, 10);
         scheme.weekTimesSettings = new WeekTimesSettings();
-        scheme.weekTimesSettings.add(new TimeSetting(0, (int) (doseTime - midnight.getTimeInMillis())));
-        scheme.weekTimesSettings.add(new TimeSetting(1, (int) (doseTime - midnight.getTimeInMillis()) + 60000));
+        scheme.weekTimesSettings.add(new TimeSetting(0, (int) (doseTime - midnight)));
+        scheme.weekTimesSettings.add(new TimeSetting(1, (int) (doseTime - midnight) + 60000));
         scheme.calculate();
         api.addScheme(scheme, false);
         activity = Host.launch();
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
 
-        schemeAction("Metformin", R.string.ActionBarNavigationPause);
-        schemeAction("Metformin", R.string.ActionBarNavigationStart);
+        Host.courseAction(activity, "Metformin", R.string.ActionBarNavigationPause);
+        Host.courseAction(activity, "Metformin", R.string.ActionBarNavigationStart);
 
         assertNotNull(alarmAt(doseTime));
         List<PillEventItem> doses = api.getSchemeById(scheme.id).getPillsByPeriod(new GregorianCalendar(),
@@ -317,10 +306,7 @@ public class TakingPillsTest
         dueDosesAlerted();
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        Host.tapRow(list, "Aspirin", 0);
-        Host.button(list, activity.getString(R.string.ActionBarNavigationDelete)).performClick();
-        Host.idle();
+        Host.courseAction(activity, "Aspirin", R.string.ActionBarNavigationDelete);
         Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
 
         assertEquals(null, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -279,10 +277,7 @@ public class SettingsTest
 
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        Host.tapRow(list, "Iron", 0);
-        Host.button(list, activity.getString(R.string.ActionBarNavigationStart)).performClick();
-        Host.idle();
+        Host.courseAction(activity, "Iron", R.string.ActionBarNavigationStart);
         assertTrue(Host.texts(Host.dialog(activity, "DialogQuestion")).contains(activity.getString(R.string.ui_limited_version)));
         Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -253,10 +252,7 @@ public class WizardTest
         activity = Host.launch();
         MainActivity.winManager.showScreen("FragmentSchemesList");
         Host.idle();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        Host.tapRow(list, title, 0);
-        Host.button(list, activity.getString(caption)).performClick();
-        Host.idle();
+        Host.courseAction(activity, title, caption);
     }
 
     @Test
@@ -303,12 +299,7 @@ public class WizardTest
         tap(R.id.leftButtonPlace);
 
         // Iron's start moved two days back: its doses since are taken
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listSchemes);
-        Host.tapRow(list, "Iron", 0);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains("Iron"))
-                Host.button(list.getChildAt(i), activity.getString(R.string.ActionBarNavigationEdit)).performClick();
-        Host.idle();
+        Host.courseAction(activity, "Iron", R.string.ActionBarNavigationEdit);
         tap(R.id.panelStartDate);
         WheelView date = wheel("DialogDataTime", R.id.wheel1);
         date.setCurrentItem(date.getCurrentItem() - 2);
