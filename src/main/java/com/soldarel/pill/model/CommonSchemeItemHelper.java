@@ -171,9 +171,9 @@ public abstract class CommonSchemeItemHelper {
 			// both start and the next day's start.
 			endTime = endTime - (endTime-startTime)/dailyEventsCount;
 		} else if (startTime>endTime) {
-			// A window ending after midnight is extended by 1440 minutes, so the length stays
-			// positive.
-			endTime = endTime + 1440;
+			// A window ending after midnight is extended by a day (in seconds, as the times here),
+			// so the length stays positive.
+			endTime = endTime + 24*60*60;
 		}
 		int timeLength = endTime - startTime;
 		

@@ -446,6 +446,8 @@ public class SchemeItem extends SchemeItemProperties
 				}
 			}
 
+		} else {
+			pillTmp = nextPill;
 		}
 
 		return pillTmp;
@@ -1017,7 +1019,10 @@ public class SchemeItem extends SchemeItemProperties
 					.getSchemePeriodOrNext(firstPoint.getTimeInMillis());
 
 			// When the stepped time lands in a different activity, the pill moves to that
-			// activity's begin.
+			// activity's begin; past the last activity there is no next pill.
+			if (endDateActivity == null) {
+				return null;
+			}
 			if (!endDateActivity.compare(schemeActivity)) {
 				firstPoint = endDateActivity.getBeginCalendar();
 			}

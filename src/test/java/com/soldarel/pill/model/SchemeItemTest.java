@@ -105,6 +105,32 @@ public class SchemeItemTest
     }
 
     @Test
+    public void withoutStorageTheNextPillIsTheComputedOne()
+    {
+        SchemeItem daily = Schemes.daily("Daily", at(2025, 0, 1, 0, 0), 1, 10);
+        GregorianCalendar query = new GregorianCalendar();
+        query.setTimeInMillis(at(2025, 0, 3, 9, 0));
+
+        SchemeItem.setDataStorageAccesor(null);
+        assertEquals(at(2025, 0, 4, 8, 0), daily.getNextPillEvent(query).newEventDate);
+    }
+
+    @Test
+    public void aDayEndingAfterMidnightSpreadsItsDosesUpToItsEnd()
+    {
+        SchemeItem.DayLightStartHour = 20 * 60;
+        SchemeItem.DayLightEndHour = 2 * 60;
+        SchemeItem.RoundTimeEventsInMinutes = 15;
+
+        ArrayList<Integer> times = CommonSchemeItemHelper.getDefaultTimesInDay(DayLightTime.DayLight, 3);
+
+        // 20:00, 23:00 and 2:00 of the next day
+        assertEquals(20 * 3600000, (int) times.get(0));
+        assertEquals(23 * 3600000, (int) times.get(1));
+        assertEquals(26 * 3600000, (int) times.get(2));
+    }
+
+    @Test
     public void aCourseOfOneMonthEndsInTheMonthAfter()
     {
         SchemeItem course = Schemes.scheme("Course", at(2025, 0, 30, 0, 0), RecurrenceType.Everyday,

@@ -433,7 +433,7 @@ public class AccessorPillEvents {
 	}
 
 	private long SQLaddPillEventsInfo(PillEventCollection items) {
-		// This is a count of insert attempts, not confirmed rows.
+		// This is a count of insert attempts, not confirmed rows; 0 when the batch is rolled back.
 		int countInserted = 0;
 		long insertedID;
 		// A single ContentValues is reused for every item and cleared before each one. Without the
@@ -477,6 +477,7 @@ public class AccessorPillEvents {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(getClass().getName(), e.getMessage());
+			countInserted = 0;
 		}
 		finally {
 			accessor.dbSQL.db.endTransaction();

@@ -23,7 +23,8 @@ public class CommonDataAccessor
 
 	/**
 	 * Listeners are shared by every instance. Add, remove and receiveEvent are all synchronized on
-	 * the class, so the list is never changed while it is being iterated.
+	 * the class; receiveEvent walks a copy, so a listener may add or remove one while it handles
+	 * an event.
 	 */
 	private final static List<UpdateSchemeListener> _listeners = new ArrayList<UpdateSchemeListener>();
 
@@ -109,7 +110,7 @@ public class CommonDataAccessor
 	public static synchronized void receiveEvent(EventChangeType type, long changedItemID) {
 
 		Log.i("CommonDataAccessor", "receiveEvent " + type.toString() + " for scheme " + changedItemID);
-		for (UpdateSchemeListener listener : _listeners){
+		for (UpdateSchemeListener listener : new ArrayList<UpdateSchemeListener>(_listeners)){
 			listener.handleUpdateSchemeEvent(type, changedItemID);
 		}
 	}
