@@ -25,7 +25,7 @@ public class HostMedia extends ContentProvider
 
     public static void addSound(String title, String file, boolean alarm, boolean notification)
     {
-        sounds.add(new Object[] { sounds.size() + 1, title, file, alarm ? 1 : 0, notification ? 1 : 0, 0, 0 });
+        sounds.add(new Object[] { sounds.size() + 1, title, title, file, alarm ? 1 : 0, notification ? 1 : 0, 0, 0 });
     }
 
     @Override
@@ -38,7 +38,8 @@ public class HostMedia extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_NOTIFICATION,
+                MediaStore.Audio.Media.TITLE_KEY, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_ALARM,
+                MediaStore.Audio.Media.IS_NOTIFICATION,
                 MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.IS_RINGTONE });
         if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI))
             for (Object[] sound : sounds)

@@ -250,8 +250,8 @@ public class FragmentClearHistory extends WinManagerFragment implements OnEditDi
                     public void onClick(View v) {
                         // Toggling changes only this row's check image and the counter;
                         // notifyDataSetChanged is not called.
-                        sItem.isActive = !sItem.isActive;
-                        holderRef.checkImage.setVisibility(sItem.isActive ? View.VISIBLE : View.INVISIBLE);
+                        holderRef.spec.isActive = !holderRef.spec.isActive;
+                        holderRef.checkImage.setVisibility(holderRef.spec.isActive ? View.VISIBLE : View.INVISIBLE);
                         MainActivity.winManager.getActionBar().getRightButton().setCounterText(adapter.getCheckedCount());
 
                     }
@@ -262,6 +262,7 @@ public class FragmentClearHistory extends WinManagerFragment implements OnEditDi
                 holder = (ViewHolder)view.getTag();
 
             holder.schemeID = sItem.schemeItem.id;
+            holder.spec = sItem;
             holder.name.setText(sItem.schemeItem.title);
             holder.checkImage.setVisibility(sItem.isActive ? View.VISIBLE : View.INVISIBLE);
             StringUtils stringUtils = new StringUtils(context);
@@ -333,6 +334,7 @@ public class FragmentClearHistory extends WinManagerFragment implements OnEditDi
             TextView description;
             TextView textViewDose;
             long schemeID;
+            SchemeSpec spec;
             ImageView pillImage, dependencyImage, checkImage;
             public TextView restDescription;
             TextView textViewDependencyInterval;

@@ -108,17 +108,16 @@ public class FragmentFiles extends WinManagerFragment {
                 Intent intentModelService = new Intent("com.soldarel.pills.service.PillModelService");
                 intentModelService.setPackage(getActivity().getPackageName());
                 getActivity().getApplicationContext().stopService(intentModelService);
-                // The copy happens only when the backup is writable and the current database
+                // The copy happens only when the backup is readable and the current database
                 // already exists. Otherwise nothing changes and no message is shown.
-                if (backupDB.canWrite()) {
+                if (backupDB.canRead()) {
                     if (currentDB.exists()) {
-                        FileChannel src = new FileInputStream(backupDB).getChannel();
-                        FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                        // Copies the whole backup, starting at position 0, over the current
-                        // database file.
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                             FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                            // Copies the whole backup, starting at position 0, over the current
+                            // database file.
+                            dst.transferFrom(src, 0, src.size());
+                        }
                         // Recreating the activity makes the screens load from the restored
                         // database.
                         getActivity().recreate();
@@ -127,6 +126,8 @@ public class FragmentFiles extends WinManagerFragment {
                     }
                 }
             } catch (Exception e) {
+                Toast.makeText(getActivity().getApplicationContext(), "Database restore failed",
+                        Toast.LENGTH_SHORT).show();
             }
     }
 
@@ -143,12 +144,13 @@ public class FragmentFiles extends WinManagerFragment {
             this.context=context;
             lInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // listFiles() returns null when srcDir is not a readable directory, and the loop below
-            // needs an array.
+            // listFiles() returns null when srcDir is not a readable directory; the list then stays
+            // empty.
             File []fList = srcDir.listFiles();
 
-            for (File item : fList)
-                list.add(new FileSpec(item));
+            if (fList != null)
+                for (File item : fList)
+                    list.add(new FileSpec(item));
 
             // When there is exactly one file, it is preselected.
             if (getCount() == 1)

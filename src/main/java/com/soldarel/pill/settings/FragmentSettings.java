@@ -454,22 +454,20 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
                 // package's database is copied with a "_t" suffix. If neither exists, no message
                 // is shown.
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
 
                     Toast.makeText(context, "Backup is successful to SD card", Toast.LENGTH_SHORT).show();
                 } else {
                     File currentTrialDB  = new File(data, backupTrialDBPath);
                     if (currentTrialDB.exists()) {
                         backupDB = new File(sd, backupDBPath + "_t.bk");
-                        FileChannel src = new FileInputStream(currentTrialDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(currentTrialDB).getChannel();
+                             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
 
                         Toast.makeText(context, "Backup is successful to SD card", Toast.LENGTH_SHORT).show();
                     }
@@ -478,9 +476,9 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
                 Toast.makeText(context, "Access denied to " + sd.getName(), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Every failure, permission and I/O errors included, is only logged; the user sees no
-            // message.
+            // Every failure, permission and I/O errors included, is logged and told to the user.
             Log.e("", e.getMessage());
+            Toast.makeText(context, "Backup failed", Toast.LENGTH_SHORT).show();
         }
     }
     void restoreDataBase() {

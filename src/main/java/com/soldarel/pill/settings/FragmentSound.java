@@ -59,8 +59,9 @@ public class FragmentSound extends WinManagerFragment {
     	super.onStart();
 
         // Settings, player and adapter are rebuilt on each start, so the list reflects the stored
-        // sound every time the screen is shown.
+        // sound every time the screen is shown; the previous player is released first.
         aps = new AppSettings(getActivity().getApplicationContext());
+        releaseMP();
         mMediaPlayer = new MediaPlayer();
 		
         // This relies on onCreateView having already set fragment_sound.
@@ -181,14 +182,15 @@ public class FragmentSound extends WinManagerFragment {
     	    
     	    try {
     		    int alarmsCount = alarmsCursor.getCount();
-    		    // An empty cursor returns null, which later makes getCount throw.
+    		    // An empty cursor returns the empty list.
     		    if (alarmsCount == 0 && !alarmsCursor.moveToFirst()) {
-    		        return null;
+    		        return alarms;
     		    }
     		    String title = "";
 
     		    Ringtone currentRingtone = RingtoneManager.getRingtone(ctx, aps.getNotificationSound()); 
     		    Ringtone systemRingtone = RingtoneManager.getRingtone(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); 
+    		    Ringtone actualRingtone = RingtoneManager.getRingtone(ctx, RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION));
 
     		    // moveToNext before the first read means the first cursor row is skipped.
     		    while (!alarmsCursor.isAfterLast() && alarmsCursor.moveToNext()) {
@@ -199,18 +201,18 @@ public class FragmentSound extends WinManagerFragment {
     		        boolean isActive = false;
     		        boolean isDefault = false;
 
-    		        // Both titles must resolve before any row is marked. Matching is by title
-    		        // substring, so similar titles can mark several rows.
+    		        // Both titles must resolve before any row is marked. The stored sound is matched
+    		        // by its URI, or by the default's title when the default itself is stored.
     		        if ((currentRingtone != null) && (systemRingtone != null)) {
 
-    			        // A row whose title appears in the default's title takes the default's
-    			        // full title.
-    			        if (systemRingtone.getTitle(ctx).contains(title)) {
+    			        // The row of the sound the default plays takes the default's full title.
+    			        if (actualRingtone != null && actualRingtone.getTitle(ctx).equals(title)) {
     			        	title = systemRingtone.getTitle(ctx); 
     			        }
 
-    			        isActive = currentRingtone.getTitle(ctx).contains(title);
-    			        isDefault = systemRingtone.getTitle(ctx).contains(title);
+    			        isActive = ringtoneMgr.getRingtoneUri(currentPosition).equals(aps.getNotificationSound())
+    			        		|| currentRingtone.getTitle(ctx).equals(title);
+    			        isDefault = systemRingtone.getTitle(ctx).equals(title);
     		        }
     		        alarms.add(new  RingToneSpec(ringtoneMgr.getRingtoneUri(currentPosition), title, isActive, isDefault));
     		    }

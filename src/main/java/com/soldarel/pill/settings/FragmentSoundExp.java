@@ -59,6 +59,7 @@ public class FragmentSoundExp extends WinManagerFragment {
 		// Created in onStart rather than onCreateView, so the settings, player and adapter are
 		// rebuilt each time the fragment becomes visible.
 		aps = new AppSettings(getActivity().getApplicationContext());
+		releaseMP();
 		mMediaPlayer = new MediaPlayer();
 
 		ExpandableListView listNotificationsSoundExp = (ExpandableListView) fragment_sound.findViewById(R.id.listNotificationsSoundExp);
@@ -129,7 +130,7 @@ public class FragmentSoundExp extends WinManagerFragment {
 		private HashMap<String, ArrayList<RingToneSpec>> ringtonesChild;
 		TextView name;
 		ImageView check;
-		ArrayList<ImageView> groupIndicators = new ArrayList<ImageView>();
+		HashMap<Integer, ImageView> groupIndicators = new HashMap<Integer, ImageView>();
 		
 		Context context;
 		
@@ -224,12 +225,13 @@ public class FragmentSoundExp extends WinManagerFragment {
 			    else 
 			    {
 					// Looked up once per query, not per row, and used only to mark the saved and
-					// default sounds by title.
+					// default sounds.
 					Ringtone currentRingtone = RingtoneManager.getRingtone(context, aps.getNotificationSound());
 					
-					Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL);
+					Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					
 					Ringtone defaultRingtone = RingtoneManager.getRingtone(context, alertSound);
+					Ringtone actualRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
 
 					Log.i(getClass().toString(), "Cursor count is " + mCursor.getCount());
 					
@@ -278,13 +280,15 @@ public class FragmentSoundExp extends WinManagerFragment {
 				    		// non-default.
 				    		if (currentRingtone != null && defaultRingtone != null)
 				    		{	    			
-				    			// Matching is by substring of titles, not by URI. A short title
-				    			// such as a single word can mark several rows active at once.
-				    			if (defaultRingtone.getTitle(context).contains(title))
+				    			// The row of the sound the default plays takes the default's full
+				    			// title. The saved sound is matched by its URI, or by the default's
+				    			// title when the default itself is saved.
+				    			if (actualRingtone != null && actualRingtone.getTitle(context).equals(title))
 					    			title = defaultRingtone.getTitle(context);
 				    			
-				    			active = currentRingtone.getTitle(context).contains(title);
-				    			def = defaultRingtone.getTitle(context).contains(title);
+				    			active = Uri.fromFile(new File(fileName)).equals(aps.getNotificationSound())
+				    					|| currentRingtone.getTitle(context).equals(title);
+				    			def = defaultRingtone.getTitle(context).equals(title);
 				    		}
 				    		
 				    		// The row URI is built from the file path in the DATA column, not from
@@ -436,9 +440,8 @@ public class FragmentSoundExp extends WinManagerFragment {
 			 TextView lblListHeader = (TextView) convertView.findViewById(R.id.textViewGroup);  
 			 lblListHeader.setText(headerTitle + " (" + getChildrenCount(groupPosition) + ")");  
 			 
-			 // add(index, ...) inserts and shifts rather than replaces, so the list grows on every
-			 // redraw. The index must not exceed the current size, or this throws.
-			 groupIndicators.add(groupPosition, (ImageView)convertView.findViewById(R.id.imageViewGroupIndicator));
+			 // Each group keeps the indicator of the view it was drawn in last.
+			 groupIndicators.put(groupPosition, (ImageView)convertView.findViewById(R.id.imageViewGroupIndicator));
 			 			 
 			 if (isExpanded)
 			 {

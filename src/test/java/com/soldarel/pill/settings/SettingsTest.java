@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -32,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,26 +133,52 @@ public class SettingsTest
         assertEquals(1, settings.getRepeatCount());
     }
 
+    private Uri playable(Uri sound)
+    {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return sound;
+    }
+
     @Test
-    public void theNotificationSoundIsChosenFromTheDevicesSounds()
+    public void theNotificationSoundIsChosenFromTheDevicesSoundsAndShownChosenAgain()
     {
         HostMedia.clear();
         HostMedia.addSound("Chime", "/system/media/audio/notifications/Chime.ogg", false, true);
+        HostMedia.addSound("Chime long", "/system/media/audio/notifications/Chime_long.ogg", false, true);
         HostMedia.addSound("Wake up", "/system/media/audio/alarms/Wake_up.ogg", true, false);
         Robolectric.setupContentProvider(HostMedia.class, "media");
-        Uri chime = Uri.fromFile(new File("/system/media/audio/notifications/Chime.ogg"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, chime), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playable(Uri.fromFile(new File("/system/media/audio/notifications/Chime.ogg")));
+        Uri chimeLong = playable(Uri.fromFile(new File("/system/media/audio/notifications/Chime_long.ogg")));
+        playable(Settings.System.DEFAULT_NOTIFICATION_URI);
         openSettings();
 
         tap(R.id.layoutSettingsNotificationSound);
         ExpandableListView sounds = (ExpandableListView) activity.findViewById(R.id.listNotificationsSoundExp);
         sounds.expandGroup(1);
         Host.idle();
-        Host.button(sounds, "Chime").performClick();
+        Host.button(sounds, "Chime long").performClick();
+        Host.idle();
+        tap(R.id.rightButtonPlace);
+        assertEquals(chimeLong, new AppSettings(context).getNotificationSound());
+        assertEquals("FragmentSettings", MainActivity.winManager.getCurrentScreenOptions().getFragment().getClass().getSimpleName());
+
+        // shown again, the saved sound is the one ticked: Ok keeps it
+        tap(R.id.layoutSettingsNotificationSound);
+        tap(R.id.rightButtonPlace);
+        assertEquals(chimeLong, new AppSettings(context).getNotificationSound());
+    }
+
+    @Test
+    public void theSoundListOfADeviceWithoutNotificationSoundsKeepsTheDefault()
+    {
+        HostMedia.clear();
+        Robolectric.setupContentProvider(HostMedia.class, "media");
+        openSettings();
+        MainActivity.winManager.showScreen("FragmentSound");
         Host.idle();
         tap(R.id.rightButtonPlace);
 
-        assertEquals(chime, new AppSettings(context).getNotificationSound());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, new AppSettings(context).getNotificationSound());
         assertEquals("FragmentSettings", MainActivity.winManager.getCurrentScreenOptions().getFragment().getClass().getSimpleName());
     }
 
@@ -200,6 +231,31 @@ public class SettingsTest
     }
 
     @Test
+    public void theCheckedRowOfAScrolledListIsTheOneCleared() throws Exception
+    {
+        List<SchemeItem> schemes = new ArrayList<SchemeItem>();
+        for (int i = 1; i <= 6; i++)
+            schemes.add(addScheme("Course " + i));
+        api.loadSchemes();
+        for (SchemeItem scheme : schemes)
+            scheme.turnDeletedMode();
+        openSettings();
+
+        tap(R.id.layoutSettingsClearUserData);
+        ListView list = (ListView) activity.findViewById(R.id.listNotificationsSound);
+        list.scrollListBy(list.getHeight());
+        Host.idle();
+        Host.button(list, "Course 6").performClick();
+        tap(R.id.rightButtonPlace);
+        Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
+
+        api.loadSchemes();
+        assertEquals(null, api.getSchemeById(schemes.get(5).id));
+        for (SchemeItem kept : schemes.subList(0, 5))
+            assertNotNull(api.getSchemeById(kept.id));
+    }
+
+    @Test
     public void dataIsBackedUpChangedAndRestored() throws Exception
     {
         SchemeItem before = addScheme("Aspirin");
@@ -224,6 +280,25 @@ public class SettingsTest
         List<String> courses = courses();
         assertTrue(courses.contains("Aspirin"));
         assertTrue(!courses.contains("Iron"));
+    }
+
+    @Test
+    public void aRestoreThatCannotBeDoneSaysSoAndAMissingFolderListsNothing()
+    {
+        new File(context.getFilesDir(), "Music").mkdir();
+        openSettings();
+        tap(R.id.layoutSettingsRestore);
+        Host.button(activity.findViewById(R.id.pagecontainer_onetime), "Music").performClick();
+        Host.idle();
+        tap(R.id.rightButtonPlace);
+        assertEquals("Database restore failed", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(context.getFilesDir().toPath().resolve("card"));
+        MainActivity.winManager.showScreen("FragmentSettings");
+        Host.idle();
+        tap(R.id.layoutSettingsRestore);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listViewRecurrence)).getCount());
     }
 
     @Test
