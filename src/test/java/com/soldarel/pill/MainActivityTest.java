@@ -1,19 +1,31 @@
 package com.soldarel.pill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.soldarel.pill.controls.actionpanel.FragmentActionPanel;
+import com.soldarel.pill.controls.navigationtab.NavigationTab;
+import com.soldarel.pill.controls.navigationtab.NavigationTabItemAdapter;
+import com.soldarel.pill.controls.navigationtab.NavigationTabItemInfo;
+import com.soldarel.pill.controls.navigationtab.NavigationTabSelectorBall;
 import com.soldarel.pill.model.SchemeItem;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.model.alarm.PillEventCollection;
+import com.soldarel.pill.settings.FragmentSettings;
 import com.soldarel.pill.trial.R;
+import com.soldarel.pill.winmanager.AppNavigation;
+import com.soldarel.pill.winmanager.WinManagerScreenOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +37,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -205,5 +218,88 @@ public class MainActivityTest
         activity.onBackPressed();
 
         assertTrue(activity.isFinishing());
+    }
+
+    /** Whether the strip's tab at the given index shows the selected colour. */
+    private static boolean tabShownSelected(MainActivity activity, int index)
+    {
+        View tab = ((ViewGroup) activity.findViewById(R.id.navigationContainerView)).getChildAt(index);
+        return ((TextView) tab.findViewById(R.id.appNavigationViewButtonText)).getCurrentTextColor()
+                == activity.getResources().getColor(R.color.color_text_navtab_selected);
+    }
+
+    @Test
+    public void theStripMarksThePageShownOrGivenAsSelected()
+    {
+        MainActivity activity = Host.launch();
+        // a key equal to the tab's, not the same string
+        MainActivity.winManager.showScreen(new String("FragmentSettings"));
+        Host.idle();
+        activity.findViewById(R.id.navigationContainerPinImage).performClick();
+        Host.idle();
+        assertTrue(tabShownSelected(activity, 2));
+
+        new AppNavigation(1);
+        Host.idle();
+        assertTrue(tabShownSelected(activity, 1));
+        assertTrue(!tabShownSelected(activity, 2));
+    }
+
+    @Test
+    public void newTabsReplaceTheOldAndTheLiftedBallSettlesOnItsTab()
+    {
+        MainActivity activity = Host.launch();
+        NavigationTab strip = (NavigationTab) activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer);
+        NavigationTabItemAdapter tabs = new NavigationTabItemAdapter(activity);
+        for (String key : new String[] {"a", "b"})
+        {
+            TextView view = new TextView(activity);
+            view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+            HashMap<String, Object> store = new HashMap<String, Object>();
+            store.put("key", key);
+            tabs.add(new NavigationTabItemInfo(activity, key, null, view, null, false, store));
+        }
+        strip.setDataSource(tabs);
+        activity.findViewById(R.id.navigationContainerPinImage).performClick();
+        Host.idle();
+        ViewGroup row = (ViewGroup) activity.findViewById(R.id.navigationContainerView);
+        assertEquals(2, row.getChildCount());
+
+        NavigationTabSelectorBall ball = (NavigationTabSelectorBall) activity.findViewById(R.id.navigationTabSelectorBall);
+        float x = row.getChildAt(1).getLeft() + 10;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+        {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, 10, 0);
+            ball.onTouch(ball, event);
+            event.recycle();
+        }
+        assertEquals(row.getChildAt(1).getLeft(), ball.getPointerX());
+    }
+
+    @Test
+    public void theMissedDosesPanelComesBackWithItsFragment()
+    {
+        MainActivity activity = Host.launch();
+        activity.findViewById(R.id.leftButtonPlace).performClick();
+        Host.idle();
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.bottomContentContainer);
+        activity.getSupportFragmentManager().beginTransaction().detach(panel).commit();
+        Host.idle();
+
+        MainActivity.winManager.setBottomFragment((FragmentActionPanel) panel);
+        Host.idle();
+
+        assertTrue(panel.getView().isShown());
+        assertEquals(1, ((ViewGroup) panel.getView()).getChildCount());
+    }
+
+    @Test
+    public void aScreensTopAndBottomFragmentsAreFoundByClassName()
+    {
+        WinManagerScreenOptions screen = new WinManagerScreenOptions(WinManagerScreenOptions.oneTimeScreen,
+                FragmentSettings.class, null, NavigationTab.class, FragmentActionPanel.class);
+
+        assertSame(screen.getTopFragment(), screen.getFragmentByClass(NavigationTab.class.getName()));
+        assertSame(screen.getBottomFragment(), screen.getFragmentByClass(FragmentActionPanel.class.getName()));
     }
 }

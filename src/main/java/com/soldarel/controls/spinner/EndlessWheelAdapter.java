@@ -116,7 +116,7 @@ public class EndlessWheelAdapter extends AbstractWheelTextAdapter
 
     public int getIndex(GregorianCalendar date)
     {
-        for (int i = 0; i < items.size() - 1; i++)
+        for (int i = 0; i < items.size(); i++)
         {
             final DateWithString item = items.get(i);
 

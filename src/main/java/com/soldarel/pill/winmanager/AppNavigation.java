@@ -35,11 +35,11 @@ public class AppNavigation implements OutSideTouchListener {
     private AdapterAppNavigation appNavigationAdapter;
 
     /**
-     * This constructor leaves context null, so createNavigation dereferences it when sizing the
-     * container; use the Context constructor where sizing must work.
+     * Takes the context from winManager.
      */
     public AppNavigation(int selectedPage) {
 
+        this.context = MainActivity.winManager.getActivityContext();
         createNavigation(selectedPage);
     }
 
@@ -80,7 +80,8 @@ public class AppNavigation implements OutSideTouchListener {
         );
 
         MainActivity.winManager.setNavigation(navigationTab);
-
+        // No page is selected while winManager holds no swipe screen yet.
+        selectePage(MainActivity.winManager.getKeyBySwipeIndex(selectedPage));
 
 
     }
@@ -160,9 +161,7 @@ public class AppNavigation implements OutSideTouchListener {
 
                 if (item.getStore().containsKey("key")) {
                     String key = (String) item.getStore().get("key");
-                    // Keys are compared by reference, so a match needs the same String instance
-                    // that winManager returned when the tabs were built.
-                    if (keyPage == key) {
+                    if (key.equals(keyPage)) {
 
                         String icon = MainActivity.winManager.getScreen(key).getFragment().getIconSelected();
                         Bitmap iconBitmap = MainActivity.winManager.getBitmapFromMemCache(icon);
@@ -189,8 +188,7 @@ public class AppNavigation implements OutSideTouchListener {
 
 
                 boolean isSelected = false;
-                // Reference comparison, as in setSelected.
-                if (selectedPageIndex == pageKey) isSelected = true;
+                if (pageKey.equals(selectedPageIndex)) isSelected = true;
 
 
                 WinManagerFragment wmf = MainActivity.winManager.getScreen(pageKey).getFragment();

@@ -157,17 +157,18 @@ public class WinManagerScreenOptions {
 		getFragment();
 		getTopFragment();
 		getBottomFragment();
-		// Both the simple name and the fully qualified name are accepted for the main fragment.
+		// Both the simple name and the fully qualified name are accepted for the main fragment; the
+		// top and bottom fragments are matched by the fully qualified name.
 		if (fragment != null && fragment.getClass().getSimpleName().compareTo(fragmentClassName) == 0)
 			return fragment;
 
 		if (fragment != null && fragment.getClass().getName().compareTo(fragmentClassName) == 0)
 			return fragment;
 
-		if (topFragment != null && topFragment.getClass().equals(fragmentClassName))
+		if (topFragment != null && topFragment.getClass().getName().equals(fragmentClassName))
 			return topFragment;
 
-		if (bottomFragment != null && bottomFragment.getClass().equals(fragmentClassName))
+		if (bottomFragment != null && bottomFragment.getClass().getName().equals(fragmentClassName))
 			return bottomFragment;
 
 		return null;

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.soldarel.controls.spinner.EndlessWheelAdapter;
 import com.soldarel.controls.spinner.WheelView;
 import com.soldarel.pill.Host;
 import com.soldarel.pill.MainActivity;
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -382,5 +384,16 @@ public class WizardTest
         }
         api.loadSchemes();
         assertEquals(3, api.getRunningSchemes().size());
+    }
+
+    @Test
+    public void theStartDateWheelFindsEachOfItsDays()
+    {
+        EndlessWheelAdapter dates = new EndlessWheelAdapter(RuntimeEnvironment.getApplication());
+        GregorianCalendar day = new GregorianCalendar();
+        dates.fillItemsAround(day);
+        day.add(Calendar.DAY_OF_MONTH, 29);
+
+        assertEquals(dates.getItemsCount() - 1, dates.getIndex(day));
     }
 }

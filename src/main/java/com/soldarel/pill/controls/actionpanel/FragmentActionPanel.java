@@ -50,10 +50,13 @@ public class FragmentActionPanel extends WinManagerFragment implements UpdateSch
         // The fragment layout's root must be a ContentLayout or the cast below throws.
         View fragment_actionpanel = inflater.inflate(R.layout.fragment_actionpanel, container, false);
         ((ContentLayout) fragment_actionpanel).setParent(this.getClass());
-        // Adding a panel that already has a parent throws, so the panel must not be added
-        // elsewhere.
-        if (this.actionPanel != null)
+        // A panel kept from an earlier view of this fragment still has that view as its parent,
+        // and adding a view that has a parent throws, so it is taken out of it first.
+        if (this.actionPanel != null) {
+            if (actionPanel.getParent() != null)
+                ((ViewGroup) actionPanel.getParent()).removeView(actionPanel);
             ((ContentLayout) fragment_actionpanel).addView(actionPanel);
+        }
 
         return fragment_actionpanel;
     }

@@ -135,6 +135,7 @@ public class NavigationTab extends WinManagerFragment {
 	public void setDataSource(NavigationTabItemAdapter dataSource) {
 		this.dataSource = dataSource;
 		if (navigationContainerView != null) {
+			navigationContainerView.removeAllViews();
 			refreshControl();
 		}
 	}

@@ -61,7 +61,6 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 		parent.getScreenParams();
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			Log.d(this.getClass().getName(), "MotionEvent.ACTION_UP");
-			applyGlue();
 			isDown = false;
 			int posInContainer = (int) (event.getRawX() + parent.getScrollPosX());
 			NavigationTabItemInfo tmpselectedOverItem = parent.getNavigationTab().getNavigationTabContainer()
@@ -74,6 +73,8 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 				setLeftPos(event.getRawX() - halfWidth);
 
 			}
+			// The lifted ball settles on the tab now selected.
+			applyGlue();
 			parent.getNavigationTab().getNavigationTabContainer().navigationSleep();
 			// Fires even when no item was under the finger, passing whatever item was selected
 			// before, or null.
