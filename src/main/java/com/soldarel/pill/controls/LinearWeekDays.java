@@ -81,7 +81,7 @@ public class LinearWeekDays extends LinearLayout {
 
 	/**
 	 * Compares against the displayed labels, which are first-letter uppercased. An unknown name
-	 * returns 0, which enables the first label.
+	 * returns -1.
 	 */
 	public int getIndexByWeekdayName(String name) {
 		for (int i = 0; i < this.weekDaysViews.size(); i++) {
@@ -89,16 +89,19 @@ public class LinearWeekDays extends LinearLayout {
 				return i;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	public void setSelected(String selected) {
 		if (isEnabled()) {
 			// Takes a comma-separated list of day names; spaces around each name are trimmed.
 			String[] days = selected.split(",");
+			for (TextView dayView : weekDaysViews)
+				dayView.setEnabled(false);
 			for (String day : days) {
-				weekDaysViews.get(getIndexByWeekdayName(day.trim()))
-						.setEnabled(true);
+				int index = getIndexByWeekdayName(day.trim());
+				if (index >= 0)
+					weekDaysViews.get(index).setEnabled(true);
 			}
 		}
 	}

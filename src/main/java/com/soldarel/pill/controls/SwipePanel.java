@@ -104,6 +104,7 @@ public class SwipePanel extends FrameLayout {
 					.setDuration(200).start();
 		} else {
 			if (wasOpened) {
+				wasOpened = false;
 				ObjectAnimator.ofInt(this, "leftMargin", getWidth() / 2, 0)
 						.setDuration(200).start();
 			}

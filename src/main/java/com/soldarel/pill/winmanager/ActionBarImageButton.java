@@ -116,6 +116,7 @@ public class ActionBarImageButton extends LinearLayout {
 				
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				imageViewButton.setImageBitmap(null);
 			}
 
 			break;

@@ -298,12 +298,11 @@ public class ActionPanelButtonView extends LinearLayout implements
 	}
 	
 	/**
-	 * Reports the stored enabled state.
+	 * Reports the visibility set by setVisible.
 	 * @return
 	 */
 	public boolean isVisible() {
-		// Returns the enabled field, not the visibility set by setVisible.
-		return isEnabled;
+		return getVisibility() == View.VISIBLE;
 	}
 
 	@Override

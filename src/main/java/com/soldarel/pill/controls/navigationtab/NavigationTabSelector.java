@@ -129,8 +129,7 @@ public class NavigationTabSelector extends RelativeLayout implements View.OnTouc
 		if (item != null) {
 			this.setScrollPositionByTabItem(item);
 			selectorControl.setSelectedOverItem(item);
-			// Width is passed for both dimensions.
-			selectorControl.setSize(item.getWidthChild(), item.getWidthChild());
+			selectorControl.setSize(item.getWidthChild(), item.getHeightChild());
 			selectorControl.applyGlue();
 		}
 	}
