@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.soldarel.pill.controls.actionpanel.ActionPanel;
 import com.soldarel.pill.model.accessor.IRemoteAccessorCollectorAPI;
 import com.soldarel.pill.notifications.AlarmService;
 import com.soldarel.pill.service.PillModelService;
@@ -254,19 +255,39 @@ public final class Host
     }
 
     /**
-     * In "My courses", taps the course's row, then a button of the panel that opens in that row.
+     * In "My courses", taps the course's row, then a button of the panel that opens in that row;
+     * a course listed alone has its panel open already.
      */
     public static void courseAction(FragmentActivity activity, String title, int caption)
     {
         AbsListView list = (AbsListView) activity.findViewById(R.id.listSchemes);
-        tapRow(list, title, 0);
+        if (!texts(row(list, title)).contains(activity.getString(caption)))
+            tapRow(list, title, 0);
+        button(row(list, title), activity.getString(caption)).performClick();
+        idle();
+    }
+
+    /**
+     * The first row of the list that shows the given text.
+     */
+    public static ViewGroup row(AbsListView list, String text)
+    {
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(title))
-            {
-                button(list.getChildAt(i), activity.getString(caption)).performClick();
-                idle();
-                return;
-            }
+            if (texts(list.getChildAt(i)).contains(text))
+                return (ViewGroup) list.getChildAt(i);
+        return null;
+    }
+
+    /**
+     * The action panels the row that shows the given text holds, shown or hidden.
+     */
+    public static int panels(AbsListView list, String text)
+    {
+        int panels = 0;
+        for (int i = 0; i < row(list, text).getChildCount(); i++)
+            if (row(list, text).getChildAt(i) instanceof ActionPanel)
+                panels++;
+        return panels;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -165,6 +166,21 @@ public class MainActivityTest
         ViewPager dayList = (ViewPager) activity.findViewById(R.id.pager_today);
         assertTrue(dayList.isShown());
         assertEquals(2, Collections.frequency(Host.texts(dayList), "Aspirin"));
+    }
+
+    @Test
+    public void aCoursesPanelStaysOneInItsRow() throws Exception
+    {
+        api.addScheme(Schemes.daily("Aspirin", System.currentTimeMillis(), 2, 10), false);
+        MainActivity activity = Host.launch();
+        MainActivity.winManager.showScreen("FragmentSchemesList");
+        Host.idle();
+        AbsListView list = (AbsListView) activity.findViewById(R.id.listSchemes);
+
+        Host.tapRow(list, "Aspirin", 0);
+        Host.tapRow(list, "Aspirin", 0);
+
+        assertEquals(1, Host.panels(list, "Aspirin"));
     }
 
     @Test

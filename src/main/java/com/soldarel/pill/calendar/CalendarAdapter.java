@@ -181,7 +181,7 @@ class CalendarAdapter extends BaseAdapter {
 			h.gridcell.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		} else {
 			v.setBackgroundResource(R.color.color_calendar_background);
-			h.gridcell.setTypeface(Typeface.SANS_SERIF);
+			h.gridcell.setTypeface(Typeface.SANS_SERIF, DateUtils.isToday(itemDay.date) ? Typeface.BOLD : Typeface.NORMAL);
 		}
 
 		return v;

@@ -344,8 +344,8 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 				e.printStackTrace();
 			}
 
-			// Moves endDate itself to the end of its day; the callers' nextCal is therefore
-			// changed too.
+			// setEndOfTheDay returns a moved copy, which is not kept: endDate, and so the callers'
+			// nextCal, stay as given.
 			CommonSchemeItemHelper.setEndOfTheDay(endDate);
 			PillEventCollection pills = new PillEventCollection();
 
@@ -446,10 +446,10 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 
   		GregorianCalendar cal = (GregorianCalendar) initialDate.clone();
 
-      // Dates before the first day of the week are moved back six days, so the loop below then
-      // steps back day by day to the week start.
-      if (cal.get(Calendar.DAY_OF_WEEK) < cal.getFirstDayOfWeek())
-  			cal.add(Calendar.DATE, -6);
+      // Dates whose weekday number (Sunday is 1) is below the week start's step back to
+      // Saturday, so the loop below then steps back day by day to the week start.
+      while (cal.get(Calendar.DAY_OF_WEEK) < cal.getFirstDayOfWeek())
+  			cal.add(Calendar.DATE, -1);
   		// Steps back a day at a time until DAY_OF_WEEK equals the first day of the week; the
   		// result is the start of the displayed week.
   		while (cal.get(Calendar.DAY_OF_WEEK) > cal.getFirstDayOfWeek())
@@ -511,11 +511,10 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 			// (4), so 4 - 2 = 2 leading days.
 			int trailingSpaces = cal.get(Calendar.DAY_OF_WEEK) - calendarOffsetWeekDayFirst;
 
-			// A month starting on Sunday with a Monday week start gives 1 - 2 = -1; the whole
-			// preceding week (6 days) is filled instead. Other negative values cannot occur with
-			// first days of Sunday or Monday.
-			if (trailingSpaces == -1)
-				trailingSpaces = 6;
+			// A negative offset wraps around the week: a month starting on Sunday gives 1 - 2 = -1
+			// with a Monday week start, so 6 leading days, and 1 - 7 = -6 with a Saturday one, so 1.
+			if (trailingSpaces < 0)
+				trailingSpaces += 7;
 
 			// Previous month days
 			int i = 0;

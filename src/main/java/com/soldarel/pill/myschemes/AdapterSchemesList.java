@@ -109,14 +109,16 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Hides the panel's navigation and returns null so the holder drops its panel reference; the
-	 * next open then builds a new panel with buttons for the scheme's current state.
+	 * Hides the panel, takes it out of the row once hidden and returns null so the holder drops
+	 * its panel reference; the next open then builds a new panel with buttons for the scheme's
+	 * current state.
 	 */
 	private ActionPanel closeContextPanel(final ViewGroup place,
 			ActionPanel contextMenu) {
 
 		if (contextMenu != null) {
 			contextMenu.setVisibleNavigation(4, true);
+			contextMenu.removeWhenHidden();
 		}
 
 		return null;

@@ -282,6 +282,7 @@ class AdapterNotifications extends BaseAdapter {
 
         } catch (RemoteException e) {
             e.printStackTrace();
+            notifyDataSetChanged();
         }
     }
 
@@ -289,6 +290,7 @@ class AdapterNotifications extends BaseAdapter {
     private ActionPanel closeContextPanel(ActionPanel actionPanel) {
         if (actionPanel != null) {
             actionPanel.setVisibleNavigation(4, true);
+            actionPanel.removeWhenHidden();
             actionPanel = null;
         }
         return actionPanel;
@@ -307,6 +309,7 @@ class AdapterNotifications extends BaseAdapter {
 
             childBtns.findButton(ButtonType.Accept).selected = pItem.pillStatus == PillStatus.Accepted;
             childBtns.findButton(ButtonType.Cancel).selected = pItem.pillStatus == PillStatus.Missed;
+            childBtns.findButton(ButtonType.Hold).selected = pItem.eventDate != pItem.newEventDate;
 
             actionPanel.addButtons(childBtns);
 
@@ -449,7 +452,7 @@ class AdapterNotifications extends BaseAdapter {
         actionPanel.getButtons().clearSelection();
 
         // Marks Hold on the shared collection whenever the event time differs from its original,
-        // so the next built panel shows it held.
+        // so this panel's buttons, when rebuilt, still show it held.
         if (pItem.eventDate != pItem.newEventDate) {
             childBtns.setSelected(ButtonType.Hold, true);
         }

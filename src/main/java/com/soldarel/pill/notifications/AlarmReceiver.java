@@ -173,7 +173,7 @@ class AlarmReceiver extends BroadcastReceiver
 		intent.putExtra("boot", true);
 		intent.setClass(context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent
-				.getActivity(context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		AppSettings settings = new AppSettings(context);
 		Uri uri = null;

@@ -139,7 +139,7 @@ public class AlarmService extends Service implements UpdateSchemeListener
 		        if (countPillsInPeriod > 0)
 		        {
 		            Format formatter = DateFormat.getTimeInstance(DateFormat.SHORT, getApplicationContext().getResources().getConfiguration().locale);
-		            String msgStr = (getApplicationContext().getString(R.string.ui_get_pill_notification) + " " + formatter.format(new Date()));
+		            String msgStr = (getApplicationContext().getString(R.string.ui_get_pill_notification) + " " + formatter.format(new Date(pillTime)));
 					
 					String eventContent = "";
 					PillEventCollection pills;
@@ -181,13 +181,14 @@ public class AlarmService extends Service implements UpdateSchemeListener
 		Log.i(getClass().getName(), "call handleUpdateSchemeEvent(" + type.toString() + "," + schemeID + ")");
 		repeatCount = new AppSettings(getApplicationContext()).getRepeatCount();
 		
-		// Only Deleted cancels alarms and clears notifications. Every other listed type
-		// reschedules, and any type not listed is ignored.
+		// Only Deleted cancels alarms and clears notifications, then sets the next alarm of the
+		// schemes left. Every other listed type reschedules, and any type not listed is ignored.
 		if (type == EventChangeType.Deleted)
 		{
 			Log.d("AlarmService", "handleUpdateSchemeEvent - Deleted");
 			CommonAlarmServiceHelper.cancelAlarm(AlarmSession.DataAccessor, getApplicationContext(), schemeID);
 	        clearNotifications(schemeID);
+	        CommonAlarmServiceHelper.createNextAlarms(repeatCount);
 		}
 		
 		if (type == EventChangeType.Updated)
@@ -289,9 +290,11 @@ public class AlarmService extends Service implements UpdateSchemeListener
 		// Unbind service here
 		unbindService(serviceConnection);
         // The receivers exist only after a successful connection. If the connection never
-        // happened, these fields are null.
-        unregisterReceiver(mSQLiteChangesReceiver);
-		unregisterReceiver(mAlarmReceiver);
+        // happened, these fields are null and there is nothing to unregister.
+        if (mSQLiteChangesReceiver != null)
+        	unregisterReceiver(mSQLiteChangesReceiver);
+        if (mAlarmReceiver != null)
+        	unregisterReceiver(mAlarmReceiver);
 		CommonDataAccessor.removeEventListener(this);
 		
 		isRunning = false;

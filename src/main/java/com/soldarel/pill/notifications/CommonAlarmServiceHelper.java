@@ -31,6 +31,8 @@ public abstract class CommonAlarmServiceHelper {
 	   * AlarmManager from it.
 	   */
 	  public  static Context serviceContext;
+	  /** The time of the event whose bells addAlarm set last; cancelAllAlarms cancels them. */
+	  private static long alarmTime;
 
 	  
 	  private static void addAlarm(Class<?> cls, PillEventItem pillEventItem,
@@ -46,6 +48,7 @@ public abstract class CommonAlarmServiceHelper {
 	    intent.putExtra(ONE_TIME, Boolean.TRUE);
 	    intent.putExtra("pillTime", pillEventItem.newEventDate);
 	    GregorianCalendar now = new GregorianCalendar();
+	    alarmTime = pillEventItem.newEventDate;
 	    
 	      // Create a new PendingIntent and add it to the AlarmManager
 	    
@@ -182,9 +185,8 @@ public abstract class CommonAlarmServiceHelper {
 	        
 	      
 	      
-	        	// Adds the current earliest candidate, so the collection can hold several
-	        	// candidates and the same item more than once.
-	        	collectionToStore.add(nextAlarms);
+	        	// Adds this scheme's next event, so each scheme's next event is stored.
+	        	collectionToStore.add(tmpNextAlarm);
 	      }
 	    }
 	      try {
@@ -265,14 +267,8 @@ public abstract class CommonAlarmServiceHelper {
 
 	  public static void cancelAllAlarms(Context context){
 		    clearNotifications(context);
-		    Intent intent = new Intent();
-		    intent.setAction("com.soldarel.pills.intents.onetimealarm");
-		      // Request code 0 matches only an alarm whose time cast to int is 0, not the
-		      // time-keyed alarms set by addAlarm.
-		      PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
-		      AlarmManager alarmManager = (AlarmManager) context
-		          .getSystemService(Context.ALARM_SERVICE);
-		      alarmManager.cancel(sender);
+		      // addAlarm keys its bells by their times, and only the next event's bells are set.
+		      cancelAlarmByTime(context, alarmTime, false);
 		      Log.d("CommonAlarmServiceHelper", "cancelNextAlarmByTime bell # canceled !!!");
 		    }
 		  

@@ -49,8 +49,7 @@ import java.util.GregorianCalendar;
  */
 class AdapterToday extends BaseExpandableListAdapter {
 	/**
-	 * Shared by every child action panel; buttons are appended on each load, so repeated loads add
-	 * more buttons to this collection.
+	 * Shared by every child action panel; each load sets its buttons afresh.
 	 */
 	final private ActionPanelButtonCollection childBtns = new ActionPanelButtonCollection();
 
@@ -245,9 +244,11 @@ class AdapterToday extends BaseExpandableListAdapter {
 		if (!eLV.isGroupExpanded(groupPosition)) {
 			eLV.expandGroup(groupPosition);
 		}
-		// The first group header is hidden. Recycled header views are not made visible again here.
+		// The first group header is hidden; a recycled header is shown again for the others.
 		if (groupPosition == 0) {
 			convertView.findViewById(R.id.layoutGroup).setVisibility(View.GONE);
+		} else {
+			convertView.findViewById(R.id.layoutGroup).setVisibility(View.VISIBLE);
 		}
 
 		return convertView;
@@ -323,8 +324,9 @@ class AdapterToday extends BaseExpandableListAdapter {
 		}
 
 		// Only the first child of a group gets the time click, and only when the bottom menu is
-		// off and the scheme is neither completed nor deleted. The listener delays every dose in
-		// the group together.
+		// off and the scheme is neither completed nor deleted; a recycled row drops its old one.
+		// The listener delays every dose in the group together.
+		ch.layoutTodayDataTime.setOnClickListener(null);
 		if ((childPosition == 0) && !((FragmentTodayList)fragmentTodayList).showBottomMenu) {
 			if ((sItem != null)
 					&& (!(sItem.state == SchemeState.Completed || sItem.state == SchemeState.Deleted))) {
@@ -381,7 +383,10 @@ class AdapterToday extends BaseExpandableListAdapter {
 													pItem.pillImage = MainActivity.winManager
 															.getBitmapFromMemCache("ic_pills_postpone");
 												} else {
-													// move the dose time in the scheme itself for this weekday
+													// move the dose time in the scheme itself for this weekday;
+													// a dose whose scheme is not in the cache stays as it is
+													if (Session.adxCache.getSchemeById(pItem.event.schemeID) == null)
+														continue;
 													try {
 														// Delayed doses of this scheme that fall on the same
 														// weekday and dose index are removed first, so they
@@ -511,11 +516,12 @@ class AdapterToday extends BaseExpandableListAdapter {
 
 	/**
 	 * Always returns null, so the holder drops its panel reference and a new panel is built on the
-	 * next selection.
+	 * next selection; the hidden panel leaves the row.
 	 */
 	private ActionPanel closeContextPanel(ActionPanel actionPanel) {
 		if (actionPanel != null) {
 			actionPanel.setVisibleNavigation(View.INVISIBLE, true);
+			actionPanel.removeWhenHidden();
 			actionPanel = null;
 		}
 		return actionPanel;

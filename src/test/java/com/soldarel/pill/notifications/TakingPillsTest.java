@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldarel.pill.Host;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -239,6 +241,34 @@ public class TakingPillsTest
     }
 
     @Test
+    public void aDoseHeldAloneRingsNextAndItsPanelAloneShowsHeld() throws Exception
+    {
+        tap(dueDosesAlerted());
+        ListView list = (ListView) activity.findViewById(R.id.listNotifications);
+        Host.tapRow(list, "Aspirin", 0);
+        Host.button(list, activity.getString(R.string.ActionBarNavigationHold)).performClick();
+        Host.idle();
+        Host.answer(activity, "DialogDelay", R.id.dialogBtnOk);
+
+        // the held dose rings next: the bells set before, for tomorrow's doses, are gone
+        long later = 0;
+        for (PillEventItem dose : api.getAllPillEventsByPeriodByOriginalTime(-1, doseTime, doseTime))
+            if (dose.pillStatus == PillStatus.Delayed)
+                later = dose.newEventDate;
+        assertNotNull(alarmAt(later));
+        assertEquals(null, alarmAt(doseTime + 24 * 3600000L));
+
+        // the other dose's panel shows it not held, and its row keeps one panel however often
+        // it is tapped
+        Host.tapRow(list, "Vitamin C", 0);
+        assertTrue(!Host.button(Host.row(list, "Vitamin C"), activity.getString(R.string.ActionBarNavigationHold))
+                .findViewById(R.id.actionPanelItemContainer).isSelected());
+        Host.tapRow(list, "Vitamin C", 0);
+        Host.tapRow(list, "Vitamin C", 0);
+        assertEquals(1, Host.panels(list, "Vitamin C"));
+    }
+
+    @Test
     public void allDueDosesAreSkipped() throws Exception
     {
         tap(dueDosesAlerted());
@@ -301,7 +331,7 @@ public class TakingPillsTest
     }
 
     @Test
-    public void removingASchemeRemovesItsAlert() throws Exception
+    public void removingASchemeRemovesItsAlertButNotTheOthersAlarm() throws Exception
     {
         dueDosesAlerted();
         MainActivity.winManager.showScreen("FragmentSchemesList");
@@ -310,6 +340,18 @@ public class TakingPillsTest
         Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
 
         assertEquals(null, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+        // tomorrow's dose of the scheme left still rings
+        assertNotNull(alarmAt(doseTime + 24 * 3600000L));
+    }
+
+    @Test
+    public void theAlarmServiceStoppedBeforeItConnectedStops()
+    {
+        // the model service does not answer the alarm service's binding
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.soldarel.pills.service.PillModelService");
+        Robolectric.buildService(AlarmService.class).create().destroy();
+
+        assertTrue(!AlarmService.serviceRunning());
     }
 
     @Test

@@ -132,6 +132,26 @@ public class DayListTest
     }
 
     @Test
+    public void theTimeOfAGroupsSecondDoseMovesNothingAfterScrolling() throws Exception
+    {
+        Host.stop();
+        api = Host.startServices();
+        api.addScheme(Schemes.daily("Aspirin", midnight.getTimeInMillis(), 6, 10), false);
+        api.addScheme(Schemes.daily("Vitamin C", midnight.getTimeInMillis(), 6, 10), false);
+        activity = Host.launch();
+        ExpandableListView list = dayList();
+        // the first dose's row scrolls out at the top and comes back lower down
+        list.scrollListBy(100);
+        Host.idle();
+
+        int second = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 1));
+        list.getChildAt(second - list.getFirstVisiblePosition()).findViewById(R.id.layoutTodayDataTime).performClick();
+        Host.idle();
+
+        assertEquals(null, Host.dialog(activity, "DialogDelay"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDoseTimesShowWhole()
     {

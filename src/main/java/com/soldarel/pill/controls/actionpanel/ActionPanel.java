@@ -220,6 +220,20 @@ public class ActionPanel extends LinearLayout {
 		requestLayout();
 	}
 
+	/**
+	 * Takes the panel out of its parent once the 180 ms hide animation has run, for a panel that
+	 * is not shown again.
+	 */
+	public void removeWhenHidden() {
+		postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (getParent() != null)
+					((ViewGroup) getParent()).removeView(ActionPanel.this);
+			}
+		}, 180);
+	}
+
 	public void hidePanel() {
 		this.setVisibility(View.INVISIBLE);
 		visible = View.INVISIBLE;
