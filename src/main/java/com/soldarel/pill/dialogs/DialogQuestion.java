@@ -26,6 +26,7 @@ public class DialogQuestion extends DialogTemplate {
 	boolean showCheck = false;
 	private OnEditDialogListener listener;
 	private String questionText;
+	private String checkBoxText;
 	private String dialogTitle;
 	private String okText;
 	private String cancelText;
@@ -49,6 +50,7 @@ public class DialogQuestion extends DialogTemplate {
 		textView = (TextView)view.findViewById(R.id.textView);
 		checkBox = (CheckBox)view.findViewById(R.id.checkBox);
 		textView.setText(questionText);
+		checkBox.setText(checkBoxText);
 		// The check box state is reapplied from showCheck because the placeholder set by
 		// setCheckBoxVisible is discarded on inflate.
 		if (showCheck) {
@@ -66,9 +68,7 @@ public class DialogQuestion extends DialogTemplate {
 		textView.setText(questionText);
 	}
 	public void setCheckBoxText(String checkBoxText) {
-		// This overwrites questionText, so a later inflate shows the check box text as the
-		// question.
-		this.questionText = checkBoxText;
+		this.checkBoxText = checkBoxText;
 		checkBox.setText(checkBoxText);
 	}
 	public void setCheckBoxVisible(boolean showCheckBox) {

@@ -92,7 +92,7 @@ public class FragmentColorImage extends WinManagerFragment {
                 if (tag != null) {
                     selectedImageRes = tag.key;
                     imageAdapter.setSelect(selectedImageRes);
-                    gallery.setSelection(tag.position);
+                    gallery.setSelection(position);
                 }
                 imageAdapter.notifyDataSetChanged();
                 Session.currentEditableScheme.markerColor = selectedColor;

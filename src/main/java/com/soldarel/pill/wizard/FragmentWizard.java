@@ -1193,6 +1193,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 		dest.append("dependencyType:")
 				.append(sItem.getDependencyType().getId()).append("|");
 		dest.append("schemeID:").append(sItem.getSchemeID()).append("|");
+		dest.append("foodReminder:").append(sItem.isFoodReminder()).append("|");
 		dest.append("foodReminderDelta:")
 				.append(sItem.getFoodReminderDelta()).append("|");
 		dest.append("repeatType:").append(sItem.getRepeatType().getId())

@@ -409,8 +409,8 @@ public class FragmentWizardRecurrence extends WinManagerFragment {
 
 		@Override
 		public void updateResult(String tag, Object result) {
-			// Only results tagged DialogRecurrence are handled here, so a DialogWeekdays result
-			// has no effect in this method.
+			// Only results tagged DialogRecurrence are handled here; DialogWeekdays reports its
+			// result under that tag too.
 			if (tag.equals("DialogRecurrence")) {
 				RecurrenceItem newItem = new RecurrenceItem(
 						((IRecurrence) result).getRecurrenceType(),

@@ -23,6 +23,7 @@ import com.soldarel.pill.Host;
 import com.soldarel.pill.MainActivity;
 import com.soldarel.pill.Schemes;
 import com.soldarel.pill.Session;
+import com.soldarel.pill.dialogs.DialogQuestion;
 import com.soldarel.pill.model.DependencyType;
 import com.soldarel.pill.model.DurationType;
 import com.soldarel.pill.model.Period;
@@ -382,5 +383,36 @@ public class WizardTest
         }
         api.loadSchemes();
         assertEquals(3, api.getRunningSchemes().size());
+    }
+
+    @Test
+    public void aFoodReminderSetOnItsOwnIsAskedToBeSaved() throws Exception
+    {
+        long id = addScheme("Aspirin", SchemeState.Active).id;
+
+        courseAction("Aspirin", R.string.ActionBarNavigationEdit);
+        tap(R.id.panelDependence);
+        tapRow(activity.getString(R.string.sb_independent));
+        tap(R.id.leftButtonPlace);
+        Host.answer(activity, "DialogQuestion", R.id.dialogBtnOk);
+
+        api.loadSchemes();
+        assertTrue(api.getSchemeById(id).isFoodReminder());
+    }
+
+    @Test
+    public void aQuestionKeepsItsTextBesideItsCheckBox()
+    {
+        activity = Host.launch();
+        DialogQuestion dlg = new DialogQuestion(activity);
+        dlg.setQuestionText("Skip this dose?");
+        dlg.setCheckBoxText("For the whole day");
+        dlg.setCheckBoxVisible(true);
+        dlg.show(activity.getSupportFragmentManager(), "DialogQuestion");
+        Host.idle();
+
+        View question = Host.dialog(activity, "DialogQuestion");
+        assertEquals("Skip this dose?", ((TextView) question.findViewById(R.id.textView)).getText().toString());
+        assertEquals("For the whole day", ((TextView) question.findViewById(R.id.checkBox)).getText().toString());
     }
 }
