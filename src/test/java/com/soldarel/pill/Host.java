@@ -283,9 +283,10 @@ public final class Host
      */
     public static int panels(AbsListView list, String text)
     {
+        ViewGroup row = row(list, text);
         int panels = 0;
-        for (int i = 0; i < row(list, text).getChildCount(); i++)
-            if (row(list, text).getChildAt(i) instanceof ActionPanel)
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof ActionPanel)
                 panels++;
         return panels;
     }

@@ -220,9 +220,12 @@ public class ActionPanel extends LinearLayout {
 		requestLayout();
 	}
 
+	/** The show and hide animations' length in ms. */
+	private static final int ANIMATION_DURATION = 180;
+
 	/**
-	 * Takes the panel out of its parent once the 180 ms hide animation has run, for a panel that
-	 * is not shown again.
+	 * Takes the panel out of its parent once the hide animation has run, for a panel that is not
+	 * shown again.
 	 */
 	public void removeWhenHidden() {
 		postDelayed(new Runnable() {
@@ -231,7 +234,7 @@ public class ActionPanel extends LinearLayout {
 				if (getParent() != null)
 					((ViewGroup) getParent()).removeView(ActionPanel.this);
 			}
-		}, 180);
+		}, ANIMATION_DURATION);
 	}
 
 	public void hidePanel() {
@@ -248,7 +251,7 @@ public class ActionPanel extends LinearLayout {
 			if (withAnimation) {
                 // With animation, visibility is set by setHeight on each frame, not here.
                 final ObjectAnimator animator = ObjectAnimator.ofInt(ActionPanel.this, "height", 0, initialHeight);
-                animator.setDuration(180).start();
+                animator.setDuration(ANIMATION_DURATION).start();
             } else {
             	this.setVisibility(View.VISIBLE);
             	setHeight(initialHeight);
@@ -261,7 +264,7 @@ public class ActionPanel extends LinearLayout {
 			
 			if (withAnimation) {
                 final ObjectAnimator animator = ObjectAnimator.ofInt(ActionPanel.this, "height", initialHeight, 0);
-                animator.setDuration(180).start();
+                animator.setDuration(ANIMATION_DURATION).start();
             } else {
             	this.setVisibility(View.INVISIBLE);
             	setHeight(0);
