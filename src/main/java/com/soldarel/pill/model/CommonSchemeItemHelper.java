@@ -196,7 +196,7 @@ public abstract class CommonSchemeItemHelper {
 			for(int i=0; i<res.size(); i++){
 				int tmp_cal = res.get(i) + offset_cal; 
 				if(tmp_cal >=  24*60*60*1000)
-					tmp_cal = (int)(tmp_cal - 24*60*60*1000);
+					tmp_cal = tmp_cal - 24*60*60*1000;
 				res.set(i, tmp_cal);
 			}
 		}

@@ -429,7 +429,7 @@ public class FragmentSoundExp extends WinManagerFragment {
 
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			String headerTitle = (String) getGroup(groupPosition);  
+			String headerTitle = getGroup(groupPosition);  
 			 if (convertView == null) {  
 			  LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 			  

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 public class SizeUtils {
     public static float dpToPx(float dp, DisplayMetrics dm)   	    
     {
-        float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
 				
 		return  px;
     }

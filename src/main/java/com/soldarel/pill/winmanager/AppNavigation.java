@@ -157,7 +157,7 @@ public class AppNavigation implements OutSideTouchListener {
 
             for (int indexPage = 0; indexPage < this.size(); indexPage++) {
 
-                NavigationTabItemInfo item = (NavigationTabItemInfo) this.get(indexPage);
+                NavigationTabItemInfo item = this.get(indexPage);
 
                 if (item.getStore().containsKey("key")) {
                     String key = (String) item.getStore().get("key");

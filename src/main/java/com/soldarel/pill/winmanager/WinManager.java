@@ -96,7 +96,7 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
         LayoutInflater mainInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         template = mainInflater.inflate(R.layout.win_manager_main_template, this, true);
 
-        shadow = (View) template.findViewById(R.id.topShadow);
+        shadow = template.findViewById(R.id.topShadow);
         actionBar = (ActionBar) template.findViewById(R.id.actionBar);
         LinearLayout framecontainer = (LinearLayout) template.findViewById(R.id.framecontainer);
         pagecontainer = (CustomViewPager) template.findViewById(R.id.pagecontainer);
@@ -655,7 +655,7 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
     static synchronized void fireEventOutSideTouch(Class<?> sender) {
         Iterator<OutSideTouchListener> i = _listenersOutSideTouch.iterator();
         while (i.hasNext()) {
-            OutSideTouchListener tmp = (OutSideTouchListener) i.next();
+            OutSideTouchListener tmp = i.next();
             tmp.handleOutSideTouchListenerEvent(sender);
         }
     }
@@ -690,7 +690,7 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
         Log.d("SwipeListener", "Event received");
         Iterator<SwipeListener> i = _listenersSwipe.iterator();
         while (i.hasNext()) {
-            SwipeListener tmp = (SwipeListener) i.next();
+            SwipeListener tmp = i.next();
             tmp.handleSwipeListenerEvent(type);
         }
     }

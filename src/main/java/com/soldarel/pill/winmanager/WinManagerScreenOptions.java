@@ -135,7 +135,7 @@ public class WinManagerScreenOptions {
 	public WinManagerFragment createFragmentForPager(int pageNumber) {
 		if (fragment == null) {
 			try {
-				fragment = (WinManagerFragment) fragmentClass.newInstance();
+				fragment = fragmentClass.newInstance();
 				Bundle args = new Bundle();
 				args.putInt("arg_page_number", pageNumber);
 				fragment.setArguments(args);

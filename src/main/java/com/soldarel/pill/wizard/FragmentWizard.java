@@ -1417,13 +1417,13 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 
 		@Override
 		public int getCount() {
-			return (int) (Session.currentEditableScheme
-					.getDailyEventsCount());
+			return Session.currentEditableScheme
+					.getDailyEventsCount();
 		}
 
 		@Override
 		public GregorianCalendar getItem(int position) {
-			return (GregorianCalendar) getPillTimes.get(position);
+			return getPillTimes.get(position);
 		}
 
 		@Override

@@ -122,7 +122,7 @@ public class FragmentWizardDailyEvents extends WinManagerFragment {
 					newItem.checked = true;
 					dictionary.add(newItem);
 				}else
-					((DailyEventsItem)dictionary.get(dictionary.containsDescription(newItem.getDescription()))).checked = true;
+					dictionary.get(dictionary.containsDescription(newItem.getDescription())).checked = true;
 				
 				// Sorting after the notify is harmless here because the adapter is not yet
 				// attached to a list; the list reads the sorted order when setAdapter runs.
@@ -290,7 +290,7 @@ public class FragmentWizardDailyEvents extends WinManagerFragment {
 				}
 				
 				public void sort(){
-					Collections.sort((ArrayList<DailyEventsItem>)((ArrayList<DailyEventsItem>)this), (ArrayDailyEvents)this);
+					Collections.sort(this, this);
 				}
 			}
 			

@@ -108,7 +108,7 @@ public class FragmentWizardDependency extends WinManagerFragment {
 				DependencyItem newItem = new DependencyItem(Session.currentEditableScheme.getDependencyType(), Session.currentEditableScheme.getFoodReminderDelta());
 				if (dictionary.containsDescription(newItem.getDescription()) == -1)
 					dictionary.add(newItem);
-				((DependencyItem)dictionary.get(dictionary.containsDescription(newItem.getDescription()))).checked = true;
+				dictionary.get(dictionary.containsDescription(newItem.getDescription())).checked = true;
 				
 				notifyDataSetChanged();
 			}
@@ -235,7 +235,7 @@ public class FragmentWizardDependency extends WinManagerFragment {
 				}
 				
 				public void sort(){
-					Collections.sort((ArrayList<DependencyItem>)((ArrayList<DependencyItem>)this), (ArrayDependency)this);
+					Collections.sort(this, this);
 				}
 			}
 			

@@ -242,7 +242,7 @@ public class FragmentWizardRepeat extends WinManagerFragment {
         }
         
         public RepeatItem getRepeatItem(int i) {
-			return (RepeatItem) dictionary.get(i);
+			return dictionary.get(i);
 		}
         
 		public int getCount() {

@@ -48,7 +48,7 @@ public class NavigationTabContainer extends HorizontalScrollView {
 		if (tmpControl != null) {
 			// Throws if the child has no Integer tag.
 			int dcKey = (Integer) tmpControl.getTag();
-			info = ((NavigationTab) parent).getDataSource().get(dcKey);
+			info = parent.getDataSource().get(dcKey);
 		} else {
 			info = null;
 		}
@@ -65,7 +65,7 @@ public class NavigationTabContainer extends HorizontalScrollView {
 			// to 155 matches. The first child hit wins.
 			if ((tmpControl.getLeft() - 25) <= coorX && (tmpControl.getLeft() + tmpControl.getWidth() - 25) >= coorX) {
 				int dcKey = (Integer) tmpControl.getTag();
-				info = ((NavigationTab) parent).getDataSource().get(dcKey);
+				info = parent.getDataSource().get(dcKey);
 				return info;
 			}
 		}
@@ -86,7 +86,7 @@ public class NavigationTabContainer extends HorizontalScrollView {
 			if (tmpControl.getLeft() <= coorX && (tmpControl.getLeft() + tmpControl.getWidth()) >= coorX) {
 				tmpControl.setSelected(true);
 				int dcKey = (Integer) tmpControl.getTag();
-				retControl = ((NavigationTab) parent).getDataSource().get(dcKey);
+				retControl = parent.getDataSource().get(dcKey);
 				if (allowSelect)
 					getNavigationTab().getDataSource().onSelect(retControl);
 			} else {
@@ -105,7 +105,7 @@ public class NavigationTabContainer extends HorizontalScrollView {
 		for (int i = 0; i < count; i++) {
 			View tmpControl = lin.getChildAt(i);
 			int dcKey = (Integer) tmpControl.getTag();
-			NavigationTabItemInfo retControl = ((NavigationTab) parent).getDataSource().get(dcKey);
+			NavigationTabItemInfo retControl = parent.getDataSource().get(dcKey);
 			if (retControl.isSelected()) {
 				return retControl.getName();
 			}
@@ -119,7 +119,7 @@ public class NavigationTabContainer extends HorizontalScrollView {
 		for (int i = 0; i < count; i++) {
 			View tmpControl = lin.getChildAt(i);
 			int dcKey = (Integer) tmpControl.getTag();
-			NavigationTabItemInfo retControl = ((NavigationTab) parent).getDataSource().get(dcKey);
+			NavigationTabItemInfo retControl = parent.getDataSource().get(dcKey);
 			if (retControl.isSelected()) {
 				getNavigationTab().getNavigationTabSelector().setSelectedByIndex(i);
 			}
@@ -152,7 +152,7 @@ public class NavigationTabContainer extends HorizontalScrollView {
 		for (int i = 0; i < count; i++) {
 			View tmpControl = lin.getChildAt(i);
 			int dcKey = (Integer) tmpControl.getTag();
-			NavigationTabItemInfo retControl = ((NavigationTab) parent).getDataSource().get(dcKey);
+			NavigationTabItemInfo retControl = parent.getDataSource().get(dcKey);
 			if (tmpControl.getLeft() + tmpControl.getWidth() > maxLeftPoint) {
 				maxLeftPoint = tmpControl.getLeft() + tmpControl.getWidth();
 			}
