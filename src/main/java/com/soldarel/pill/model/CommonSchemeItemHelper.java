@@ -180,9 +180,9 @@ public abstract class CommonSchemeItemHelper {
 		for(int indexTime = 0; indexTime<dailyEventsCount-(dailyEventsCount>1?1:0); indexTime++){
 			// Divides by count minus one so the first and last events sit on the window ends; with
 			// one event only the start is produced.
-			int timeToGetPillInMinutesOfDay = timeLength/(dailyEventsCount-(dailyEventsCount>1?1:0))*indexTime;
-			int nextPillToGetHour = (startTime+timeToGetPillInMinutesOfDay)/60/60;
-			int nextPillToGetMin = (startTime+timeToGetPillInMinutesOfDay-nextPillToGetHour*60*60)/60;
+			int timeToGetPillInSecondsOfDay = timeLength/(dailyEventsCount-(dailyEventsCount>1?1:0))*indexTime;
+			int nextPillToGetHour = (startTime+timeToGetPillInSecondsOfDay)/60/60;
+			int nextPillToGetMin = (startTime+timeToGetPillInSecondsOfDay-nextPillToGetHour*60*60)/60;
 			//round to the RoundTimeEventsInMinutes step
 			nextPillToGetMin = roundNumber(nextPillToGetMin, SchemeItem.RoundTimeEventsInMinutes);
 			res.add(nextPillToGetHour*60*60*1000+nextPillToGetMin*60*1000+0);

@@ -13,5 +13,5 @@ public interface IRepeat {
 	Period getRepeatDimension();
 	void setRepeatDimension(Period repeatDimension);
 	int getRepeatDimensionInterval();
-	void setRepeatDimensionInterval(int repeatDimenstionInterval);
+	void setRepeatDimensionInterval(int repeatDimensionInterval);
 }

@@ -15,10 +15,10 @@ public interface ISchemeItem extends IDailyEvents, IDoseEvent, IDuration, IRecur
 	public void turnCompletedMode();
 	public void reActivateScheme();
 	public void turnDeletedMode();
-	public boolean isSchemeIsFinished(boolean checkDates);
-	public void UpdateInToDB(boolean createTasks);
-	public void AddInToDB(boolean createTasks);
+	public boolean isSchemeIsFinished(boolean allowUpdateStatus);
+	public void UpdateInToDB(boolean fireEvent);
+	public void AddInToDB(boolean fireEvent);
 	public String toString();
 	public abstract void writeToParcel(Parcel dest, int flags);
-	public abstract void readFromParcel(Parcel dest);
+	public abstract void readFromParcel(Parcel source);
 }

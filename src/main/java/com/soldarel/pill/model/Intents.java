@@ -24,9 +24,9 @@ public abstract class Intents {
 	 * Sends a broadcast with the given action and the scheme id under the extra key "ID", read
 	 * back as a long.
 	 */
-	public static void sendBroadcastCategoryScheme(Context context, String intent, long schemeID){
+	public static void sendBroadcastCategoryScheme(Context context, String action, long schemeID){
 		Intent i = new Intent();
-		i.setAction(intent);
+		i.setAction(action);
 		i.putExtra("ID", schemeID);
 		context.sendBroadcast(i);
 	}

@@ -58,13 +58,13 @@ public class SchemeItem extends SchemeItemProperties
 
 	public static void clearCache(long schemeID) {
 		int count = schemeCache.size();
-		int hasRem = 0;
+		int removeIndex = 0;
 		for (int i = 0; i < count; i++) {
 			if (schemeCache.get(i).id == schemeID) {
-				hasRem = i;
+				removeIndex = i;
 			}
 		}
-		schemeCache.remove(hasRem);
+		schemeCache.remove(removeIndex);
 	}
 	
 	public SchemeItem() {
@@ -74,7 +74,7 @@ public class SchemeItem extends SchemeItemProperties
 			String markerImage, String description, SchemeState state,
 			long startdate, DurationType durationType,
 			Period durationDimension, long durationEndDate, int durationCount,
-			RecurrenceType recurrenceType, EnumSet<WeekDays> set,
+			RecurrenceType recurrenceType, EnumSet<WeekDays> recurrenceWeekDays,
 			Period recurrenceDimension, int recurrenceInterval,
 			int hourlyEventsPeriod, int dailyEventsCount,
 			DayLightTime typeOfdaytime, DependencyType dependencyType,
@@ -83,7 +83,7 @@ public class SchemeItem extends SchemeItemProperties
 			int repeatDimensionInterval, int repeatCount, long repeatDate,
 			GregorianCalendar pausemode_startpause,
 			GregorianCalendar modified_date,
-			GregorianCalendar currrentActivityBegin,
+			GregorianCalendar currentActivityBegin,
 			GregorianCalendar lastPillEvent, GregorianCalendar endDateOFCourse,
 			int doseWhole, int doseNumerator, int doseDenominator,
 			float dosageValue, String dosageUnit) {
@@ -100,7 +100,7 @@ public class SchemeItem extends SchemeItemProperties
 		this.durationEndDate = durationEndDate;
 		this.durationCount = durationCount;
 		this.recurrenceType = recurrenceType;
-		this.recurrenceWeekDays = set;
+		this.recurrenceWeekDays = recurrenceWeekDays;
 		this.recurrenceDimension = recurrenceDimension;
 		this.recurrenceInterval = recurrenceInterval;
 		this.hourlyEventsPeriod = hourlyEventsPeriod;
@@ -117,7 +117,7 @@ public class SchemeItem extends SchemeItemProperties
 		this.repeatDate = repeatDate;
 		this.pausemode_startpause = pausemode_startpause;
 		this.modified_date = modified_date;
-		this.currentActivityBegin = currrentActivityBegin;
+		this.currentActivityBegin = currentActivityBegin;
 		this.lastPillEvent = lastPillEvent;
 		this.dateEndOFCourse = endDateOFCourse;
 		this.doseWhole = doseWhole;
@@ -190,21 +190,21 @@ public class SchemeItem extends SchemeItemProperties
 	 * null when that list is null, empty or has no event at that instant.
 	 */
 	private PillEventItem getPillEventByDate(long dateInMills) {
-		PillEventItem tmp = null;
+		PillEventItem found = null;
 
 		if (schemeAllEventsPresented != null) {
 
 			if (schemeAllEventsPresented.size() > 0) {
 				for (PillEventItem pei : schemeAllEventsPresented) {
 					if (pei.eventDate == dateInMills) {
-						tmp = pei;
+						found = pei;
 						break;
 					}
 				}
 			}
 		}
 
-		return tmp;
+		return found;
 	}
 
 	private ArrayList<PillEventItem> schemeAllEventsPresented = new ArrayList<PillEventItem>();
@@ -238,13 +238,13 @@ public class SchemeItem extends SchemeItemProperties
 			e.printStackTrace();
 		}
 
-		PillEventItem tmp = this.getPillEventNearDate(thisMonthBegin);
-		if (tmp == null) {
+		PillEventItem nextPill = this.getPillEventNearDate(thisMonthBegin);
+		if (nextPill == null) {
 			return monthEvents;
 		}
 		// Moves the caller's begin calendar forward to the first upcoming pill. The caller's
 		// object is changed, not a copy.
-		thisMonthBegin.setTimeInMillis(tmp.newEventDate);
+		thisMonthBegin.setTimeInMillis(nextPill.newEventDate);
 
 		// check if MODE hourly - take diff type func
 		if (this.typeOfdaytime == DayLightTime.Hourly) {
@@ -362,12 +362,12 @@ public class SchemeItem extends SchemeItemProperties
 
 		int events = 0;
 
-		PillEventItem tmp = this.getPillEventNearDate(monthBegin);
+		PillEventItem nextPill = this.getPillEventNearDate(monthBegin);
 
-		if (tmp != null) {
+		if (nextPill != null) {
 			// Unlike the list variant, this aligns on the event's eventDate rather than its
 			// newEventDate.
-			monthBegin.setTimeInMillis(tmp.eventDate);
+			monthBegin.setTimeInMillis(nextPill.eventDate);
 			if (this.typeOfdaytime == DayLightTime.Hourly) {
 				events = (Integer) this.generateMonthByRecurrenceTypeHourly(
 						monthBegin, monthEnd, true);
@@ -403,13 +403,13 @@ public class SchemeItem extends SchemeItemProperties
 	 * Returns 0 when the schedule has no further pill.
 	 */
 	public long getNextPill(GregorianCalendar thisTime) {
-		PillEventItem tmp = this
+		PillEventItem nextPill = this
 				.getPillEventNearDate((GregorianCalendar) thisTime.clone());
 
-		if (tmp == null) {
+		if (nextPill == null) {
 			return 0;
 		} else {
-			return tmp.newEventDate;
+			return nextPill.newEventDate;
 		}
 	}
 
@@ -660,7 +660,6 @@ public class SchemeItem extends SchemeItemProperties
 					}
 
 				}
-				long tmp = msIndex;
 
 				if (beginActiveScheme != null) {
 
@@ -682,7 +681,7 @@ public class SchemeItem extends SchemeItemProperties
 						}// if exists event
 						else {
 							// Hourly events always carry time index 0.
-							list.add(new PillEventItem(this, tmp, this.state, false, 0));
+							list.add(new PillEventItem(this, msIndex, this.state, false, 0));
 						}// if not register event
 					}
 
@@ -1202,7 +1201,7 @@ public class SchemeItem extends SchemeItemProperties
 					float _offsetWeek = (float) (CommonSchemeItemHelper
 							.clearTimeFields(date.getTimeInMillis()) - CommonSchemeItemHelper
 							.clearTimeFields(firstPoint.getTimeInMillis()))
-							/ (float) (7 * 24 * 60 * 60 * 1000);
+							/ (float) CommonSchemeItemHelper.msPerWeek;
 
 					// The interval is in weeks: with an offset of 5 weeks and interval 2, the
 					// result is 2 remainder 1, so 3 steps, and the pill falls 6 weeks after the
@@ -1243,7 +1242,7 @@ public class SchemeItem extends SchemeItemProperties
 					float _offsetDay = (float) (CommonSchemeItemHelper
 							.clearTimeFields(date.getTimeInMillis()) - CommonSchemeItemHelper
 							.clearTimeFields(firstPoint.getTimeInMillis()))
-							/ (float) (24 * 60 * 60 * 1000);
+							/ (float) CommonSchemeItemHelper.msPerDay;
 
 					// The cycle is interval+1 days: interval 1 and an offset of 5 days give 5/2 =
 					// 2 remainder 1, so 3 cycles, and the pill falls 6 days after the origin.
@@ -1290,12 +1289,11 @@ public class SchemeItem extends SchemeItemProperties
 			case Everyday:
 				Log.d("getPillEventNearDate", "this.getRecurrenceDimension() - Everyday");
 
-				long dayInMS = 24 * 60 * 60 * 1000;
 				// Whole days between the two midnights. Every day is a pill day, so no rounding up
 				// is needed.
 				int countPillItemsSkippedDay = (int) ((CommonSchemeItemHelper
 						.clearTimeFields(date.getTimeInMillis()) - CommonSchemeItemHelper
-						.clearTimeFields(firstPoint.getTimeInMillis())) / dayInMS);
+						.clearTimeFields(firstPoint.getTimeInMillis())) / CommonSchemeItemHelper.msPerDay);
 
 				if (countPillItemsSkippedDay > 0) {
 					calcDate.add(GregorianCalendar.DAY_OF_YEAR,
@@ -1482,11 +1480,11 @@ public class SchemeItem extends SchemeItemProperties
 		// Includes the configured day times, so editing a time also changes the hash.
 		if (this.weekTimesSettings != null) {
 			int count = this.weekTimesSettings.size();
-			int indexTime;
+			int time;
 			for (int i = 0; i < count; i++) {
-				indexTime = this.weekTimesSettings.get(i).time;
+				time = this.weekTimesSettings.get(i).time;
 				dest.append("getTimeToGetPill(").append(i).append(")")
-						.append(":").append(indexTime).append("|");
+						.append(":").append(time).append("|");
 
 			}// end foreach
 		}// end if has default times in day

@@ -130,10 +130,10 @@ public class SchemeItemActivity implements Serializable{
     	dest.writeLong(countEvents);
     	dest.writeLong(countPausedEvents);
 	}
-	public void readFromParcel(Parcel dest) {
-		begin = dest.readLong();
-		end = dest.readLong();
-		countEvents = dest.readLong();
-    	countPausedEvents = dest.readLong();
+	public void readFromParcel(Parcel source) {
+		begin = source.readLong();
+		end = source.readLong();
+		countEvents = source.readLong();
+    	countPausedEvents = source.readLong();
 	}
 }

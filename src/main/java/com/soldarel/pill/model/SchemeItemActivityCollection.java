@@ -37,9 +37,9 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 	 * matches.
 	 */
 	public SchemeItemActivity getSchemePeriod(long date) {
-		int res = getIndexSchemePeriod(date);
+		int index = getIndexSchemePeriod(date);
 		SchemeItemActivity activity = null;
-		if (res == -1) {
+		if (index == -1) {
 			if (schemeItem.getRepeatType() == RepeatType.Never) {
 				activity = null;
 			} else {
@@ -66,7 +66,7 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 				activity = get(schemeActivityNo);
 			}
 		} else {
-			activity = get(res);
+			activity = get(index);
 		}
 		return activity;
 	}
@@ -136,7 +136,7 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 		return date;
 	}
 
-	private long lognActivityCount;
+	private long countPillsInActivity;
 	private long lognUnActivityInMillis;
 	private long lognActivityFDInMillis;
 	private long longActivityInMilllis;
@@ -214,7 +214,7 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 				// Stores the full pill count of the period, before stored pills were subtracted.
 				this.get(indexSchemeMap).setCountEvents(_calculateEndOfActivtyCountPills);
 				//set lesson counter for collection
-				lognActivityCount = _calculateEndOfActivtyCountPills;
+				countPillsInActivity = _calculateEndOfActivtyCountPills;
 			}
 		}
 
@@ -233,13 +233,12 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 			GregorianCalendar resDate = (GregorianCalendar) date.clone();
 			int offsets = (int) (localOffsetDailyEventsCount + newPausedPills);
 			if (offsets > 0) {
-				int i = _appendSkippedPillsField;
 				int fullCycles = offsets / schemeItem.getDailyEventsCount();
 				// if need to add some pill to fix cycle showing
 				int additional_day = offsets % schemeItem.getDailyEventsCount() > 0 ? 1 : 0;
 
 				// offsets need append to correct
-				resDate.add(i, (fullCycles + additional_day) * _appendSkippedPillsDelta);
+				resDate.add(_appendSkippedPillsField, (fullCycles + additional_day) * _appendSkippedPillsDelta);
 				if (schemeItem.typeOfdaytime == DayLightTime.Hourly) {
 					CommonSchemeItemHelper.setEndOfTheDay(resDate);
 				} else {
@@ -318,15 +317,15 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 					/*
 					 * store date to know current position, because some months have different days at high limit
 					 */
-					int tmp = res.get(Calendar.DATE);
+					int dayOfMonth = res.get(Calendar.DATE);
 					// Moving to day 1 before adding months keeps a 31st from rolling into the
 					// following month; the day is then clamped to the month's limit.
 					res.set(Calendar.DATE, 1);
 					res.add(Calendar.MONTH, schemeItem.getDurationCount());
-					if (res.getActualMaximum(Calendar.DATE) < tmp) {
+					if (res.getActualMaximum(Calendar.DATE) < dayOfMonth) {
 						res.set(Calendar.DATE, res.getActualMaximum(Calendar.DATE));
 					} else {
-						res.set(Calendar.DATE, tmp);
+						res.set(Calendar.DATE, dayOfMonth);
 					}
 					_appendSkippedPillsField = Calendar.MONTH;
 					break;
@@ -370,16 +369,16 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 						countPills += schemeItem.getDailyEventsCount() * countIteration;
 						break;
 					case Month:
-						int tmp = res.get(Calendar.DATE);
+						int dayOfMonth = res.get(Calendar.DATE);
 						countIteration = 0;
 						do {
 							countIteration++;
 							res.set(Calendar.DATE, 1);
 							res.add(Calendar.MONTH, deltaPeriod);
-							if (res.getActualMaximum(Calendar.DATE) < tmp) {
+							if (res.getActualMaximum(Calendar.DATE) < dayOfMonth) {
 								res.set(Calendar.DATE, res.getActualMaximum(Calendar.DATE));
 							} else {
-								res.set(Calendar.DATE, tmp);
+								res.set(Calendar.DATE, dayOfMonth);
 							}
 						} while (res.getTimeInMillis() < endmillis);
 						countPills += schemeItem.getDailyEventsCount() * countIteration;
@@ -506,16 +505,16 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 					case Month:
 						// cause countPills include one from beginning point
 						int countM = (int) countPills / schemeItem.getDailyEventsCount();
-						int tmp = res.get(Calendar.DATE);
+						int dayOfMonth = res.get(Calendar.DATE);
 						// set first day so the month shift does not overflow
 						res.set(Calendar.DATE, 1);
 						// decrement cause needs show in correct all months, and then increment rest;
 						res.add(Calendar.MONTH, countM * deltaPeriod - deltaPeriod);
 
-						if (res.getActualMaximum(Calendar.DATE) < tmp) {
+						if (res.getActualMaximum(Calendar.DATE) < dayOfMonth) {
 							res.set(Calendar.DATE, res.getActualMaximum(Calendar.DATE));
 						} else {
-							res.set(Calendar.DATE, tmp);
+							res.set(Calendar.DATE, dayOfMonth);
 						}
 						// append modulus of countPills to offsetDailyEventsCount
 						offsetDailyEventsCount += (int) countPills - (schemeItem.getDailyEventsCount() * countM);
@@ -632,7 +631,7 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 	}
 
 	public long getCountPillsInActivity() {
-		return lognActivityCount;
+		return countPillsInActivity;
 	}
 
 	public static final Parcelable.Creator<SchemeItemActivityCollection> CREATOR = new Parcelable.Creator<SchemeItemActivityCollection>() {
@@ -662,7 +661,7 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 		dest.writeInt(this.size());
 		dest.writeLong(longActivityInMilllis);
 		dest.writeLong(lognUnActivityInMillis);
-		dest.writeLong(lognActivityCount);
+		dest.writeLong(countPillsInActivity);
 		dest.writeLong(lognActivityFDInMillis);
 		dest.writeLong(lognUnActivityFDInMillis);
 		for (int i = 0; i < this.size(); i++) {
@@ -675,7 +674,7 @@ public class SchemeItemActivityCollection extends ArrayList<SchemeItemActivity> 
 		int size = in.readInt();
 		longActivityInMilllis = in.readLong();
 		lognUnActivityInMillis = in.readLong();
-		lognActivityCount = in.readLong();
+		countPillsInActivity = in.readLong();
 		lognActivityFDInMillis = in.readLong();
 		lognUnActivityFDInMillis = in.readLong();
 		for (int i = 0; i < size; i++) {

@@ -20,17 +20,17 @@ public enum SchemeItemColors {
 	/**
 	 * Looks a colour up by its int value, not its name; returns null when nothing matches.
 	 */
-	public static SchemeItemColors valueOf(int id) {
+	public static SchemeItemColors valueOf(int value) {
 		for (SchemeItemColors type : values()) {
-			if (type.value == id)
+			if (type.value == value)
 				return type;
 		}
 		return null;
 	}
 	
-	public static SchemeItemColors getName(String id) {
+	public static SchemeItemColors getName(String name) {
 		for (SchemeItemColors type : values()) {
-			if (type.name().equals(id))
+			if (type.name().equals(name))
 				return type;
 		}
 		return null;

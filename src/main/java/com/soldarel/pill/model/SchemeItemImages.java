@@ -20,20 +20,20 @@ public enum SchemeItemImages {
 	/**
 	 * Matches the drawable name value and returns null when none matches.
 	 */
-	public static SchemeItemImages getValueOf(String id) {
+	public static SchemeItemImages getValueOf(String value) {
 		for (SchemeItemImages type : values()) {
-			if (type.value.equals(id))
+			if (type.value.equals(value))
 				return type;
 		}
 		return null;
 	}
 	
 	/**
-	 * Maps an enum name to its drawable name; a null id throws.
+	 * Maps an enum name to its drawable name; a null name throws.
 	 */
-	public static String getValueByName(String id) {
+	public static String getValueByName(String name) {
 		for (SchemeItemImages type : values()) {
-			if (type.name().compareTo(id) == 0)
+			if (type.name().compareTo(name) == 0)
 				return type.value;
 		}
 		return null;

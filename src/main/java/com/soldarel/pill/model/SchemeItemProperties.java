@@ -108,8 +108,8 @@ public class SchemeItemProperties implements ISchemeItem {
 		return durationEndDate;
 	}
 	@Override
-	public void setDurationEndDate(long durationCount) {
-		this.durationEndDate = durationCount;
+	public void setDurationEndDate(long durationEndDate) {
+		this.durationEndDate = durationEndDate;
 	}
 
 	@Override
@@ -688,8 +688,8 @@ public class SchemeItemProperties implements ISchemeItem {
 						ret = false;
 					} else {
 					
-							GregorianCalendar nowCal = ((SchemeItem)this).getTheOrigin();
-							SchemeItemActivity activity = ((SchemeItem)this).getSchemeMap().getSchemePeriodOrNext(nowCal.getTimeInMillis());
+							GregorianCalendar origin = ((SchemeItem)this).getTheOrigin();
+							SchemeItemActivity activity = ((SchemeItem)this).getSchemeMap().getSchemePeriodOrNext(origin.getTimeInMillis());
 
 							if (activity == null)
 							{

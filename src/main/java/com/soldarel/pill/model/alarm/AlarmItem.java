@@ -61,21 +61,21 @@ public class AlarmItem implements Parcelable
      * Stores a copy of eventTime, so later changes to the caller's calendar do not move this
      * alarm.
      */
-    public AlarmItem(long alramID, long schemeID, GregorianCalendar eventTime, SchemeState state)
+    public AlarmItem(long alarmID, long schemeID, GregorianCalendar eventTime, SchemeState state)
     {
         this.eventTime = (GregorianCalendar) eventTime.clone();
         this.schemeID = schemeID;
         this.state = state;
-        this.ID = alramID;
+        this.ID = alarmID;
     }
     
-    public AlarmItem(long alramID, long schemeID, long eventTime, SchemeState state)
+    public AlarmItem(long alarmID, long schemeID, long eventTime, SchemeState state)
     {
         // eventTime is in milliseconds since the epoch.
         this.eventTime = CommonSchemeItemHelper.millsToCalendar(eventTime);
         this.schemeID = schemeID;
         this.state = state;
-        this.ID = alramID;
+        this.ID = alarmID;
     }
 
     public static final Parcelable.Creator<AlarmItem> CREATOR = new Parcelable.Creator<AlarmItem>()

@@ -67,7 +67,7 @@ public class PillEventCollection extends ArrayList<PillEventItem> implements Par
 	  * Sets every event's status locally before sending the whole list to the accessor, so the
 	  * local state stays changed even when the remote call fails.
 	  */
-	 public void setPillsStatus(IRemoteAccessorCollectorAPI accessor, PillStatus state, Boolean needRegisterActovoty)
+	 public void setPillsStatus(IRemoteAccessorCollectorAPI accessor, PillStatus state, Boolean fireEvent)
 	    {
 	        int count = this.size();
 	        
@@ -77,7 +77,7 @@ public class PillEventCollection extends ArrayList<PillEventItem> implements Par
 	        }
 	        
 	        try {
-				accessor.updatePills(this, state.getId(), needRegisterActovoty);
+				accessor.updatePills(this, state.getId(), fireEvent);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

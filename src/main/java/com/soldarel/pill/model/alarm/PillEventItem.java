@@ -152,11 +152,11 @@ public class PillEventItem implements Parcelable {
 	 * Stores the status locally first, so it stays set even if the remote update fails; the result
 	 * of isSchemeIsFinish is discarded.
 	 */
-	public void setPillStatus(IRemoteAccessorCollectorAPI accessor, PillStatus state, Boolean needRegisterActovoty)
+	public void setPillStatus(IRemoteAccessorCollectorAPI accessor, PillStatus state, Boolean fireEvent)
     {
             this.pillStatus = state;
             try {
-				accessor.updatePillEventInfo(this, needRegisterActovoty);
+				accessor.updatePillEventInfo(this, fireEvent);
 				isSchemeIsFinish(accessor);
 			} catch (RemoteException e) {
 				e.printStackTrace();
