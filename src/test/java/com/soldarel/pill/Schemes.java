@@ -20,8 +20,8 @@ public final class Schemes
             int durationCount)
     {
         // the day of the default settings, as the wizard takes it before it builds a scheme
-        SchemeItem.DayLightStartHour = 8 * 60;
-        SchemeItem.DayLightEndHour = 22 * 60;
+        SchemeItem.DayLightStartInMinutes = 8 * 60;
+        SchemeItem.DayLightEndInMinutes = 22 * 60;
         SchemeItem.RoundTimeEventsInMinutes = 15;
         return new SchemeItem(0, title, "red", "tablet", "", SchemeState.Active, start, durationType,
                 durationDimension, System.currentTimeMillis(), durationCount, recurrence,

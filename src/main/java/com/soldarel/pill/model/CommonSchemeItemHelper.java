@@ -156,11 +156,11 @@ public abstract class CommonSchemeItemHelper {
 	public static ArrayList<Integer> getDefaultTimesInDay(DayLightTime typeOfdaytime, int dailyEventsCount) {
 		ArrayList<Integer> res = new ArrayList<Integer>();
 		
-		int startTime = SchemeItem.FullDayStartHour;
-		int endTime = SchemeItem.FullDayEndHour;
+		int startTime = SchemeItem.FullDayStartInMinutes;
+		int endTime = SchemeItem.FullDayEndInMinutes;
 		if(typeOfdaytime == DayLightTime.DayLight) {
-			startTime = SchemeItem.DayLightStartHour;
-			endTime = SchemeItem.DayLightEndHour;
+			startTime = SchemeItem.DayLightStartInMinutes;
+			endTime = SchemeItem.DayLightEndInMinutes;
 		}
 		
 		startTime = startTime*60;
@@ -192,7 +192,7 @@ public abstract class CommonSchemeItemHelper {
 		
 		if(typeOfdaytime == DayLightTime.FullTime){
 			// FullTime results are shifted and wrapped past 24 hours back into the same day.
-			int offset_cal = SchemeItemProperties.DayLightStartHour*60*1000;
+			int offset_cal = SchemeItemProperties.DayLightStartInMinutes*60*1000;
 			for(int i=0; i<res.size(); i++){
 				int tmp_cal = res.get(i) + offset_cal; 
 				if(tmp_cal >=  24*60*60*1000)

@@ -1422,13 +1422,13 @@ public class SchemeItem extends SchemeItemProperties
 	public String getDescriptionObject() {
 		StringBuilder dest = new StringBuilder();
 
-		dest.append("FullDayStartHour").append(":").append(FullDayStartHour)
+		dest.append("FullDayStartHour").append(":").append(FullDayStartInMinutes)
 				.append("|");
-		dest.append("FullDayEndHour").append(":").append(FullDayEndHour)
+		dest.append("FullDayEndHour").append(":").append(FullDayEndInMinutes)
 				.append("|");
-		dest.append("DayLightStartHour").append(":").append(DayLightStartHour)
+		dest.append("DayLightStartHour").append(":").append(DayLightStartInMinutes)
 				.append("|");
-		dest.append("DayLightEndHour").append(":").append(DayLightEndHour)
+		dest.append("DayLightEndHour").append(":").append(DayLightEndInMinutes)
 				.append("|");
 
 		dest.append("id").append(":").append(id).append("|");

@@ -21,10 +21,10 @@ public class SchemeItemProperties implements ISchemeItem {
 	 * These class-wide values are multiplied by 60, e.g. 20*60 = 1200 and 24*60 = 1440. They are
 	 * shared by every instance, and readFromParcel overwrites them with whatever the parcel holds.
 	 */
-	public static int FullDayStartHour = 0;
-	public static int FullDayEndHour = 24*60;
-	public static int DayLightStartHour = 8*60;
-	public static int DayLightEndHour = 20*60;
+	public static int FullDayStartInMinutes = 0;
+	public static int FullDayEndInMinutes = 24*60;
+	public static int DayLightStartInMinutes = 8*60;
+	public static int DayLightEndInMinutes = 20*60;
 	public static int RoundTimeEventsInMinutes = 15;
 	
 	public long id;
@@ -295,10 +295,10 @@ public class SchemeItemProperties implements ISchemeItem {
 		
 		// The class-wide day bounds travel first, so a reader changes them for all instances in
 		// its process.
-		dest.writeInt(SchemeItemProperties.FullDayStartHour);
-		dest.writeInt(SchemeItemProperties.FullDayEndHour);
-		dest.writeInt(SchemeItemProperties.DayLightStartHour);
-		dest.writeInt(SchemeItemProperties.DayLightEndHour);
+		dest.writeInt(SchemeItemProperties.FullDayStartInMinutes);
+		dest.writeInt(SchemeItemProperties.FullDayEndInMinutes);
+		dest.writeInt(SchemeItemProperties.DayLightStartInMinutes);
+		dest.writeInt(SchemeItemProperties.DayLightEndInMinutes);
 				
 		dest.writeLong(id);
 		dest.writeString(title);
@@ -386,10 +386,10 @@ public class SchemeItemProperties implements ISchemeItem {
 
 		// The reads follow writeToParcel field for field. Adding a field means changing both
 		// methods at the same position.
-		SchemeItemProperties.FullDayStartHour = source.readInt();
-		SchemeItemProperties.FullDayEndHour  = source.readInt();
-		SchemeItemProperties.DayLightStartHour = source.readInt();
-		SchemeItemProperties.DayLightEndHour = source.readInt();
+		SchemeItemProperties.FullDayStartInMinutes = source.readInt();
+		SchemeItemProperties.FullDayEndInMinutes  = source.readInt();
+		SchemeItemProperties.DayLightStartInMinutes = source.readInt();
+		SchemeItemProperties.DayLightEndInMinutes = source.readInt();
 				
 		id = source.readLong();
 		title = source.readString();

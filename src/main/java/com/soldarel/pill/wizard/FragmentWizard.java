@@ -164,11 +164,11 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 				.getActivityContext());
 		calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(aps.getUpTime());
-		SchemeItem.DayLightStartHour = calendar.get(Calendar.HOUR_OF_DAY) * 60
+		SchemeItem.DayLightStartInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60
 				+ calendar.get(Calendar.MINUTE);
 
 		calendar.setTimeInMillis(aps.getSleepTime());
-		SchemeItem.DayLightEndHour = calendar.get(Calendar.HOUR_OF_DAY) * 60
+		SchemeItem.DayLightEndInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60
 				+ calendar.get(Calendar.MINUTE);
 
 		SchemeItem.RoundTimeEventsInMinutes = aps.getTimeInterval();
@@ -242,11 +242,11 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 				.getActivityContext());
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(aps.getUpTime());
-		SchemeItem.DayLightStartHour = calendar.get(Calendar.HOUR_OF_DAY) * 60
+		SchemeItem.DayLightStartInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60
 				+ calendar.get(Calendar.MINUTE);
 
 		calendar.setTimeInMillis(aps.getSleepTime());
-		SchemeItem.DayLightEndHour = calendar.get(Calendar.HOUR_OF_DAY) * 60
+		SchemeItem.DayLightEndInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60
 				+ calendar.get(Calendar.MINUTE);
 
 		SchemeItem.RoundTimeEventsInMinutes = aps.getTimeInterval();

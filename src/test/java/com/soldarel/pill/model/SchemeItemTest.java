@@ -118,8 +118,8 @@ public class SchemeItemTest
     @Test
     public void aDayEndingAfterMidnightSpreadsItsDosesUpToItsEnd()
     {
-        SchemeItem.DayLightStartHour = 20 * 60;
-        SchemeItem.DayLightEndHour = 2 * 60;
+        SchemeItem.DayLightStartInMinutes = 20 * 60;
+        SchemeItem.DayLightEndInMinutes = 2 * 60;
         SchemeItem.RoundTimeEventsInMinutes = 15;
 
         ArrayList<Integer> times = CommonSchemeItemHelper.getDefaultTimesInDay(DayLightTime.DayLight, 3);
