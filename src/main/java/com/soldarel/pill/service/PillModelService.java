@@ -145,8 +145,8 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
-		public void addDailyEvents(SchemeItem item, long rowID) {
-			accessor.accessorWeekTimesSettings.addDailyEvents(item, rowID);
+		public void addDailyEvents(SchemeItem item, long schemeID) {
+			accessor.accessorWeekTimesSettings.addDailyEvents(item, schemeID);
 		}
 
 		@Override
@@ -339,13 +339,13 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
-		public PillEventCollection getAllPillEventsByPeriodWithNot(String proc_pills_stat, long fromDate, long toDate) throws RemoteException {
+		public PillEventCollection getAllPillEventsByPeriodWithNot(String schemeID, long fromDate, long toDate) throws RemoteException {
 	  	       GregorianCalendar cal1 = new GregorianCalendar();
 		       cal1.setTimeInMillis(fromDate);
 	  	       GregorianCalendar cal2 = new GregorianCalendar();
 		       cal2.setTimeInMillis(toDate);
 			
-			return accessor.accessorPillEvents.getAllPillEventsByPeriodWithNot(proc_pills_stat, cal1, cal2);
+			return accessor.accessorPillEvents.getAllPillEventsByPeriodWithNot(schemeID, cal1, cal2);
 		}
 
 		@Override
@@ -442,12 +442,12 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
-		public PillEventItem getNextAlarm(long isheme, long  sysnow) {
+		public PillEventItem getNextAlarm(long schemeID, long  sysnow) {
 		       // Uses Calendar.getInstance rather than GregorianCalendar. In the default locale
 		       // both give the device's zone for the given milliseconds.
 		       Calendar calendar = Calendar.getInstance();
 		       calendar.setTimeInMillis(sysnow);
-			return accessor.accessorPillEvents.getNextAlarm(isheme, calendar);
+			return accessor.accessorPillEvents.getNextAlarm(schemeID, calendar);
 		}
 
 		@Override

@@ -23,8 +23,8 @@ public class SQLiteBroadcastReceiver extends BroadcastReceiver {
 				intent.getAction() == "com.soldarel.pills.intents.onetimealarm" ||
 				intent.getAction() == "com.soldarel.pills.sqllite.intents.refresh.sqlite.schemes") {
 			
-			Bundle bnd = intent.getExtras();
-			if (bnd != null) {
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
 				long id = 0;
 				if (intent.getAction() == "com.soldarel.pills.intents.onetimealarm") {
 					Log.i(this.getClass().getName(), "ONETIMEALARM");
@@ -33,30 +33,30 @@ public class SQLiteBroadcastReceiver extends BroadcastReceiver {
 				} else {
 				
 					if (intent.getAction() == "com.soldarel.pills.sqllite.intents.add.sqlite.schemes") {
-						id = (Long) bnd.get("ID");
+						id = (Long) extras.get("ID");
 						Log.i(this.getClass().getName(), "ADD_SQLITE_SCHEME");
 						CommonDataAccessor.receiveEvent(EventChangeType.Added, id);
 					}
 					if (intent.getAction() == "com.soldarel.pills.sqllite.intents.remove.sqlite.schemes") {
-						id = (Long) bnd.get("ID");
+						id = (Long) extras.get("ID");
 						Log.i(this.getClass().getName(), "REMOVE_SQLITE_SCHEME");
 						SchemeItem.clearCache(id);
 						CommonDataAccessor.receiveEvent(EventChangeType.Deleted, id);			
 					}
 					if (intent.getAction() == "com.soldarel.pills.sqllite.intents.update.sqlite.schemes") {
-						id = (Long) bnd.get("ID");
+						id = (Long) extras.get("ID");
 						Log.i(this.getClass().getName(), "UPDATE_SQLITE_SCHEME");
 						SchemeItem.clearCache(id);
 						CommonDataAccessor.receiveEvent(EventChangeType.Updated, id);			
 					}
 					if (intent.getAction() == "com.soldarel.pills.sqllite.intents.refresh.sqlite.schemes") {
-						id = (Long) bnd.get("ID");
+						id = (Long) extras.get("ID");
 						Log.i(this.getClass().getName(), "REFRESH_SQLITE_SCHEMES");
 						SchemeItem.clearAll();
 						CommonDataAccessor.receiveEvent(EventChangeType.Refresh, 0L);			
 					}
 					if (intent.getAction() == "com.soldarel.pills.sqllite.intents.updatepill.sqlite.schemes") {
-						id = (Long) bnd.get("ID");
+						id = (Long) extras.get("ID");
 						Log.i(this.getClass().getName(), "UPDATE_SQLITE_PILL");
 						SchemeItem.clearCache(id);
 						CommonDataAccessor.receiveEvent(EventChangeType.UpdatePill, id);

@@ -70,11 +70,11 @@ public class AccessorPillEvents {
 	 */
 	public int updatePillEventInfo(PillEventItem item, boolean fireEvent) {
 		accessor.openSqlLite(true);
-		int rowsCount = SQLupdatePillEventInfo(item);
+		int rowId = SQLupdatePillEventInfo(item);
 		accessor.closeSqlLite();
 		if(fireEvent)
 			CommonDataAccessor.fireEvent(EventChangeType.UpdatePill, item.schemeID);
-		return rowsCount;
+		return rowId;
 	}
 
 
@@ -110,11 +110,11 @@ public class AccessorPillEvents {
 	{
 		GregorianCalendar res;
 		accessor.openSqlLite(false);
-		long result = SQLgetMissedPillStartDate(schemeID);
+		long startTime = SQLgetMissedPillStartDate(schemeID);
 		accessor.closeSqlLite();
 		res = new GregorianCalendar();
-		if (result != 0) {
-		res.setTimeInMillis(result);
+		if (startTime != 0) {
+		res.setTimeInMillis(startTime);
 		}
 		return res;
 	}
@@ -344,31 +344,31 @@ public class AccessorPillEvents {
 		// unchanged.
 		GregorianCalendar dateTmp = (GregorianCalendar) date.clone();
 		accessor.openSqlLite(false);
-		PillEventItem tmp = null;
+		PillEventItem nextEvent = null;
 		// Only schemes already in loadedShcemes are searched. An unloaded scheme gets the eventID
 		// -1 placeholder, just as if no alarm had been found.
 		if (accessor.accessorSchemes.loadedShcemes.containsKey(schemeID))
 		{
-			SchemeItem _sitem = accessor.accessorSchemes.loadedShcemes.get(schemeID);
+			SchemeItem scheme = accessor.accessorSchemes.loadedShcemes.get(schemeID);
 			do
 			{
 				Log.i("CommonAlarmServiceHelper", " getNextAlarm1 ID=" + schemeID + ", from time " + date.getTimeInMillis()+ " !! " + date.getTime());
-				tmp = _sitem.getNextPillEvent(dateTmp);
-				if (tmp == null)
+				nextEvent = scheme.getNextPillEvent(dateTmp);
+				if (nextEvent == null)
 					break;
-				dateTmp.setTimeInMillis(tmp.eventDate);
+				dateTmp.setTimeInMillis(nextEvent.eventDate);
 				dateTmp.add(Calendar.MILLISECOND, 1 );
 			}
-			while (tmp.newEventDate < date.getTimeInMillis());
+			while (nextEvent.newEventDate < date.getTimeInMillis());
 		}
 		accessor.closeSqlLite();
 		// The result is never null. A PillEventItem with eventID -1 stands for "no next alarm".
-		if (tmp == null)
+		if (nextEvent == null)
 		{
-			tmp = new PillEventItem();
-			tmp.eventID = -1;
+			nextEvent = new PillEventItem();
+			nextEvent.eventID = -1;
 		}
-		return tmp;
+		return nextEvent;
 	}
 
 
@@ -487,7 +487,7 @@ public class AccessorPillEvents {
 
 
 	private int SQLupdatePillEventInfo(PillEventItem item) {
-		int rowsCount = 0;
+		int rowId = 0;
 		ContentValues cv = new ContentValues();
 		// Only a stored event (non-zero id) sets _id. REPLACE then overwrites that row in place.
 		// With id 0, a new row is inserted unless another constraint conflicts.
@@ -511,7 +511,7 @@ public class AccessorPillEvents {
 		try {
 			// The row id is returned, narrowed to int. It is -1 when the operation fails inside
 			// SQLite without throwing.
-			rowsCount = (int) accessor.dbSQL.db.insertWithOnConflict("pill_events", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+			rowId = (int) accessor.dbSQL.db.insertWithOnConflict("pill_events", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			accessor.dbSQL.db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -519,7 +519,7 @@ public class AccessorPillEvents {
 		} finally {
 			accessor.dbSQL.db.endTransaction();
 		}
-		return rowsCount;
+		return rowId;
 	}
 
 

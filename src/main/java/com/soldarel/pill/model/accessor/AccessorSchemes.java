@@ -195,22 +195,22 @@ public class AccessorSchemes {
 	}
 	
 	/**
-	 * The scheme must be in the cache; otherwise tmpItem is null and setting its state throws. The
+	 * The scheme must be in the cache; otherwise scheme is null and setting its state throws. The
 	 * table row is removed, but the cached item is kept and marked Deleted. Pill events from now
 	 * on are deleted and active ones become missed, all before the connection is closed and before
 	 * the Deleted event fires.
 	 */
 	public void deleteScheme(final long schemeId, final boolean fireEvent) {
 		this.accessor.openSqlLite(true);
-		SchemeItem tmpItem = loadedShcemes.get(schemeId);
+		SchemeItem scheme = loadedShcemes.get(schemeId);
 		SQLremoveSchemeItem(schemeId);
-		tmpItem.state = SchemeState.Deleted;
-		loadedShcemes.put(schemeId, tmpItem);
+		scheme.state = SchemeState.Deleted;
+		loadedShcemes.put(schemeId, scheme);
 		this.accessor.accessorPillEvents.deletePillsFrom(schemeId,new GregorianCalendar(), fireEvent);
 		this.accessor.accessorPillEvents.convertActivePillsToMissed(schemeId,fireEvent);
 		this.accessor.closeSqlLite();
 
-		if (fireEvent) CommonDataAccessor.fireEvent(EventChangeType.Deleted, tmpItem);
+		if (fireEvent) CommonDataAccessor.fireEvent(EventChangeType.Deleted, scheme);
 		
 		
 	}	

@@ -65,9 +65,9 @@ public class AccessorWeekTimesSettings
 	/**
 	 * Does not open the DB itself, so it must run while dbSQL is open through openSqlLiteService.
 	 */
-	public void addDailyEvents(SchemeItem item, long rowID)
+	public void addDailyEvents(SchemeItem item, long schemeID)
 	{
-		SQLaddDailyEvents(item, rowID);
+		SQLaddDailyEvents(item, schemeID);
 	}
 
 	/**
@@ -87,14 +87,14 @@ public class AccessorWeekTimesSettings
 				int count = events.size();
 				for (int i = 0; i < count; i++)
 				{
-					int indexTime = events.get(i).time;
+					int time = events.get(i).time;
 					int eventNo = events.get(i).eventNo;
-					int indexDay = events.get(i).weekDay;
+					int weekDay = events.get(i).weekDay;
 					ContentValues cv = new ContentValues();
 					cv.put("schemeID", schemeID);
 					cv.put("eventNo", eventNo);
-					cv.put("weekDay", indexDay);
-					cv.put("eventTime", indexTime);
+					cv.put("weekDay", weekDay);
+					cv.put("eventTime", time);
 					cv.put("doseWhole", item.getDoseWhole());
 					cv.put("doseNumerator", item.getDoseNumerator());
 					cv.put("doseDenominator", item.getDoseDenominator());

@@ -146,14 +146,14 @@ public interface IAccessorSchemesAPI extends IInterface
                 case TRANSACTION_getSchemeById:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    SchemeItem nativeGetSchemeByIdParam1   = null;
-                    long nativeGetStringIdResult           = data.readLong();
-                    nativeGetSchemeByIdParam1              = this.getSchemeById(nativeGetStringIdResult);
+                    SchemeItem scheme = null;
+                    long schemeID     = data.readLong();
+                    scheme            = this.getSchemeById(schemeID);
                     reply.writeNoException();
-                    if (nativeGetSchemeByIdParam1 != null) 
+                    if (scheme != null) 
                     {
                         reply.writeInt(1);
-                        nativeGetSchemeByIdParam1.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        scheme.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } 
                     else 
                     {
@@ -166,17 +166,17 @@ public interface IAccessorSchemesAPI extends IInterface
                 case TRANSACTION_addScheme:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    SchemeItem nativeAddSchemeParam1 = null;
+                    SchemeItem item = null;
                     // A leading int of 0 stands for a null argument, matching the flag the Proxy
                     // writes.
                     if (0 != data.readInt()) {
-                        nativeAddSchemeParam1 = SchemeItem.CREATOR.createFromParcel(data);
+                        item = SchemeItem.CREATOR.createFromParcel(data);
                     } else {
-                        nativeAddSchemeParam1 = null;
+                        item = null;
                     }
-                    long nativeAddSchemeParam2Result = this.addScheme(nativeAddSchemeParam1);
+                    long newId = this.addScheme(item);
                     reply.writeNoException();
-                    reply.writeLong(nativeAddSchemeParam2Result);
+                    reply.writeLong(newId);
                     return true;
                 }
 
@@ -207,8 +207,8 @@ public interface IAccessorSchemesAPI extends IInterface
                 case TRANSACTION_deleteScheme:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    long nativeInt = data.readLong();
-                    this.deleteScheme(nativeInt);
+                    long schemeID = data.readLong();
+                    this.deleteScheme(schemeID);
                     reply.writeNoException();
                     return true;
                 }
@@ -458,14 +458,14 @@ public interface IAccessorSchemesAPI extends IInterface
             }
 
             @Override
-            public void deleteScheme(long nativeParam1) throws RemoteException 
+            public void deleteScheme(long id) throws RemoteException 
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try 
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeLong(nativeParam1);
+                    _data.writeLong(id);
                     mRemote.transact(Stub.TRANSACTION_deleteScheme, _data, _reply,0);
                     _reply.readException();
                 }
