@@ -59,8 +59,8 @@ public class AdxCache implements UpdateSchemeListener
     {
         int result = 0;
 
-        for (SchemeItem tmp : schemes)
-            if (tmp.state != SchemeState.Deleted)
+        for (SchemeItem item : schemes)
+            if (item.state != SchemeState.Deleted)
                 result++;
 
         return result;
@@ -70,8 +70,8 @@ public class AdxCache implements UpdateSchemeListener
     {
         int result = 0;
 
-        for (SchemeItem tmp : schemes)
-            if (tmp.state == SchemeState.Active)
+        for (SchemeItem item : schemes)
+            if (item.state == SchemeState.Active)
                 result++;
 
         return result;

@@ -223,13 +223,13 @@ class AdapterNotifications extends BaseAdapter {
 
             holder.pillImage.setImageBitmap(extItem.pillImage);
             holder.dependencyImage.setImageBitmap(extItem.foodImage);
-            String str = "";
+            String hourSuffix = "";
             // Intervals below 5 get the hour suffix. Larger values are shown as bare numbers, and
             // 0 shows nothing.
             if (extItem.foodInterval < 5)
-                str = context.getString(R.string.sb_hour_shot);
+                hourSuffix = context.getString(R.string.sb_hour_shot);
             if (extItem.foodInterval != 0)
-                holder.textViewDependencyInterval.setText(extItem.foodInterval + str);
+                holder.textViewDependencyInterval.setText(extItem.foodInterval + hourSuffix);
             else
                 holder.textViewDependencyInterval.setText("");
         }
@@ -323,9 +323,9 @@ class AdapterNotifications extends BaseAdapter {
 
                             MainActivity.winManager.showScreen("FragmentSchemesList");
 
-                        	FragmentSchemesList fw = ((FragmentSchemesList)MainActivity.winManager.getScreen("FragmentSchemesList").getFragmentByClass(FragmentSchemesList.class));
+                        	FragmentSchemesList schemesList = ((FragmentSchemesList)MainActivity.winManager.getScreen("FragmentSchemesList").getFragmentByClass(FragmentSchemesList.class));
                         	ViewHolder ch = (ViewHolder) itemView.getTag();
-                        	fw.selectScheme(ch.schemeID);
+                        	schemesList.selectScheme(ch.schemeID);
 
                             break;
 

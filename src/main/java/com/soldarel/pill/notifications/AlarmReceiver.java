@@ -238,10 +238,10 @@ class AlarmReceiver extends BroadcastReceiver
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		
         ComponentName thisWidget = new ComponentName(context, WidgetInfo.class);
-        int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
-        Log.w(this.getClass().toString(), "Direct " + String.valueOf(allWidgetIds2.length));
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        Log.w(this.getClass().toString(), "Direct " + String.valueOf(allWidgetIds.length));
         
-        for (int widgetId : allWidgetIds2) {
+        for (int widgetId : allWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(
             context.getPackageName(),
                     R.layout.widget);
@@ -249,13 +249,13 @@ class AlarmReceiver extends BroadcastReceiver
             // Set the text
             remoteViews.setTextViewText(R.id.textViewWidgetTime, text);
             
-            Intent ntent = new Intent(context, WidgetInfo.class);
-            ntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            ntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds2);
+            Intent intent = new Intent(context, WidgetInfo.class);
+            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
             
             // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across all widgets,
             // and the last extras written win.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, ntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.textViewWidgetTime, pendingIntent);
             
             appWidgetManager.updateAppWidget(widgetId, remoteViews);

@@ -93,7 +93,7 @@ public abstract class CommonAlarmServiceHelper {
 	    GregorianCalendar nowTime = new GregorianCalendar();
 	    GregorianCalendar	fromTimePillEvent = new GregorianCalendar();
 	    PillEventCollection collectionToStore;
-	    PillEventItem nextAlarms = null;
+	    PillEventItem earliestAlarm = null;
 	    Log.i("CommonAlarmServiceHelper", " createNextAlarms 1 stage");
 	    collectionToStore = new PillEventCollection();
 	    SchemeItemsCollection scs = null;
@@ -110,26 +110,26 @@ public abstract class CommonAlarmServiceHelper {
 	    	if (schemeItem.state == SchemeState.Completed || schemeItem.state == SchemeState.Deleted)continue;
 	        fromTimePillEvent = schemeItem.getTheOrigin();
 	        
-	        PillEventCollection tmp = new PillEventCollection();
-	        tmp.addAll(schemeItem.getPillsByPeriod(fromTimePillEvent, nowTime));
+	        PillEventCollection pills = new PillEventCollection();
+	        pills.addAll(schemeItem.getPillsByPeriod(fromTimePillEvent, nowTime));
 	        try {
-	          tmp.addAll(AlarmSession.DataAccessor.getAllPillEventsByPeriod(
+	          pills.addAll(AlarmSession.DataAccessor.getAllPillEventsByPeriod(
 	              schemeItem.id, fromTimePillEvent.getTimeInMillis(), nowTime
 	                      .getTimeInMillis()));
 	          // Merges generated pills with stored ones and removes duplicates, but if the remote
 	          // call fails the untrimmed generated list is still used.
-	          tmp.trimToUniquePills();
+	          pills.trimToUniquePills();
 	        } catch (RemoteException e) {
 	          e.printStackTrace();
 	        }
 	        long maxPillTimeForScheme = 0;
-	        if (tmp.size() > 0) {
+	        if (pills.size() > 0) {
 	        	
 	          // Takes the last element as the latest event, which relies on the order
 	          // trimToUniquePills or getPillsByPeriod leave.
-	          PillEventItem lastEvent = tmp.get(0);
-	          if (tmp.size() > 1)
-	            lastEvent = tmp.get(tmp.size() - 1);
+	          PillEventItem lastEvent = pills.get(0);
+	          if (pills.size() > 1)
+	            lastEvent = pills.get(pills.size() - 1);
 	          if (schemeItem.getSchemeMap().getSchemePeriod(lastEvent.eventDate) != null)
 	            schemeItem.setCurrentActivityBegin(schemeItem.getSchemeMap()
 	                    .getSchemePeriod(lastEvent.eventDate).getBegin());
@@ -138,55 +138,55 @@ public abstract class CommonAlarmServiceHelper {
 	          // Hourly schemes take the latest eventDate, other schemes the latest newEventDate;
 	          // doses after now (a paused scheme lists its whole days) are skipped: the last dose kept
 	          // is never after now.
-	          for (int i = 0; i < tmp.size(); i++) {
-	            if (tmp.get(i).eventDate > nowTime.getTimeInMillis())
+	          for (int i = 0; i < pills.size(); i++) {
+	            if (pills.get(i).eventDate > nowTime.getTimeInMillis())
 	              continue;
 	            if (schemeItem.getTypeOfdayTime() == DayLightTime.Hourly) {
-	              if (maxPillTimeForScheme < tmp.get(i).eventDate)
-	                maxPillTimeForScheme = tmp.get(i).eventDate;
+	              if (maxPillTimeForScheme < pills.get(i).eventDate)
+	                maxPillTimeForScheme = pills.get(i).eventDate;
 	            } else {
-	              if (maxPillTimeForScheme < tmp.get(i).newEventDate)
-	                maxPillTimeForScheme = tmp.get(i).newEventDate;
+	              if (maxPillTimeForScheme < pills.get(i).newEventDate)
+	                maxPillTimeForScheme = pills.get(i).newEventDate;
 	            }
 	          }
 	          schemeItem.setLastPillEvent(CommonSchemeItemHelper
 	                  .millsToCalendar(maxPillTimeForScheme));
 	          schemeItem.UpdateLastPillEventDB();
 	        	
-	          collectionToStore.addAll(tmp);
+	          collectionToStore.addAll(pills);
 	        }
 	        // skip events that are already due and find the first one in the future
 	        GregorianCalendar c = new GregorianCalendar();
-	        PillEventItem tmpNextAlarm;
+	        PillEventItem nextAlarm;
 	        // Steps past events that are already due: the search restarts one second after each
 	        // due event's eventDate until getNextPillEvent returns null or an event whose
 	        // newEventDate is after nowTime.
 	        do{
-	        tmpNextAlarm = schemeItem.getNextPillEvent(c);
+	        nextAlarm = schemeItem.getNextPillEvent(c);
 
-	        if (tmpNextAlarm != null&&tmpNextAlarm.newEventDate<=nowTime.getTimeInMillis())
+	        if (nextAlarm != null&&nextAlarm.newEventDate<=nowTime.getTimeInMillis())
 	        	{
-	        	c.setTimeInMillis(tmpNextAlarm.eventDate);
+	        	c.setTimeInMillis(nextAlarm.eventDate);
 	        	c.add(Calendar.SECOND, 1);
 	        	}
-	        }while((tmpNextAlarm != null)&&(tmpNextAlarm.newEventDate<=nowTime.getTimeInMillis())) ;
-	        if (tmpNextAlarm != null) {
+	        }while((nextAlarm != null)&&(nextAlarm.newEventDate<=nowTime.getTimeInMillis())) ;
+	        if (nextAlarm != null) {
 	        	
 	      
 	        	// Keeps the earliest upcoming event across all schemes; only that single event
 	        	// gets an alarm.
-	        	if (nextAlarms == null)
-	          nextAlarms = tmpNextAlarm;
+	        	if (earliestAlarm == null)
+	          earliestAlarm = nextAlarm;
 	        	else
 	        	  { 
-	        	if (tmpNextAlarm.newEventDate<nextAlarms.newEventDate)
-	            nextAlarms = tmpNextAlarm;
+	        	if (nextAlarm.newEventDate<earliestAlarm.newEventDate)
+	            earliestAlarm = nextAlarm;
 	        	  }
 	        
 	      
 	      
 	        	// Adds this scheme's next event, so each scheme's next event is stored.
-	        	collectionToStore.add(tmpNextAlarm);
+	        	collectionToStore.add(nextAlarm);
 	      }
 	    }
 	      try {
@@ -201,14 +201,14 @@ public abstract class CommonAlarmServiceHelper {
 	      }catch (RemoteException e) {
 	        e.printStackTrace();
 	      }
-	      if (nextAlarms != null){
+	      if (earliestAlarm != null){
 	    	  // The event counts as future only if it is later than the start of the current
 	    	  // minute; for example, at 10:00:30 an event at 10:00:00 gives false and only bell 0
 	    	  // is set.
-	    	  if (nextAlarms.newEventDate>(System.currentTimeMillis()/60000)*60000)
+	    	  if (earliestAlarm.newEventDate>(System.currentTimeMillis()/60000)*60000)
 	    	  result = true;
 	    	  if (!result)repeatsCount=0;
-	    	  addAlarm(AlarmReceiver.class, nextAlarms, repeatsCount);
+	    	  addAlarm(AlarmReceiver.class, earliestAlarm, repeatsCount);
 	      }
 
 	    }
