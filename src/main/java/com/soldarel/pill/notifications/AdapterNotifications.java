@@ -289,7 +289,7 @@ class AdapterNotifications extends BaseAdapter {
 
     private ActionPanel closeContextPanel(ActionPanel actionPanel) {
         if (actionPanel != null) {
-            actionPanel.setVisibleNavigation(4, true);
+            actionPanel.setVisibleNavigation(View.INVISIBLE, true);
             actionPanel.removeWhenHidden();
             actionPanel = null;
         }
@@ -355,7 +355,7 @@ class AdapterNotifications extends BaseAdapter {
                             pItemView.initData();
                             notifyDataSetChanged();
                             CommonAlarmServiceHelper.clearNotifications(context);
-                            sender.setVisibleNavigation(4, true);
+                            sender.setVisibleNavigation(View.INVISIBLE, true);
                             break;
 
                         case Cancel:
@@ -374,7 +374,7 @@ class AdapterNotifications extends BaseAdapter {
                             pItemView.initData();
                             notifyDataSetChanged();
 
-                            sender.setVisibleNavigation(4, true);
+                            sender.setVisibleNavigation(View.INVISIBLE, true);
                             break;
 
                         case Hold:
@@ -441,12 +441,12 @@ class AdapterNotifications extends BaseAdapter {
 
                             dlg.show(fragmentNotifications.getFragmentManager(), "DialogDelay");
 
-                            sender.setVisibleNavigation(4, true);
+                            sender.setVisibleNavigation(View.INVISIBLE, true);
                     }
                 }
             }).forceCreateButtons();
             place.addView(actionPanel);
-            actionPanel.setVisibleNavigation(0, true);
+            actionPanel.setVisibleNavigation(View.VISIBLE, true);
         }
 
         actionPanel.getButtons().clearSelection();

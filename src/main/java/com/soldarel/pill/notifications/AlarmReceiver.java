@@ -216,7 +216,7 @@ class AlarmReceiver extends BroadcastReceiver
 				.setContentTitle(title)
 				.setVibrate(new long[] { 1000, 300, 1000 })
 				.setContentText(content)
-				.setPriority(2)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.setLights(Color.GREEN, 1000, 3000);
 		
 		if (uri != null)

@@ -307,7 +307,7 @@ public class FragmentNotifications extends WinManagerFragment implements UpdateS
 		
 		actionPanel.forceCreateButtons();
 		MainActivity.winManager.setBottomFragment((new FragmentActionPanel()).setActionPanel(actionPanel));
-		actionPanel.setVisibleNavigation(0, false);
+		actionPanel.setVisibleNavigation(View.VISIBLE, false);
 	}
 	
 	@Override
