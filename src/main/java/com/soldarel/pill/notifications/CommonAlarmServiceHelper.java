@@ -243,9 +243,8 @@ public abstract class CommonAlarmServiceHelper {
 	  
 	  public static void clearNotifications(Context context){
 	    Log.i("com.soldarel.pills.notifications.CommonAlarmServiceHelper","call clearNotifications()");
-	    String ns = Context.NOTIFICATION_SERVICE;
 	    NotificationManager mNotificationManager = (NotificationManager) context
-	        .getSystemService(ns);
+	        .getSystemService(Context.NOTIFICATION_SERVICE);
 	    mNotificationManager.cancelAll();
 	  }
 

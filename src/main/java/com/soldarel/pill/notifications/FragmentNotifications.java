@@ -256,7 +256,7 @@ public class FragmentNotifications extends WinManagerFragment implements UpdateS
 														// Shifts the due time by the chosen number of
 														// minutes. Example: due 9:00:40, already past, now
 														// 9:02:30, delay 15 gives 9:17:30.
-														pItem.newEventDate += ((Integer)result) * 60 * 1000;
+														pItem.newEventDate += delay * 60 * 1000;
 														// Truncates to a whole minute, so 9:17:30 becomes
 														// 9:17:00; the event can then fire up to a minute
 														// before the full delay has run.
@@ -333,8 +333,7 @@ public class FragmentNotifications extends WinManagerFragment implements UpdateS
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
-	                AdapterNotifications adn = ((AdapterNotifications)parent.getAdapter()); 
-	            	adn.setSelectedPosition(position);
+	            	((AdapterNotifications)parent.getAdapter()).setSelectedPosition(position);
 	            }
 	        });		
 		View layoutToast=null;

@@ -22,7 +22,6 @@ import com.soldarel.pill.model.alarm.PillEventItem;
 import com.soldarel.pill.model.alarm.PillStatus;
 import com.soldarel.pill.sqllite.SQLiteBroadcastReceiver;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -423,8 +422,7 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 
 	       // Dereferenced with no null check. If the accessor finds no start date and returns
 	       // null, this throws instead of returning a value.
-	       GregorianCalendar ret = accessor.accessorPillEvents.getMissedPillDateStart(schemeID, cal1);
-			return ret.getTimeInMillis();
+			return accessor.accessorPillEvents.getMissedPillDateStart(schemeID, cal1).getTimeInMillis();
 		}
 
 		@Override
@@ -485,8 +483,7 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		// per-scheme cases, only Active schemes are re-checked, not every state other than
 		// Completed.
 		case Refresh:
-	    	ArrayList<SchemeItem> siL = accessor.accessorSchemes.getSchemes();
-	    	for(SchemeItem sh :  siL)
+	    	for(SchemeItem sh :  accessor.accessorSchemes.getSchemes())
 	    	{
 	        	if(sh != null && sh.state == SchemeState.Active)
 	        		sh.isSchemeIsFinished(true);
