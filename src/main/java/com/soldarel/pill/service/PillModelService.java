@@ -22,7 +22,6 @@ import com.soldarel.pill.model.alarm.PillEventItem;
 import com.soldarel.pill.model.alarm.PillStatus;
 import com.soldarel.pill.sqllite.SQLiteBroadcastReceiver;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -145,8 +144,8 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
-		public void addDailyEvents(SchemeItem item, long rowID) {
-			accessor.accessorWeekTimesSettings.addDailyEvents(item, rowID);
+		public void addDailyEvents(SchemeItem item, long schemeID) {
+			accessor.accessorWeekTimesSettings.addDailyEvents(item, schemeID);
 		}
 
 		@Override
@@ -339,13 +338,13 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
-		public PillEventCollection getAllPillEventsByPeriodWithNot(String proc_pills_stat, long fromDate, long toDate) throws RemoteException {
+		public PillEventCollection getAllPillEventsByPeriodWithNot(String schemeID, long fromDate, long toDate) throws RemoteException {
 	  	       GregorianCalendar cal1 = new GregorianCalendar();
 		       cal1.setTimeInMillis(fromDate);
 	  	       GregorianCalendar cal2 = new GregorianCalendar();
 		       cal2.setTimeInMillis(toDate);
 			
-			return accessor.accessorPillEvents.getAllPillEventsByPeriodWithNot(proc_pills_stat, cal1, cal2);
+			return accessor.accessorPillEvents.getAllPillEventsByPeriodWithNot(schemeID, cal1, cal2);
 		}
 
 		@Override
@@ -423,8 +422,7 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 
 	       // Dereferenced with no null check. If the accessor finds no start date and returns
 	       // null, this throws instead of returning a value.
-	       GregorianCalendar ret = accessor.accessorPillEvents.getMissedPillDateStart(schemeID, cal1);
-			return ret.getTimeInMillis();
+			return accessor.accessorPillEvents.getMissedPillDateStart(schemeID, cal1).getTimeInMillis();
 		}
 
 		@Override
@@ -442,12 +440,12 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		}
 
 		@Override
-		public PillEventItem getNextAlarm(long isheme, long  sysnow) {
+		public PillEventItem getNextAlarm(long schemeID, long  sysnow) {
 		       // Uses Calendar.getInstance rather than GregorianCalendar. In the default locale
 		       // both give the device's zone for the given milliseconds.
 		       Calendar calendar = Calendar.getInstance();
 		       calendar.setTimeInMillis(sysnow);
-			return accessor.accessorPillEvents.getNextAlarm(isheme, calendar);
+			return accessor.accessorPillEvents.getNextAlarm(schemeID, calendar);
 		}
 
 		@Override
@@ -485,8 +483,7 @@ public class PillModelService extends Service implements UpdateSchemeListener{
 		// per-scheme cases, only Active schemes are re-checked, not every state other than
 		// Completed.
 		case Refresh:
-	    	ArrayList<SchemeItem> siL = accessor.accessorSchemes.getSchemes();
-	    	for(SchemeItem sh :  siL)
+	    	for(SchemeItem sh :  accessor.accessorSchemes.getSchemes())
 	    	{
 	        	if(sh != null && sh.state == SchemeState.Active)
 	        		sh.isSchemeIsFinished(true);
