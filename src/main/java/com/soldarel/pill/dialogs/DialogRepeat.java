@@ -32,10 +32,10 @@ public class DialogRepeat extends DialogTemplate{
 
 	public DialogRepeat() {
 		// Builds the labels "1" to "100", so wheel index i stands for the number i + 1.
-		arrayWheel1 = getInteger(100);
+		arrayWheel1 = numberLabels(100);
 	}
 
-	private String[] getInteger(int count) {
+	private String[] numberLabels(int count) {
         List<String> result = new ArrayList<>();
         for (int i = 1; i <= count; i++) result.add(i+"");
         // Sizing the target array to the list avoids a second allocation inside toArray.

@@ -78,9 +78,9 @@ public class DialogTemplate extends DialogFragment implements View.OnClickListen
 		return null;
 	}
 
-	void setContainerView(View view4add) {
+	void setContainerView(View view) {
 		dialogContainer.removeAllViews();
-		dialogContainer.addView(view4add);
+		dialogContainer.addView(view);
 	}
 	public void setTitle(String title) {
         this.dialogTitle = title;

@@ -123,7 +123,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 	private final String LOG_TAG = FragmentWizard.class.getSimpleName();
 
 	ActionPanel bottomPanel = null;
-	private int doubleBackToExitPressedOnce = 0;
+	private int restValueTapCount = 0;
 	private boolean theStartDateWasChanged = false;
 	// the course whose start was changed: the flag holds for it alone
 	private SchemeItem startChangedScheme = null;
@@ -205,7 +205,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 		long foodReminderDelta = 0;
 		RepeatType repeatType = RepeatType.Never;
 		Period repeatDimension = Period.Day;
-		int repeatDimensionIntervel = 10;
+		int repeatDimensionInterval = 10;
 		int repeatCount = 4;
 		long repeatDate = System.currentTimeMillis();
 
@@ -216,7 +216,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 				recurrenceWeekDays, recurrenceDimension, recurrenceInterval,
 				hourlyEventsPeriod, dailyEventsCount, typeOfdaytime,
 				dependencyType, schemeID, foodReminder, foodReminderDelta,
-				repeatType, repeatDimension, repeatDimensionIntervel,
+				repeatType, repeatDimension, repeatDimensionInterval,
 				repeatCount, repeatDate, null, null, null, null, null, 1, 0, 1, 0.0f, "");
 
 		// The baseline must be taken after the scheme is fully built, or dlgQuit would ask to save
@@ -853,14 +853,14 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 		// Counts taps on the remaining-count text and resets the count 2 seconds after each tap.
 		// Reaching 3 currently does nothing.
 		case R.id.textViewSchemeItemRestValue:				
-			if (doubleBackToExitPressedOnce == 3){
+			if (restValueTapCount == 3){
 				
 			}
-			doubleBackToExitPressedOnce++;
+			restValueTapCount++;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					doubleBackToExitPressedOnce = 0;
+					restValueTapCount = 0;
 				}
 			}, 2000);
 			break;
@@ -1281,8 +1281,8 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 		updateSchemeName(schemeName.getText());
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("application/pillscheme");
-		String res = Session.currentEditableScheme.buildLink();
-		Log.d("buildLink", res);
+		String link = Session.currentEditableScheme.buildLink();
+		Log.d("buildLink", link);
 		sendIntent
 				.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_scheme_subject));
 
@@ -1295,7 +1295,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 						Intent.EXTRA_TEXT,
 						Html.fromHtml(String
 								.format(getString(R.string.send_scheme_body),
-										"<a href=\"" + res + "\">" + name
+										"<a href=\"" + link + "\">" + name
 												+ "</a>",
 										"<a href=\""
 												+ getString(R.string.link_google_play)

@@ -63,9 +63,9 @@ public class FragmentWizardDose extends WinManagerFragment {
 
 			@Override
 			public int getDoseWhole() {
-				// MILLION_CONST and DOSE_MILLION_CONST are list markers, not amounts, so they come
+				// WHOLE_MARKER and DOSE_MARKER are list markers, not amounts, so they come
 				// out as 0 before the event reaches the wizard screen.
-				return dcItem.whole == DoseCountAdapter.DoseCountItem.MILLION_CONST ? 0 : dcItem.whole;
+				return dcItem.whole == DoseCountAdapter.DoseCountItem.WHOLE_MARKER ? 0 : dcItem.whole;
 			}
 
 			@Override
@@ -80,7 +80,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 
 			@Override
 			public float getDosageValue() {
-				return dcItem.dose == DoseCountAdapter.DoseCountItem.DOSE_MILLION_CONST ? 0 : dcItem.dose;
+				return dcItem.dose == DoseCountAdapter.DoseCountItem.DOSE_MARKER ? 0 : dcItem.dose;
 			}
 
 			@Override
@@ -186,8 +186,8 @@ public class FragmentWizardDose extends WinManagerFragment {
 		}
 
 		class DoseCountItem {
-			private final static int MILLION_CONST = Integer.MAX_VALUE;
-			private final static float DOSE_MILLION_CONST = Integer.MAX_VALUE;
+			private final static int WHOLE_MARKER = Integer.MAX_VALUE;
+			private final static float DOSE_MARKER = Integer.MAX_VALUE;
 			private Integer whole = 0;
 			private Integer numerator = 0;
 			private Integer denominator = 0;
@@ -198,10 +198,10 @@ public class FragmentWizardDose extends WinManagerFragment {
 			String pillType = Session.currentEditableScheme.markerImage;
 					
 			public DoseCountItem(int whole, int numerator, int denominator, float dose, String doseUnit) {
-				// A nonzero dose with whole 0 gets MILLION_CONST as whole, so every unit-dose item
-				// (5, 10 and the DOSE_MILLION_CONST "other" item) carries the marker. The click
+				// A nonzero dose with whole 0 gets WHOLE_MARKER as whole, so every unit-dose item
+				// (5, 10 and the DOSE_MARKER "other" item) carries the marker. The click
 				// handler's "other" test relies on this, since it needs both markers.
-				if ((dose != 0)&&(whole == 0)) this.whole = MILLION_CONST;
+				if ((dose != 0)&&(whole == 0)) this.whole = WHOLE_MARKER;
 				else this.whole = whole;
 				this.numerator = numerator;
 				this.denominator = denominator;
@@ -221,7 +221,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 					if (dose != 0) {
 						// The float marker is Integer.MAX_VALUE stored as float. Exact == works
 						// because every item sets this constant through the same conversion.
-						if (dose == DOSE_MILLION_CONST) //значение-маркер для пункта "другое"
+						if (dose == DOSE_MARKER) //значение-маркер для пункта "другое"
 							value = getString(R.string.ui_wizard_other);
 						else {
 							DecimalFormat df = new DecimalFormat("0.####");
@@ -232,7 +232,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 					else { //если доза 0, то лучше отображать другой текст
 						// The whole marker with dose 0 is the "pick a count manually" item. It
 						// renders "??? " plus the unit word.
-						if (whole == MILLION_CONST) {
+						if (whole == WHOLE_MARKER) {
 							value += "??? "+new StringUtils(getActivity()).stringEventsBuilder(whole, pillType, numerator == 0 ? StringUtils.Padej.DatPad : StringUtils.Padej.RodPad)+"...";
 						}
 						else {
@@ -278,7 +278,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 					dictionary.add(new DoseCountItem(0, 1, 2, 0, "")); 
 					dictionary.add(new DoseCountItem(0, 1, 4, 0, ""));
 					//Прочее вручную
-					dictionary.add(new DoseCountItem(Integer.MAX_VALUE, 0, 1, 0, ""));
+					dictionary.add(new DoseCountItem(DoseCountItem.WHOLE_MARKER, 0, 1, 0, ""));
 					//доза с единицей измерения
 					String[] units = getResources().getStringArray(R.array.sb_array_dose_units);
 					// The units indexes refer to positions in R.array.sb_array_dose_units. The
@@ -286,7 +286,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 					dictionary.add(new DoseCountItem(0, 0, 1, 5, units[1]));
 					dictionary.add(new DoseCountItem(0, 0, 1, 10, units[1]));
 					//прочее...
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 				if (res.startsWith(context.getResources().getString(R.string.pills_pill))) {
 					//только целое число
@@ -294,13 +294,13 @@ public class FragmentWizardDose extends WinManagerFragment {
 					dictionary.add(new DoseCountItem(2, 0, 1, 0, ""));
 					dictionary.add(new DoseCountItem(1, 0, 1, 0, ""));
 					//Прочее вручную
-					dictionary.add(new DoseCountItem(Integer.MAX_VALUE, 0, 1, 0, ""));
+					dictionary.add(new DoseCountItem(DoseCountItem.WHOLE_MARKER, 0, 1, 0, ""));
 					//доза с единицей измерения
 					String[] units = getResources().getStringArray(R.array.sb_array_dose_units);
 					dictionary.add(new DoseCountItem(0, 0, 1, 5, units[1]));
 					dictionary.add(new DoseCountItem(0, 0, 1, 10, units[1]));
 					//прочее...
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 				if (res.startsWith(context.getResources().getString(R.string.pills_mixture))) {
 					//доза с единицей измерения
@@ -311,33 +311,33 @@ public class FragmentWizardDose extends WinManagerFragment {
 					dictionary.add(new DoseCountItem(0, 0, 1, 2, units[0]));
 					dictionary.add(new DoseCountItem(0, 0, 1, 5, units[0]));
 					dictionary.add(new DoseCountItem(0, 0, 1, 10, units[0]));
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 				if (res.startsWith(context.getResources().getString(R.string.pills_injection))) {
 					//только целое число
 					dictionary.add(new DoseCountItem(1, 0, 1, 0, "")); 
-					dictionary.add(new DoseCountItem(Integer.MAX_VALUE, 0, 1, 0, ""));
+					dictionary.add(new DoseCountItem(DoseCountItem.WHOLE_MARKER, 0, 1, 0, ""));
 					//доза с единицей измерения
 					String[] units = getResources().getStringArray(R.array.sb_array_dose_units);
 					dictionary.add(new DoseCountItem(0, 0, 1, 1, units[7]));
 					dictionary.add(new DoseCountItem(0, 0, 1, 2, units[7]));
 					dictionary.add(new DoseCountItem(0, 0, 1, 3, units[7]));
 					//прочее...
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 				if (res.startsWith(context.getResources().getString(R.string.pills_procedures)) || res.startsWith(context.getResources().getString(R.string.pills_tube))) {
 					dictionary.add(new DoseCountItem(0, 0, 0, 0, ""));
 					//прочее...
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 				if (res.startsWith(context.getResources().getString(R.string.pills_spray))) {
 					//только целое число
 					dictionary.add(new DoseCountItem(1, 0, 1, 0, ""));
 					dictionary.add(new DoseCountItem(2, 0, 1, 0, ""));
 					//Прочее вручную
-					dictionary.add(new DoseCountItem(Integer.MAX_VALUE, 0, 1, 0, ""));
+					dictionary.add(new DoseCountItem(DoseCountItem.WHOLE_MARKER, 0, 1, 0, ""));
 					//прочее...
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 				if (res.startsWith(context.getResources().getString(R.string.pills_drops))) {
 					//только целое число
@@ -345,9 +345,9 @@ public class FragmentWizardDose extends WinManagerFragment {
 					dictionary.add(new DoseCountItem(2, 0, 1, 0, ""));
 					dictionary.add(new DoseCountItem(1, 0, 1, 0, ""));
 					//Прочее вручную
-					dictionary.add(new DoseCountItem(Integer.MAX_VALUE, 0, 1, 0, ""));
+					dictionary.add(new DoseCountItem(DoseCountItem.WHOLE_MARKER, 0, 1, 0, ""));
 					//прочее...
-					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MILLION_CONST, ""));
+					dictionary.add(new DoseCountItem(0, 0, 1, DoseCountItem.DOSE_MARKER, ""));
 				}
 			}
 			
@@ -415,7 +415,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 			view.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) {
 					//если text = "other..."
-					if ((item.dose == DoseCountItem.DOSE_MILLION_CONST) && (item.whole == DoseCountItem.MILLION_CONST)) {
+					if ((item.dose == DoseCountItem.DOSE_MARKER) && (item.whole == DoseCountItem.WHOLE_MARKER)) {
 							//Окошко с выбором пользовательской дозы
 							DialogCustomDose dlg = new DialogCustomDose();
 							Bundle args = new Bundle();
@@ -426,7 +426,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 					}
 					else 
 					//Если условия выполняются, то запускаем окошко с описанием настроечным
-					if ((item.dose == 0) && (item.whole == DoseCountItem.MILLION_CONST)) {
+					if ((item.dose == 0) && (item.whole == DoseCountItem.WHOLE_MARKER)) {
 							//Окошко с выбором количества текущей дозы
 							DialogDoseCount dlg = new DialogDoseCount();
 							//Параметры дозы
@@ -471,7 +471,7 @@ public class FragmentWizardDose extends WinManagerFragment {
 			if (tag.equals("DialogCustomDose")) {
 				if (result != null) {
 					// The custom dose is rebuilt with whole 0. Because its dose is nonzero, the
-					// constructor stores MILLION_CONST, which getDoseWhole then reports as 0.
+					// constructor stores WHOLE_MARKER, which getDoseWhole then reports as 0.
 					DoseCountItem newItem = new DoseCountItem(0,
 							0, 
 							((IDoseEvent)result).getDoseDenominator(),

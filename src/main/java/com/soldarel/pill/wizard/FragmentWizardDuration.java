@@ -101,11 +101,11 @@ public class FragmentWizardDuration extends WinManagerFragment {
 			dictionary = new ArrayDuration();
 
 			// The first preset is shown disabled when the scheme recurs by weekdays.
-			boolean isDayMode = Session.currentEditableScheme
+			boolean byWeekDays = Session.currentEditableScheme
 					.getRecurrenceType() == RecurrenceType.ByWeekDays;
 
 			dictionary.add(new DurationItem(DurationType.Period, Period.Day,
-					10, System.currentTimeMillis(), isDayMode));
+					10, System.currentTimeMillis(), byWeekDays));
 			dictionary.add(new DurationItem(DurationType.Period, Period.Week,
 					1, System.currentTimeMillis(), false));
 			dictionary.add(new DurationItem(DurationType.Period, Period.Month,
@@ -189,7 +189,7 @@ public class FragmentWizardDuration extends WinManagerFragment {
 					// A count of 1000 marks a row that opens DialogDuration for a custom value
 					// instead of applying the preset directly; 5 is passed as the dialog's
 					// starting interval.
-					if (item.interval == 1000) {
+					if (item.count == 1000) {
 						DialogDuration dlg = new DialogDuration();
 						Bundle args = new Bundle();
 
@@ -265,7 +265,7 @@ public class FragmentWizardDuration extends WinManagerFragment {
 					result = lhs.dimension.compareTo(rhs.dimension);
 				}
 				if (result == 0) {
-					result = lhs.interval.compareTo(rhs.interval);
+					result = lhs.count.compareTo(rhs.count);
 				}
 
 				return result;
@@ -315,14 +315,14 @@ public class FragmentWizardDuration extends WinManagerFragment {
 			String description = "";
 			final DurationType type;
 			final Period dimension;
-			final Integer interval;
+			final Integer count;
 
 			
 			public DurationItem(DurationType type, Period dimension,
-					int interval, long endDate, boolean disabled) {
+					int count, long endDate, boolean disabled) {
 				this.type = type;
 				this.dimension = dimension;
-				this.interval = interval;
+				this.count = count;
 				this.disabled = disabled;
 				this.endDate.setTimeInMillis(endDate);
 
@@ -372,7 +372,7 @@ public class FragmentWizardDuration extends WinManagerFragment {
 
 					@Override
 					public int getDurationCount() {
-						return interval;
+						return count;
 					}
 				};
 

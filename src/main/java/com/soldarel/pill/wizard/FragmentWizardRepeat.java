@@ -279,7 +279,7 @@ public class FragmentWizardRepeat extends WinManagerFragment {
             
             convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// interval 1000 marks the custom entry that opens the repeat dialog
                 	if (item.interval == 1000) {
                 		DialogRepeat dlg = new DialogRepeat();
