@@ -333,8 +333,7 @@ public class FragmentColorImage extends WinManagerFragment {
             imageAdapter.colorIndex = (Integer) info.getStore().get("index");
             imageAdapter.notifyDataSetChanged();
 
-            String key = (String) info.getStore().get("key");
-            selectedColor = key;
+            selectedColor = (String) info.getStore().get("key");
 
             if (info.getButtonView() != null) {
                 ((ColorViewItem) info.getButtonView()).setPoint(true);

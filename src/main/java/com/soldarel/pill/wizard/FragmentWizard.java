@@ -843,8 +843,7 @@ public class FragmentWizard extends WinManagerFragment implements View.OnClickLi
 			dlg.setOnEditDialogListener(new OnEditDialogListener() {
 				@Override
 				public void updateResult(String tag, Object result) {
-					GregorianCalendar tmp = (GregorianCalendar) result;
-					updateStartDate(tmp);
+					updateStartDate((GregorianCalendar) result);
 					showToolTip();
 				}
 			});

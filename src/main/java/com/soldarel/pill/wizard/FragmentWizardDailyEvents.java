@@ -316,7 +316,7 @@ public class FragmentWizardDailyEvents extends WinManagerFragment {
 	     		 * ignore their input and the hourly period reports the same count.
 	     		 */
 	     		IDailyEvents getIDailyEvents(){
-	     			return (IDailyEvents)new IDailyEvents() {
+	     			return new IDailyEvents() {
 						
 	     				public void setTypeOfdayTime(DayLightTime typeOfdaytime) {
 						}

@@ -261,7 +261,7 @@ public class FragmentWizardDependency extends WinManagerFragment {
 	     		 * true and the scheme id always 0.
 	     		 */
 	     		IDependency getIDependency(){
-	     			IDependency item = new IDependency() {
+	     			return new IDependency() {
 						
 						public void setSchemeID(long schemeID) {
 						}
@@ -291,7 +291,6 @@ public class FragmentWizardDependency extends WinManagerFragment {
 							return type;
 						}
 					};
-					return item;
 	     		}
 	     	
 				 String getDescription() {

@@ -337,7 +337,7 @@ public class FragmentWizardDuration extends WinManagerFragment {
 			 * item's own fields.
 			 */
 			IDuration getIDuration() {
-				IDuration item = new IDuration() {
+				return new IDuration() {
 
 					@Override
 					public void setDurationType(DurationType durationType) {
@@ -375,8 +375,6 @@ public class FragmentWizardDuration extends WinManagerFragment {
 						return count;
 					}
 				};
-
-				return item;
 			}
 
 			String getDescription() {

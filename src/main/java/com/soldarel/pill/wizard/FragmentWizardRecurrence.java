@@ -216,8 +216,7 @@ public class FragmentWizardRecurrence extends WinManagerFragment {
 								Bundle args = new Bundle();
 								// The selected weekdays are passed to DialogWeekdays as the single
 								// int produced by WeekDays.encode.
-								int value = WeekDays.encode(item.weekDays);
-								args.putInt("Weekdays", value);
+								args.putInt("Weekdays", WeekDays.encode(item.weekDays));
 								dlgW.setArguments(args);
 								dlgW.setOnEditDialogListener(adapter);
 
@@ -355,7 +354,7 @@ public class FragmentWizardRecurrence extends WinManagerFragment {
 			 * item's own fields.
 			 */
 			IRecurrence getIRecurrence() {
-				IRecurrence item = new IRecurrence() {
+				return new IRecurrence() {
 
 					@Override
 					public void setRecurrenceWeekDays(EnumSet<WeekDays> weekDays) {
@@ -393,8 +392,6 @@ public class FragmentWizardRecurrence extends WinManagerFragment {
 						return dimension;
 					}
 				};
-
-				return item;
 			}
 
 			RecurrenceType getType() {

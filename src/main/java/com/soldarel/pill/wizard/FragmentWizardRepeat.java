@@ -116,7 +116,7 @@ public class FragmentWizardRepeat extends WinManagerFragment {
 			 * at call time.
 			 */
 			IRepeat getIRepeat() {
-            	IRepeat item = new IRepeat() {
+            	return new IRepeat() {
 					
 					@Override
 					public void setRepeatType(RepeatType repeatType) {
@@ -163,12 +163,10 @@ public class FragmentWizardRepeat extends WinManagerFragment {
 						return repeatCount;
 					}
 				};
-				return item;
 			}
 
 			String getDescription() {
-				StringUtils s = new StringUtils(getActivity());
-				return s.stringRepeatBuilder(getIRepeat());
+				return new StringUtils(getActivity()).stringRepeatBuilder(getIRepeat());
 			}
         }
         
