@@ -116,7 +116,7 @@ public class FragmentWizardRepeat extends WinManagerFragment {
 			 * at call time.
 			 */
 			IRepeat getIRepeat() {
-            	IRepeat item = new IRepeat() {
+            	return new IRepeat() {
 					
 					@Override
 					public void setRepeatType(RepeatType repeatType) {
@@ -163,12 +163,10 @@ public class FragmentWizardRepeat extends WinManagerFragment {
 						return repeatCount;
 					}
 				};
-				return item;
 			}
 
 			String getDescription() {
-				StringUtils s = new StringUtils(getActivity());
-				return s.stringRepeatBuilder(getIRepeat());
+				return new StringUtils(getActivity()).stringRepeatBuilder(getIRepeat());
 			}
         }
         
@@ -279,7 +277,7 @@ public class FragmentWizardRepeat extends WinManagerFragment {
             
             convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// interval 1000 marks the custom entry that opens the repeat dialog
                 	if (item.interval == 1000) {
                 		DialogRepeat dlg = new DialogRepeat();
