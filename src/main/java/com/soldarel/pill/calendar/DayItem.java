@@ -24,11 +24,11 @@ public class DayItem implements Parcelable {
 	}
 
 	public DayItem(long date, int dayColor,
-			ArrayList<PillEventItem> dayFullPills, boolean selected) {
+			ArrayList<PillEventItem> dayPills, boolean selected) {
 		this.date = date;
 		this.dayColor = dayColor;
 		this.selected = selected;
-		this.dayPills = dayFullPills;
+		this.dayPills = dayPills;
 	}
 
 	public DayItem(Parcel source) {

@@ -135,8 +135,8 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
     public void onFragmentAfterShow() {
         super.onFragmentAfterShow();
         if(Session.overlayFrameLayout != null && !Session.showTour.contains(TourManagement.Calendar)) {
-            LayoutInflater inflater2 = (LayoutInflater) MainActivity.winManager.getActivityContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View overlay_view = inflater2.inflate(R.layout.demo_activity_calendar, Session.overlayFrameLayout, false);
+            LayoutInflater inflater = (LayoutInflater) MainActivity.winManager.getActivityContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final View overlay_view = inflater.inflate(R.layout.demo_activity_calendar, Session.overlayFrameLayout, false);
             Session.showTour.add(TourManagement.Calendar);
             Session.overlayFrameLayout.addView(overlay_view);
             overlay_view.setOnTouchListener(new View.OnTouchListener() {
@@ -331,7 +331,7 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 	 * is changed in place to the end of its day.
 	 */
 	private HashMap<Long, ArrayList<PillEventItem>> getEventsMap(long startDate, GregorianCalendar endDate) {
-		HashMap<Long, ArrayList<PillEventItem>> pillsByDateCounter = new HashMap<>();
+		HashMap<Long, ArrayList<PillEventItem>> pillsByDate = new HashMap<>();
 
 		if (Session.DataAccessor != null) {
 			startDate = CommonSchemeItemHelper.clearTimeFields(startDate);
@@ -386,15 +386,15 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 						// methods.
 						long eventDate = CommonSchemeItemHelper.clearTimeFields(pillEventItem.newEventDate);
 
-						if (!pillsByDateCounter.containsKey(eventDate))
-							pillsByDateCounter.put(eventDate, new ArrayList<PillEventItem>());
+						if (!pillsByDate.containsKey(eventDate))
+							pillsByDate.put(eventDate, new ArrayList<PillEventItem>());
 
-						pillsByDateCounter.get(eventDate).add(pillEventItem);
+						pillsByDate.get(eventDate).add(pillEventItem);
 				}
 			}
 		}
 
-		return pillsByDateCounter;
+		return pillsByDate;
 	}
 
 	/**
@@ -509,19 +509,19 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 			// Offset of the 1st of the month from the week start, i.e. how many leading cells come
 			// from the previous month. Example: week starts Monday (2) and the 1st is a Wednesday
 			// (4), so 4 - 2 = 2 leading days.
-			int trailingSpaces = cal.get(Calendar.DAY_OF_WEEK) - calendarOffsetWeekDayFirst;
+			int leadingDays = cal.get(Calendar.DAY_OF_WEEK) - calendarOffsetWeekDayFirst;
 
 			// A negative offset wraps around the week: a month starting on Sunday gives 1 - 2 = -1
 			// with a Monday week start, so 6 leading days, and 1 - 7 = -6 with a Saturday one, so 1.
-			if (trailingSpaces < 0)
-				trailingSpaces += 7;
+			if (leadingDays < 0)
+				leadingDays += 7;
 
 			// Previous month days
 			int i = 0;
-			while (i < trailingSpaces) {
+			while (i < leadingDays) {
 					// Counts back from the end of the previous month. Example: 31 days and 2
 					// leading cells gives the 30th and 31st.
-					prevCal.set(Calendar.DAY_OF_MONTH, daysInPrevMonth - trailingSpaces + 1 + i);
+					prevCal.set(Calendar.DAY_OF_MONTH, daysInPrevMonth - leadingDays + 1 + i);
 
 				list.add(new DayItem(
 						prevCal.getTimeInMillis(),

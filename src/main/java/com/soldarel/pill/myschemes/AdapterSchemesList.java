@@ -117,7 +117,7 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 			ActionPanel contextMenu) {
 
 		if (contextMenu != null) {
-			contextMenu.setVisibleNavigation(4, true);
+			contextMenu.setVisibleNavigation(View.INVISIBLE, true);
 			contextMenu.removeWhenHidden();
 		}
 
@@ -133,7 +133,7 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 			ActionPanel contextMenu, boolean visible) {
 		if (MainActivity.winManager.getActionBar().isAppNavigationVisible()) {
 			if (contextMenu != null) {
-				contextMenu.setVisibleNavigation(4, true);
+				contextMenu.setVisibleNavigation(View.INVISIBLE, true);
 			}
 			return contextMenu;
 		}
@@ -179,7 +179,7 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 							FragmentWizard fWizard = (FragmentWizard) MainActivity.winManager
 									.getScreen("FragmentWizard")
 									.getFragmentByClass(FragmentWizard.class);
-							int aCount;
+							int runningCount;
 
 							// Every state change clears the selection, regroups, refreshes this
 							// list and notifies the listener. It then resets slot 0 to the next
@@ -187,13 +187,13 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 							// is reused.
 							switch (type) {
 							case ReStart:
-								aCount = Session.adxCache
+								runningCount = Session.adxCache
 										.getRunningSchemesCount();
 								// In the limited functional mode only one scheme may run. With one
 								// or more already running, the user is offered the purchase
 								// instead, and Ok starts buy().
 								if (Session.isFF == FunctionalType.SET_LF
-										&& aCount >= 1) {
+										&& runningCount >= 1) {
 									final DialogQuestion dlgQ = new DialogQuestion(
 											context);
 									dlgQ.setBtnOkText(context
@@ -251,11 +251,11 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 								}
 								break;
 							case Start:
-								aCount = Session.adxCache
+								runningCount = Session.adxCache
 										.getRunningSchemesCount();
 								// Same running-scheme limit as ReStart.
 								if (Session.isFF == FunctionalType.SET_LF
-										&& aCount >= 1) {
+										&& runningCount >= 1) {
 									final DialogQuestion dlgQ = new DialogQuestion(
 											context);
 									dlgQ.setBtnOkText(context
@@ -411,7 +411,7 @@ class AdapterSchemesList extends BaseExpandableListAdapter {
 			place.addView(contextMenu);
 
 		}
-		contextMenu.setVisibleNavigation(0, true);
+		contextMenu.setVisibleNavigation(View.VISIBLE, true);
 		return contextMenu;
 	}
 

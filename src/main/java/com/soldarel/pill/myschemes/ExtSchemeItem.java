@@ -78,11 +78,11 @@ public class ExtSchemeItem {
 
 		// restDescription gets the rest-and-date text; for completed schemes the accepted-doses
 		// text is added to it. description comes from the plain builder.
-		String description = stringUtils.stringRestWithDateDescriptionBuilder(
+		String restDescription = stringUtils.stringRestWithDateDescriptionBuilder(
 				item).schemeDescription;
 
 		if (item.state == SchemeState.Completed) {
-			description += " "
+			restDescription += " "
 					+ context.getString(
 							R.string.ui_wizard_description_scheme_accepted_caption)
 							.toLowerCase()
@@ -92,7 +92,7 @@ public class ExtSchemeItem {
 		}
 
 		this.description = stringUtils.stringDescriptionBuilder(item, false).schemeDescription;
-		this.restDescription = description;
+		this.restDescription = restDescription;
 		this.textViewDose = stringUtils.stringDoseContentBuilder(item,
 				item.markerImage, true);
 	}

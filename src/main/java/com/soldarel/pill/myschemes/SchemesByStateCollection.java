@@ -43,8 +43,8 @@ public class SchemesByStateCollection extends ArrayList<SchemesByState> implemen
 		SchemesByStateCollection temp = (SchemesByStateCollection)clone();
 		clear();
 		for (SchemesByState element : temp) {
-			 for (ExtSchemeItem event : element.schemes) {
-			   addNewScheme(event);
+			 for (ExtSchemeItem scheme : element.schemes) {
+			   addNewScheme(scheme);
 			}
 		}
 		sort();

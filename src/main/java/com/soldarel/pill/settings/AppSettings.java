@@ -200,8 +200,8 @@ public class AppSettings {
     /**
      * Setter for {@link AppSettings#getSelectedCalendar()}
      */
-    public void setSelectedCalendar(int repeatCount) {
-        saveIntSetting("SelectedCalendar", repeatCount);
+    public void setSelectedCalendar(int selectedCalendar) {
+        saveIntSetting("SelectedCalendar", selectedCalendar);
     }
 
     /**
@@ -228,8 +228,8 @@ public class AppSettings {
     /**
      * Setter for {@link AppSettings#getTourFragments()}
      */
-    public void setTourFragments(int repeatCount) {
-        saveIntSetting("TourFragments", repeatCount);
+    public void setTourFragments(int tourFragments) {
+        saveIntSetting("TourFragments", tourFragments);
     }
 
     /**

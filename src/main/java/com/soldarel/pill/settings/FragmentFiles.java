@@ -50,7 +50,7 @@ public class FragmentFiles extends WinManagerFragment {
      *
      * @param srcDir Files directory
      */
-    public void getFilesFromDir(File srcDir)
+    public void setSrcDir(File srcDir)
     {
         this.srcDir = srcDir;
     }
@@ -64,7 +64,7 @@ public class FragmentFiles extends WinManagerFragment {
     public void onStart() {
         super.onStart();
 
-        // srcDir must be set through getFilesFromDir before onStart, because the adapter lists it
+        // srcDir must be set through setSrcDir before onStart, because the adapter lists it
         // here.
         adapter = new AdapterFiles(getActivity().getApplicationContext(), srcDir);
         list.setAdapter(adapter);

@@ -235,9 +235,9 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
      * Maps counts 0 to 4 to entries of array_repeat_count. Any other count shows entry 2, so the
      * array needs at least five entries.
      */
-    private void setRepeatCount(int res) {
+    private void setRepeatCount(int repeatCount) {
         String[] arrayWheel = getResources().getStringArray(R.array.array_repeat_count);
-        switch (res) {
+        switch (repeatCount) {
         case 0:
             textViewSettingsRemainderValue.setText(arrayWheel[0]);
             break;
@@ -440,7 +440,7 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
 
             if (sd.canWrite()) {
                 String currentDBPath = "//data//com.soldarel.pill//databases//pillsDB.db";
-                String backupTrialDBPath = "//data//com.soldarel.pill.trial//databases//pillsDB.db";
+                String currentTrialDBPath = "//data//com.soldarel.pill.trial//databases//pillsDB.db";
                 GregorianCalendar date = new GregorianCalendar();
                 DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault());
                 // The file name is the local time down to the minute, for example
@@ -461,7 +461,7 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
 
                     Toast.makeText(context, "Backup is successful to SD card", Toast.LENGTH_SHORT).show();
                 } else {
-                    File currentTrialDB  = new File(data, backupTrialDBPath);
+                    File currentTrialDB  = new File(data, currentTrialDBPath);
                     if (currentTrialDB.exists()) {
                         backupDB = new File(sd, backupDBPath + "_t.bk");
                         try (FileChannel src = new FileInputStream(currentTrialDB).getChannel();
@@ -499,7 +499,7 @@ public class FragmentSettings extends WinManagerFragment implements View.OnTouch
 
             MainActivity.winManager.showScreen("FragmentFiles");
 
-            fragment.getFilesFromDir(sd);
+            fragment.setSrcDir(sd);
         } catch (Exception e) {
 
         }

@@ -177,14 +177,14 @@ public class FragmentSound extends WinManagerFragment {
     	    RingtoneManager ringtoneMgr = new RingtoneManager(getActivity());
     	    
     	    ringtoneMgr.setType(RingtoneManager.TYPE_NOTIFICATION);
-    	    Cursor alarmsCursor = ringtoneMgr.getCursor();
-    	    ArrayList<RingToneSpec> alarms = new ArrayList<RingToneSpec>();
+    	    Cursor soundsCursor = ringtoneMgr.getCursor();
+    	    ArrayList<RingToneSpec> sounds = new ArrayList<RingToneSpec>();
     	    
     	    try {
-    		    int alarmsCount = alarmsCursor.getCount();
+    		    int soundsCount = soundsCursor.getCount();
     		    // An empty cursor returns the empty list.
-    		    if (alarmsCount == 0 && !alarmsCursor.moveToFirst()) {
-    		        return alarms;
+    		    if (soundsCount == 0 && !soundsCursor.moveToFirst()) {
+    		        return sounds;
     		    }
     		    String title = "";
 
@@ -193,9 +193,9 @@ public class FragmentSound extends WinManagerFragment {
     		    Ringtone actualRingtone = RingtoneManager.getRingtone(ctx, RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION));
 
     		    // moveToNext before the first read means the first cursor row is skipped.
-    		    while (!alarmsCursor.isAfterLast() && alarmsCursor.moveToNext()) {
+    		    while (!soundsCursor.isAfterLast() && soundsCursor.moveToNext()) {
 
-    		        int currentPosition = alarmsCursor.getPosition();
+    		        int currentPosition = soundsCursor.getPosition();
     		        title = ringtoneMgr.getRingtone(currentPosition).getTitle(ctx);
 
     		        boolean isActive = false;
@@ -214,13 +214,13 @@ public class FragmentSound extends WinManagerFragment {
     			        		|| currentRingtone.getTitle(ctx).equals(title);
     			        isDefault = systemRingtone.getTitle(ctx).equals(title);
     		        }
-    		        alarms.add(new  RingToneSpec(ringtoneMgr.getRingtoneUri(currentPosition), title, isActive, isDefault));
+    		        sounds.add(new  RingToneSpec(ringtoneMgr.getRingtoneUri(currentPosition), title, isActive, isDefault));
     		    }
     		    
     	    } catch(Exception e) {
     	    	e.printStackTrace();
     	    }
-    	    return alarms;
+    	    return sounds;
     	}
         
         @Override

@@ -114,12 +114,12 @@ public class FragmentSoundExp extends WinManagerFragment {
 		boolean isActive = false;
 		boolean isDefault = false;
 		
-		public RingToneSpec(Uri url, String tit,  boolean act, boolean def)
+		public RingToneSpec(Uri uri, String title,  boolean isActive, boolean isDefault)
 		{
-			title = tit;
-			uri = url;
-			isActive = act;
-			isDefault = def;
+			this.title = title;
+			this.uri = uri;
+			this.isActive = isActive;
+			this.isDefault = isDefault;
 		}
 	}
 	
@@ -244,30 +244,30 @@ public class FragmentSoundExp extends WinManagerFragment {
 				        {
 				        	// Stays 1 only if the switch matches no case, so such a row would be
 				        	// kept.
-				        	int test = 1;
+				        	int isOfType = 1;
 				        	
 				        	switch (type)
 				        	{
 				        		case Alarm:
-				        			test = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM));
+				        			isOfType = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM));
 				        			break;
 				        			
 				        		case Music:
-				        			test = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC));
+				        			isOfType = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC));
 				        			break;
 				        			
 				        		case Notification:
-				        			test = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION));
+				        			isOfType = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION));
 				        			break;
 				        			
 				        		case Ringtone:
-				        			test = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE));
+				        			isOfType = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE));
 				        			break;
 				        	}
 				        	
 				        	// continue inside do-while still evaluates moveToNext, so filtered
 				        	// rows advance the cursor.
-				        	if (test != 1)
+				        	if (isOfType != 1)
 				        		continue;
 
 				    		String title = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));

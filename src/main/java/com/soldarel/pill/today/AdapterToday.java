@@ -391,7 +391,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 														// Delayed doses of this scheme that fall on the same
 														// weekday and dose index are removed first, so they
 														// do not survive alongside the new scheme time.
-														PillEventCollection Delayed = Session.DataAccessor
+														PillEventCollection delayedPills = Session.DataAccessor
 																.getPillsByStatus(
 																		pItem.event.schemeID,
 																		PillStatus.Delayed
@@ -402,7 +402,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 														int dayOfWeek = dayOfWeekCurrent
 																.get(Calendar.DAY_OF_WEEK);
 														GregorianCalendar cal1 = new GregorianCalendar();
-														for (PillEventItem itemDelayed : Delayed) {
+														for (PillEventItem itemDelayed : delayedPills) {
 															cal1.setTimeInMillis(itemDelayed.eventDate);
 															if (cal1.get(Calendar.DAY_OF_WEEK) == dayOfWeek)
 																if (itemDelayed.indexPills == pItem.event.indexPills) {
@@ -533,10 +533,10 @@ class AdapterToday extends BaseExpandableListAdapter {
 	 * Active.
 	 */
 	private ActionPanel openContextPanelItem(final ViewGroup place,
-			final int groupId, final int itemId, ActionPanel actionPanel) {
+			final int groupPosition, final int childPosition, ActionPanel actionPanel) {
 		final View fv = place;
-		final PillEventItemView pItemView = getChild(groupId, itemId);
-		final PillEventItem pItem = getChild(groupId, itemId).event;
+		final PillEventItemView pItemView = getChild(groupPosition, childPosition);
+		final PillEventItem pItem = getChild(groupPosition, childPosition).event;
 		if (actionPanel == null) {
 			// The button state is copied from the dose when the panel is created.
 			actionPanel = new ActionPanel(context, ActionPanelTheme.dark, 62);
@@ -564,12 +564,12 @@ class AdapterToday extends BaseExpandableListAdapter {
 							case GoBack:
 								MainActivity.winManager
 										.showScreen("FragmentSchemesList");
-								FragmentSchemesList fw = ((FragmentSchemesList) MainActivity.winManager
+								FragmentSchemesList fSchemesList = ((FragmentSchemesList) MainActivity.winManager
 										.getScreen("FragmentSchemesList")
 										.getFragmentByClass(FragmentSchemesList.class));
 
 								ChildHolder ch = (ChildHolder) fv.getTag();
-								fw.selectScheme(ch.schemeID);
+								fSchemesList.selectScheme(ch.schemeID);
 
 								break;
 							case Move:
@@ -636,7 +636,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 											} else {
 												// move the dose time in the scheme itself for this weekday
 												try {
-													PillEventCollection Delayed = Session.DataAccessor
+													PillEventCollection delayedPills = Session.DataAccessor
 															.getPillsByStatus(
 																	pItem.schemeID,
 																	PillStatus.Delayed
@@ -647,7 +647,7 @@ class AdapterToday extends BaseExpandableListAdapter {
 													int dayOfWeek = dayOfWeekCurrent
 															.get(Calendar.DAY_OF_WEEK);
 													GregorianCalendar cal1 = new GregorianCalendar();
-													for (PillEventItem itemDelayed : Delayed) {
+													for (PillEventItem itemDelayed : delayedPills) {
 														cal1.setTimeInMillis(itemDelayed.eventDate);
 														if (cal1.get(Calendar.DAY_OF_WEEK) == dayOfWeek)
 															if (itemDelayed.indexPills == pItem.indexPills) {
@@ -771,10 +771,10 @@ class AdapterToday extends BaseExpandableListAdapter {
 	 * scheme itself is never rescheduled.
 	 */
 	private ActionPanel openContextPanelItemForRemoved(final ViewGroup place,
-			final int groupId, final int itemId, ActionPanel actionPanel) {
+			final int groupPosition, final int childPosition, ActionPanel actionPanel) {
 		final View fv = place;
-		final PillEventItemView pItemView = getChild(groupId, itemId);
-		final PillEventItem pItem = getChild(groupId, itemId).event;
+		final PillEventItemView pItemView = getChild(groupPosition, childPosition);
+		final PillEventItem pItem = getChild(groupPosition, childPosition).event;
 		if (actionPanel == null) {
 			actionPanel = new ActionPanel(context, ActionPanelTheme.dark, 62);
 
@@ -796,12 +796,12 @@ class AdapterToday extends BaseExpandableListAdapter {
 							case GoBack:
 								MainActivity.winManager
 										.showScreen("FragmentSchemesList");
-								FragmentSchemesList fw = ((FragmentSchemesList) MainActivity.winManager
+								FragmentSchemesList fSchemesList = ((FragmentSchemesList) MainActivity.winManager
 										.getScreen("FragmentSchemesList")
 										.getFragmentByClass(FragmentSchemesList.class));
 
 								ChildHolder ch = (ChildHolder) fv.getTag();
-								fw.selectScheme(ch.schemeID);
+								fSchemesList.selectScheme(ch.schemeID);
 
 								break;
 							case Move:

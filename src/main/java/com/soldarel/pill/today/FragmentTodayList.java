@@ -45,17 +45,17 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
 	static String ARG_DAY_ITEMS = "DayItems";
 	private static boolean SET_CALENDAR_TODAY = false;
 	private View emptyMessage;
-	DayItem events;
+	DayItem dayItem;
 	private ExpandableListView expList;
 	private GregorianCalendar maxPillsDate = null;
 	final String LOG_TAG = "FragmentTodayList"; 
 	
 
-	public static FragmentTodayList newInstance(int page, DayItem items) {
+	public static FragmentTodayList newInstance(int page, DayItem dayItem) {
 		FragmentTodayList pageFragment = new FragmentTodayList();
 	    Bundle arguments = new Bundle();
 		arguments.putInt("arg_page_number", page);
-		arguments.putParcelable(ARG_DAY_ITEMS, items);
+		arguments.putParcelable(ARG_DAY_ITEMS, dayItem);
 		pageFragment.setArguments(arguments);
 	    return pageFragment;
 	}
@@ -73,11 +73,11 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
      * A null DayItem is ignored and leaves the current adapter contents as they are. The adapter
      * is created on demand, because this can run before onCreateView.
      */
-    void setPillEvents(DayItem items, Context context)
+    void setPillEvents(DayItem dayItem, Context context)
     {
-    	if (items != null)
+    	if (dayItem != null)
     	{
-    		dayPills = items.dayPills;
+    		dayPills = dayItem.dayPills;
     		if (adapter == null)
     			adapter = new AdapterToday(this, context);
     		if (dayPills != null)
@@ -178,7 +178,7 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
 	    	// call after it acts on the created buttons.
 	    	ap.forceCreateButtons();
 			MainActivity.winManager.setBottomFragment(new FragmentActionPanel().setActionPanel(ap));
-	    	ap.setVisibleNavigation(0, false);
+	    	ap.setVisibleNavigation(View.VISIBLE, false);
 
     	}
 	}
@@ -204,9 +204,9 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
         View fragment_today_list = inflater.inflate(R.layout.fragment_today_list, container, false);
         ((ContentLayout)fragment_today_list).setParent(this.getClass());
         expList = (ExpandableListView) fragment_today_list.findViewById(R.id.expListViewToday);  
-        LinearLayout header = (LinearLayout) inflater.inflate(R.layout.item_today_list_footer, null); 
+        LinearLayout footer = (LinearLayout) inflater.inflate(R.layout.item_today_list_footer, null); 
         // Passing false makes the footer non-selectable.
-        expList.addFooterView(header, "", false);
+        expList.addFooterView(footer, "", false);
         emptyMessage = fragment_today_list.findViewById(R.id.expListViewTodayEmpty);
         
 		if (adapter == null)
@@ -220,11 +220,11 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
 			adapter.getMissedEvents(maxPillsDate);
 			maxPillsDate = null;
 		}
-		else if (events != null)
+		else if (dayItem != null)
 		{
-			if (events.dayPills == null)
+			if (dayItem.dayPills == null)
 				expList.setEmptyView(emptyMessage);
-			setPillEvents(events, getActivity().getApplicationContext());
+			setPillEvents(dayItem, getActivity().getApplicationContext());
 		}
 		else
 		{
@@ -268,7 +268,7 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
 	    try {
 	    	if (this.getArguments() != null)
 	    	{
-	    		events = this.getArguments().getParcelable(ARG_DAY_ITEMS);
+	    		dayItem = this.getArguments().getParcelable(ARG_DAY_ITEMS);
 	    	}
 	    } catch (Exception e) {
 	    }		
@@ -294,7 +294,7 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
 		{
 			for (int position = 0; position < count; position++)
 			    expList.expandGroup(position);
-			if (events != null && DateUtils.isToday(events.date))
+			if (dayItem != null && DateUtils.isToday(dayItem.date))
 			{
 				GregorianCalendar now = new GregorianCalendar();
 				for (int position = 0; position < count; position++)
@@ -345,7 +345,7 @@ public class FragmentTodayList extends WinManagerFragment implements UpdateSchem
 					{
 						for (int position = 0; position < count; position++)
 						    expList.expandGroup(position);
-						if (events != null && DateUtils.isToday(events.date))
+						if (dayItem != null && DateUtils.isToday(dayItem.date))
 						{
 							GregorianCalendar now = new GregorianCalendar();
 							for (int position = 0; position < count; position++)

@@ -16,9 +16,9 @@ public class PillsByTimeItem {
 	} 
 	
 	// Selected items stay highlighted regardless of the group state
-	public void setSelected(boolean isClick)
+	public void setSelected(boolean groupSelected)
 	{
 		for(PillEventItemView item:events)
-			item.isHighlighted = item.isSelected | isClick;
+			item.isHighlighted = item.isSelected | groupSelected;
 	}
 }
