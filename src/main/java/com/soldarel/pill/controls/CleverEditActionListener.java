@@ -4,5 +4,5 @@ public interface CleverEditActionListener {
 	/**
 	 * Called with the action that ended or affects editing.
 	 */
-	void onCleverEditAction(CleverEditAction newValue);
+	void onCleverEditAction(CleverEditAction action);
 }

@@ -64,11 +64,11 @@ public class LinearWeekDays extends LinearLayout {
 				weekDayIndex = i - 7;
 			}
 			// The layout must have at least seven children in containerWeekDays.
-			TextView tmp = (TextView) containerWeekDays.getChildAt(controlIndex);
-			tmp.setText(StringUtils
+			TextView dayView = (TextView) containerWeekDays.getChildAt(controlIndex);
+			dayView.setText(StringUtils
 					.asUpperCaseFirstChar(dayNames[weekDayIndex]));
-			tmp.setEnabled(false);
-			weekDaysViews.add(tmp);
+			dayView.setEnabled(false);
+			weekDaysViews.add(dayView);
 			controlIndex++;
 		}
 

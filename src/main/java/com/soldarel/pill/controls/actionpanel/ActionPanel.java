@@ -48,12 +48,12 @@ public class ActionPanel extends LinearLayout {
 	private ViewGroup parent;
 
 	public ActionPanel(Context context, ViewGroup parent,
-			ActionPanelTheme theme, int _initialHeight) {
+			ActionPanelTheme theme, int initialHeightDp) {
 		super(context);
 
 		// Converts the dp argument to pixels once; both show and hide animations run between 0 and
 		// this value.
-		initialHeight = (int) SizeUtils.dpToPx(_initialHeight, context
+		initialHeight = (int) SizeUtils.dpToPx(initialHeightDp, context
 				.getResources().getDisplayMetrics());
 
 		this.parent = parent;
@@ -63,9 +63,9 @@ public class ActionPanel extends LinearLayout {
 		setTheme(theme);
 	}
 
-	public ActionPanel(Context context, ActionPanelTheme theme, int _initialHeight) {
+	public ActionPanel(Context context, ActionPanelTheme theme, int initialHeightDp) {
 		super(context);
-		initialHeight = (int) SizeUtils.dpToPx(_initialHeight, context
+		initialHeight = (int) SizeUtils.dpToPx(initialHeightDp, context
 				.getResources().getDisplayMetrics());
 
 		init(context);
@@ -156,13 +156,13 @@ public class ActionPanel extends LinearLayout {
 	 */
 	public void forceCreateButtons() {
 		actionBarContainer.removeAllViews();
-		for (ActionPanelButton btntype : this.allBtns) {
+		for (ActionPanelButton button : this.allBtns) {
 			ActionPanelButtonView btn = new ActionPanelButtonView(this.context);
 			btn.setTheme(this.theme);
-			btn.setButtonType(btntype.type);
-			btn.setSelected(btntype.selected);
-			btn.setVisible(btntype.visible);
-			btn.isTitleVisible(btntype.showTitle);
+			btn.setButtonType(button.type);
+			btn.setSelected(button.selected);
+			btn.setVisible(button.visible);
+			btn.setTitleVisible(button.showTitle);
 			btn.setParent(this);
 			addButton(btn);
 		}
@@ -245,8 +245,8 @@ public class ActionPanel extends LinearLayout {
 	/**
 	 * Only VISIBLE, INVISIBLE and GONE are handled; any other value just returns this.
 	 */
-	public ActionPanel setVisibleNavigation(int setVisible, boolean withAnimation) {
-		if (setVisible == View.VISIBLE) {
+	public ActionPanel setVisibleNavigation(int visibility, boolean withAnimation) {
+		if (visibility == View.VISIBLE) {
 			
 			if (withAnimation) {
                 // With animation, visibility is set by setHeight on each frame, not here.
@@ -260,7 +260,7 @@ public class ActionPanel extends LinearLayout {
 			visible = View.VISIBLE;
 		}
 
-		if (setVisible == View.INVISIBLE) {
+		if (visibility == View.INVISIBLE) {
 			
 			if (withAnimation) {
                 final ObjectAnimator animator = ObjectAnimator.ofInt(ActionPanel.this, "height", initialHeight, 0);
@@ -274,7 +274,7 @@ public class ActionPanel extends LinearLayout {
 		}
 		
 		// GONE also detaches the panel from parent, so showing it again needs it re-added.
-		if (setVisible == View.GONE) {
+		if (visibility == View.GONE) {
 			this.setVisibility(View.GONE);
 			removeControl();
 			visible = View.GONE;

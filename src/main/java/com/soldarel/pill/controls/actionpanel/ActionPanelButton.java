@@ -14,19 +14,19 @@ public class ActionPanelButton {
     /**
      * This form always makes the button visible.
      */
-    public ActionPanelButton(boolean selected, boolean enabled, ButtonType type, boolean _showTitle) {
+    public ActionPanelButton(boolean selected, boolean enabled, ButtonType type, boolean showTitle) {
         this.selected = selected;
         this.enabled = enabled;
         this.visible = true;
         this.type = type;
-        this.showTitle = _showTitle;
+        this.showTitle = showTitle;
     }
 
-    public ActionPanelButton(boolean selected, boolean enabled, boolean visible, ButtonType type, boolean _showTitle) {
+    public ActionPanelButton(boolean selected, boolean enabled, boolean visible, ButtonType type, boolean showTitle) {
         this.selected = selected;
         this.enabled = enabled;
         this.visible = visible;
         this.type = type;
-        this.showTitle = _showTitle;
+        this.showTitle = showTitle;
     }
 }

@@ -79,7 +79,7 @@ public class ActionPanelButtonView extends LinearLayout implements
 	/**
 	 * GONE rather than INVISIBLE, so a hidden title takes no space.
 	 */
-	public void isTitleVisible(boolean visible) {
+	public void setTitleVisible(boolean visible) {
 		imageViewButtonText.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 

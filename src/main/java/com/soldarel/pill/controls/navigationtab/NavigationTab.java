@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +57,7 @@ public class NavigationTab extends WinManagerFragment {
 			ImageView pointerImage = new ImageView(this.context);
 			pointerImage.setScaleType(ImageView.ScaleType.CENTER);
 			pointerImage.setImageResource(R.drawable.color_selector_image);
-			ActionBar.LayoutParams lv = new ActionBar.LayoutParams(1);
-			pointerImage.setLayoutParams(lv);
+			pointerImage.setLayoutParams(new ActionBar.LayoutParams(Gravity.CENTER_HORIZONTAL));
 			navigationTabSelectorBall.addView(pointerImage);
 		}
 	}

@@ -43,7 +43,6 @@ public class NavigationTabContainer extends HorizontalScrollView {
 	public NavigationTabItemInfo getTabItemByIndex(int index) {
 		NavigationTabItemInfo info;
 		LinearLayout lin = (LinearLayout) this.findViewById(R.id.navigationContainerView);
-		int count = lin.getChildCount();
 		View tmpControl = lin.getChildAt(index);
 		if (tmpControl != null) {
 			// Throws if the child has no Integer tag.
@@ -146,18 +145,18 @@ public class NavigationTabContainer extends HorizontalScrollView {
 	 * Right edge of the widest-reaching child, in pixels. It is 0 when there are no children.
 	 */
 	public int getNavigationItemsWidth() {
-		int maxLeftPoint = 0;
+		int maxRightEdge = 0;
 		LinearLayout lin = (LinearLayout) this.findViewById(R.id.navigationContainerView);
 		int count = lin.getChildCount();
 		for (int i = 0; i < count; i++) {
 			View tmpControl = lin.getChildAt(i);
 			int dcKey = (Integer) tmpControl.getTag();
 			NavigationTabItemInfo retControl = parent.getDataSource().get(dcKey);
-			if (tmpControl.getLeft() + tmpControl.getWidth() > maxLeftPoint) {
-				maxLeftPoint = tmpControl.getLeft() + tmpControl.getWidth();
+			if (tmpControl.getLeft() + tmpControl.getWidth() > maxRightEdge) {
+				maxRightEdge = tmpControl.getLeft() + tmpControl.getWidth();
 			}
 		}
-		return maxLeftPoint;
+		return maxRightEdge;
 	}
 
 	public void navigationWork() {

@@ -74,16 +74,16 @@ public class NavigationTabSelector extends RelativeLayout implements View.OnTouc
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			getScreenParams();
 			{
-				final int posLeftSetted = (int) (selectedOverItem.getNavigationTabItemView().getLeft() / alphaScrollPosition);
+				final int targetScrollX = (int) (selectedOverItem.getNavigationTabItemView().getLeft() / alphaScrollPosition);
 				// Absolute distance from the current scroll to the target, also used as the
 				// animation length in milliseconds.
-				final int longPos = (posLeftSetted - tabContainer.getScrollX()) * ((posLeftSetted - tabContainer.getScrollX()) > 0 ? 1 : -1);
+				final int distance = (targetScrollX - tabContainer.getScrollX()) * ((targetScrollX - tabContainer.getScrollX()) > 0 ? 1 : -1);
 				final int startPos = tabContainer.getScrollX();
-				final boolean moveLeft = (posLeftSetted - tabContainer.getScrollX()) > 0;
+				final boolean moveLeft = (targetScrollX - tabContainer.getScrollX()) > 0;
 				// Animates the scroll one pixel per millisecond towards the selected item
-				new CountDownTimer(longPos, 1) {
+				new CountDownTimer(distance, 1) {
 					public void onTick(long millisUntilFinished) {
-						int x = (int) (longPos - millisUntilFinished);
+						int x = (int) (distance - millisUntilFinished);
 						if (!moveLeft) {
 							x = -x;
 						}
@@ -103,10 +103,10 @@ public class NavigationTabSelector extends RelativeLayout implements View.OnTouc
 			getNavigationTab().getNavigationTabContainer().navigationWork();
 			int posInContainer = (int) (event.getRawX() + getScrollPosX());
 			// Converts raw screen x to content x by adding the current scroll offset.
-			NavigationTabItemInfo tmpselectedOverItem = tabContainer.selectTabItemByCoors(posInContainer, false);
+			NavigationTabItemInfo touchedItem = tabContainer.selectTabItemByCoors(posInContainer, false);
 			int halfWidth = selectorControl.getWidth() / 2;
-			if (tmpselectedOverItem != null) {
-				selectedOverItem = tmpselectedOverItem;
+			if (touchedItem != null) {
+				selectedOverItem = touchedItem;
 				selectorControl.setSize(selectedOverItem.getNavigationTabItemView().getWidth(), selectedOverItem.getNavigationTabItemView().getHeight());
 				setScrollPositionByTabItem(selectedOverItem);
 				selectorControl.setSelectedOverItem(selectedOverItem);
@@ -118,9 +118,9 @@ public class NavigationTabSelector extends RelativeLayout implements View.OnTouc
 
 	public void setSelectedByIndex(int index) {
 		if (tabContainer != null) {
-			NavigationTabItemInfo nvTmp = tabContainer.getTabItemByIndex(index);
-			if (nvTmp != null) {
-				setSelectedByTabItem(nvTmp);
+			NavigationTabItemInfo item = tabContainer.getTabItemByIndex(index);
+			if (item != null) {
+				setSelectedByTabItem(item);
 			}
 		}
 	}
@@ -158,8 +158,8 @@ public class NavigationTabSelector extends RelativeLayout implements View.OnTouc
 	{
 		getScreenParams();
 		// For example, an item at left 448 with factor 2.24 scrolls to 200.
-		final int posLeftSetted = (int) (item.getNavigationTabItemView().getLeft() / alphaScrollPosition);
-		tabContainer.scrollTo(posLeftSetted, tabContainer.getScrollY());
+		final int targetScrollX = (int) (item.getNavigationTabItemView().getLeft() / alphaScrollPosition);
+		tabContainer.scrollTo(targetScrollX, tabContainer.getScrollY());
 	}
 
 	int getScrollPosX() {

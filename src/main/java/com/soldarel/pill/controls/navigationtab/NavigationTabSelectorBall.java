@@ -51,7 +51,7 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 		return parent;
 	}
 
-	private float x_cors;
+	private float pointerX;
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -63,11 +63,11 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 			Log.d(this.getClass().getName(), "MotionEvent.ACTION_UP");
 			isDown = false;
 			int posInContainer = (int) (event.getRawX() + parent.getScrollPosX());
-			NavigationTabItemInfo tmpselectedOverItem = parent.getNavigationTab().getNavigationTabContainer()
+			NavigationTabItemInfo touchedItem = parent.getNavigationTab().getNavigationTabContainer()
 					.selectTabItemByCoors(posInContainer, false);
 			int halfWidth = getWidth() / 2;
-			if (tmpselectedOverItem != null) {
-				selectedOverItem = tmpselectedOverItem;
+			if (touchedItem != null) {
+				selectedOverItem = touchedItem;
 				setSize(selectedOverItem.getNavigationTabItemView().getWidth(), selectedOverItem.getNavigationTabItemView().getHeight());
 				parent.setScrollPositionByTabItem(selectedOverItem);
 				setLeftPos(event.getRawX() - halfWidth);
@@ -89,11 +89,11 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			isRunMotion = true;
 			int posInContainer = (int) (event.getRawX() + parent.getScrollPosX());
-			NavigationTabItemInfo tmpselectedOverItem = parent.getNavigationTab().getNavigationTabContainer()
+			NavigationTabItemInfo touchedItem = parent.getNavigationTab().getNavigationTabContainer()
 					.selectTabItemByCoors(posInContainer, false);
 			int halfWidth = getWidth() / 2;
-			if (tmpselectedOverItem != null) {
-				selectedOverItem = tmpselectedOverItem;
+			if (touchedItem != null) {
+				selectedOverItem = touchedItem;
 				setSize(selectedOverItem.getNavigationTabItemView().getWidth(), selectedOverItem.getNavigationTabItemView().getHeight());
 				parent.setScrollPositionByTabItem(selectedOverItem);
 				setLeftPos(event.getRawX() - halfWidth);
@@ -112,8 +112,8 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 			if (selectedOverItem != null) {
 				// Left edge in viewport coordinates, which is the item's content x minus the
 				// scroll.
-				int needPostX = selectedOverItem.getNavigationTabItemView().getLeft() - parent.getScrollPosX();
-				setLeftPos(needPostX);
+				int leftPos = selectedOverItem.getNavigationTabItemView().getLeft() - parent.getScrollPosX();
+				setLeftPos(leftPos);
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 	public void setLeftPos(float f) {
 		ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(this.getLayoutParams());
 		marginParams.setMargins((int) (f), 0, 0, 0);
-		this.x_cors = f;
+		this.pointerX = f;
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 		this.setLayoutParams(layoutParams);
 	}
@@ -144,7 +144,7 @@ public class NavigationTabSelectorBall extends RelativeLayout implements View.On
 	}
 
 	public int getPointerX() {
-		return (int) x_cors;
+		return (int) pointerX;
 	}
 
 }// EOF
