@@ -36,7 +36,7 @@ public class ActionBar extends LinearLayout {
 	 */
 	private int headerHeight = 62;
 
-	private ActionPanel appNavigation = null;
+	private ActionPanel actionPanel = null;
 	private Context context;
 	private ActionBarImageButton leftbtn;
 	private ActionBarImageButton rightbtn;
@@ -123,9 +123,9 @@ public class ActionBar extends LinearLayout {
 			}
 		});
 		// The panel starts invisible without animation, so the first toggle shows it.
-		appNavigation = new ActionPanel(context, this.actionBar, ActionPanelTheme.dark, 46);
-		appNavigation.setSenderClass(ActionBarActionPanel.class);
-		appNavigation.setVisibleNavigation(View.INVISIBLE, false);
+		actionPanel = new ActionPanel(context, this.actionBar, ActionPanelTheme.dark, 46);
+		actionPanel.setSenderClass(ActionBarActionPanel.class);
+		actionPanel.setVisibleNavigation(View.INVISIBLE, false);
 		Log.d("MyFragmentPagerAdapter", "init");
 
 	}
@@ -284,10 +284,10 @@ public class ActionBar extends LinearLayout {
 	public void ToogleActionPanel() {
 		// Shows with animation when hidden, hides without animation otherwise; the returned panel
 		// replaces the field.
-		if (appNavigation.getVisible() != View.VISIBLE) {
-			appNavigation = appNavigation.setVisibleNavigation(View.VISIBLE, true);
+		if (actionPanel.getVisible() != View.VISIBLE) {
+			actionPanel = actionPanel.setVisibleNavigation(View.VISIBLE, true);
 		} else {
-			appNavigation = appNavigation.setVisibleNavigation(View.INVISIBLE, false);
+			actionPanel = actionPanel.setVisibleNavigation(View.INVISIBLE, false);
 		}
 	}
 
@@ -295,15 +295,15 @@ public class ActionBar extends LinearLayout {
 	 * Возвращает меню
 	 */
 	public ActionPanel getActionPanel() {
-		return appNavigation;
+		return actionPanel;
 	}
 
 	/**
 	 * Скрывает меню, если оно показано
 	 */
 	public void CloseMainMenu() {
-		if (appNavigation != null && appNavigation.getVisible() == View.VISIBLE) {
-			appNavigation = appNavigation.setVisibleNavigation(View.INVISIBLE, false);
+		if (actionPanel != null && actionPanel.getVisible() == View.VISIBLE) {
+			actionPanel = actionPanel.setVisibleNavigation(View.INVISIBLE, false);
 		}
 	}
 
@@ -311,8 +311,8 @@ public class ActionBar extends LinearLayout {
 	 * Показывает меню, если оно скрыто
 	 */
 	public void OpenMainMenu() {
-		if (appNavigation != null && appNavigation.getVisible() != View.VISIBLE) {
-			appNavigation = appNavigation.setVisibleNavigation(View.VISIBLE, true);
+		if (actionPanel != null && actionPanel.getVisible() != View.VISIBLE) {
+			actionPanel = actionPanel.setVisibleNavigation(View.VISIBLE, true);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class ActionBar extends LinearLayout {
 	 */
 	public boolean isAppNavigationVisible() {
 		// This reads getVisibility, while the other menu methods use getVisible.
-		return appNavigation != null && appNavigation.getVisibility() == View.VISIBLE;
+		return actionPanel != null && actionPanel.getVisibility() == View.VISIBLE;
 	}
 
 	
@@ -347,18 +347,18 @@ public class ActionBar extends LinearLayout {
 
 	public void appendSwipeScreenHeader(String header) {
 
-    	TextView tmp =  (TextView) ((LayoutInflater) context
+    	TextView headerView =  (TextView) ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.control_action_bar_header , this, false);
-    	this.movedHeaderSwiper.addView(tmp);
+    	this.movedHeaderSwiper.addView(headerView);
     	
-    	tmp.setText(header);
-    	tmp.setVisibility(View.VISIBLE);
+    	headerView.setText(header);
+    	headerView.setVisibility(View.VISIBLE);
     	// Before attach the width is unknown; onAttachedToWindow sets the size of headers added
     	// earlier.
     	if (isAttached)
-    		tmp.setLayoutParams(new LayoutParams(headerAreaWidth, LayoutParams.MATCH_PARENT));
+    		headerView.setLayoutParams(new LayoutParams(headerAreaWidth, LayoutParams.MATCH_PARENT));
     	
-    	this.swipeHeaders.add(tmp);
+    	this.swipeHeaders.add(headerView);
     	this.movedHeaderSwiper.setVisibility(View.VISIBLE);		
 	}
 

@@ -100,8 +100,8 @@ public class ActionBarImageButton extends LinearLayout {
 		case MissedPills:
 			try {
 				// Missed pills are counted from one unit before the latest pill event time.
-				long c = Session.DataAccessor.getMaxLastPillEventTime() - 1;
-				long countMissed = Session.DataAccessor.getMissedPillCount(c);
+				long toDate = Session.DataAccessor.getMaxLastPillEventTime() - 1;
+				long countMissed = Session.DataAccessor.getMissedPillCount(toDate);
 				// With no missed pills the button shows no image.
 				if (countMissed > 0)
 				{

@@ -134,9 +134,9 @@ public class AppNavigation implements OutSideTouchListener {
         protected final Context context;
 
         /**
-         * Despite the name this holds a page key, not an index.
+         * Holds a page key, not an index.
          */
-        private String selectedPageIndex;
+        private String selectedPageKey;
 
         public AdapterAppNavigation(
                 Context context) {
@@ -151,7 +151,7 @@ public class AppNavigation implements OutSideTouchListener {
 
 
         public void setSelected(String keyPage) {
-            this.selectedPageIndex = keyPage;
+            this.selectedPageKey = keyPage;
 
             this.clearSelection();
 
@@ -188,14 +188,14 @@ public class AppNavigation implements OutSideTouchListener {
 
 
                 boolean isSelected = false;
-                if (pageKey.equals(selectedPageIndex)) isSelected = true;
+                if (pageKey.equals(selectedPageKey)) isSelected = true;
 
 
-                WinManagerFragment wmf = MainActivity.winManager.getScreen(pageKey).getFragment();
+                WinManagerFragment fragment = MainActivity.winManager.getScreen(pageKey).getFragment();
 
                 navView.setTextColor(context.getResources().getColor(R.color.color_text_navtab_normal));
 
-                String icon = wmf.getIcon();
+                String icon = fragment.getIcon();
                 Bitmap iconBitmap = MainActivity.winManager.getBitmapFromMemCache(icon);
                 navView.setImage(iconBitmap);
 

@@ -53,7 +53,7 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
      */
     private final HashMap<String, WinManagerScreenOptions> screenContainers = new HashMap<String, WinManagerScreenOptions>();
     private final ArrayList<String> screenIndex = new ArrayList<String>();
-    private final int VIEWPAGE_MOVE = 3;
+    private final int OFFSCREEN_PAGE_LIMIT = 3;
     /**
      * Empty string means no screen shown yet; showScreen and applyScreen compare it by reference,
      * which works because this literal is interned.
@@ -152,8 +152,8 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
         bottomAppNavigation = new AppNavigation(getActivityContext());
     }
 
-    public void setActionBarSettingsFragment(ActionBarSettings topFragment) {
-        actionBar.setParams(topFragment);
+    public void setActionBarSettingsFragment(ActionBarSettings settings) {
+        actionBar.setParams(settings);
     }
 
     /**
@@ -539,13 +539,13 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                Log.d("MyFragmentPagerAdapter", "onPageScrollStateChanged: " + state + ", TRMOVE: " + VIEWPAGE_MOVE);
+                Log.d("MyFragmentPagerAdapter", "onPageScrollStateChanged: " + state + ", TRMOVE: " + OFFSCREEN_PAGE_LIMIT);
             }
         });
 
         // Keeps 3 pages on each side of the current one alive, so switching nearby screens does
         // not recreate their fragments.
-        pagecontainer.setOffscreenPageLimit(VIEWPAGE_MOVE);
+        pagecontainer.setOffscreenPageLimit(OFFSCREEN_PAGE_LIMIT);
     }
 
     /**
@@ -655,8 +655,8 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
     static synchronized void fireEventOutSideTouch(Class<?> sender) {
         Iterator<OutSideTouchListener> i = _listenersOutSideTouch.iterator();
         while (i.hasNext()) {
-            OutSideTouchListener tmp = i.next();
-            tmp.handleOutSideTouchListenerEvent(sender);
+            OutSideTouchListener listener = i.next();
+            listener.handleOutSideTouchListenerEvent(sender);
         }
     }
 
@@ -690,8 +690,8 @@ public class WinManager extends LinearLayout implements View.OnTouchListener {
         Log.d("SwipeListener", "Event received");
         Iterator<SwipeListener> i = _listenersSwipe.iterator();
         while (i.hasNext()) {
-            SwipeListener tmp = i.next();
-            tmp.handleSwipeListenerEvent(type);
+            SwipeListener listener = i.next();
+            listener.handleSwipeListenerEvent(type);
         }
     }
 }

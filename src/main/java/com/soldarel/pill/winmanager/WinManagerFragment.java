@@ -93,10 +93,10 @@ public class WinManagerFragment extends Fragment implements View.OnTouchListener
             Intent intentModelService = new Intent("com.soldarel.pills.service.PillModelService");
             intentModelService.setPackage(getActivity().getPackageName());
             getActivity().stopService(intentModelService);
-            Intent mStartActivity = getActivity().getIntent();
+            Intent startIntent = getActivity().getIntent();
             getActivity().finish();
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mStartActivity);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(startIntent);
             return;
         }
     }

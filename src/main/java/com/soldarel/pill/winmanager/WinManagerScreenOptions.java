@@ -206,19 +206,19 @@ public class WinManagerScreenOptions {
 
 	/**
 	 * Animates a horizontal scroll at 2 px per ms over |distance|/2 ms. Example: scrollX 100 to
-	 * posX 500 gives longPos 400 and a 200 ms timer. When millisUntilFinished is 150, x = 400 -
+	 * posX 500 gives distance 400 and a 200 ms timer. When millisUntilFinished is 150, x = 400 -
 	 * 300 = 100, so the scroll lands at 200.
 	 */
 	public void moveToSelectedItem(final int posX, int duration) {
 		final int startPosX = MainActivity.winManager.getPageContainer().getScrollX();
-		final long longPos = (long) (posX - startPosX > 0 ? 1 : -1) * (long) (posX - startPosX);
+		final long distance = (long) (posX - startPosX > 0 ? 1 : -1) * (long) (posX - startPosX);
 		// True when the target lies to the right of the current scroll, meaning x is added.
 		// Otherwise x is negated.
 		final boolean moveLeft = posX - startPosX > 0;
-		new CountDownTimer(longPos / 2, 1) {
+		new CountDownTimer(distance / 2, 1) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				int x = (int) ((longPos - 2 * millisUntilFinished));
+				int x = (int) ((distance - 2 * millisUntilFinished));
 				if (!moveLeft)
 					x *= -1;
 				MainActivity.winManager.getPageContainer().scrollTo(startPosX + x, MainActivity.winManager.getPageContainer().getScrollY());
