@@ -12,9 +12,8 @@ import android.view.WindowManager;
 public class SizeUtils {
     public static float dpToPx(float dp, DisplayMetrics dm)   	    
     {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
 				
-		return  px;
     }
 
 	/**
@@ -38,9 +37,9 @@ public class SizeUtils {
         }
         else
         {
-        	   Display getOrient = windowManager.getDefaultDisplay();
-        	   m_nDisplayWidth = getOrient.getWidth();
-        	   m_nDisplayHeight = getOrient.getHeight();
+        	   Display display = windowManager.getDefaultDisplay();
+        	   m_nDisplayWidth = display.getWidth();
+        	   m_nDisplayHeight = display.getHeight();
         }
 		m_nDisplayOrientation = orientation;
 	}

@@ -3,6 +3,7 @@ package com.soldarel.pill.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 
 import com.soldarel.pill.Session;
 import com.soldarel.pill.model.DurationType;
@@ -90,10 +91,10 @@ public SchemeInfo stringDescriptionBuilder(SchemeItem item, boolean isActiveInPa
 						// Example: dose 1 1/2, 3 left -> 3 + 4 = 7 with remainder 1, so 8, shown
 						// as "~8".
 						int rest = item.getDoseWhole()*countRest + ((item.getDoseNumerator()*countRest)/item.getDoseDenominator());
-						int nenumerator = (item.getDoseNumerator()*countRest) % item.getDoseDenominator();
-						rest = nenumerator > 0 ? rest + 1 : rest;
+						int remainder = (item.getDoseNumerator()*countRest) % item.getDoseDenominator();
+						rest = remainder > 0 ? rest + 1 : rest;
 						result.doseRestDescription = String.format(context.getResources().getString(R.string.sb_rest_dose_total),
-								(nenumerator > 0 ? "~" : "") +  rest + " " + stringEventsBuilder(rest, item.markerImage, Padej.VinPad));
+								(remainder > 0 ? "~" : "") +  rest + " " + stringEventsBuilder(rest, item.markerImage, Padej.VinPad));
 					}
 				}
 				result.acceptedDescription = countPillsAccepted + "";
@@ -355,8 +356,8 @@ public String stringRepeatBuilder(IRepeat item) {
 	// For an interval of 1 the one-time word replaces the number; if that word is empty in the
 	// current language, the separating space is dropped as well.
 	if(item.getRepeatDimensionInterval() == 1){
-		String zero = context.getString(R.string.sb_one_time);
-		if(zero.length() == 0)
+		String oneTime = context.getString(R.string.sb_one_time);
+		if(oneTime.length() == 0)
 			delim = "";
 	}
     switch (item.getRepeatType()){
@@ -437,7 +438,7 @@ public String stringDurationBuilder(IDuration item, String resImage, Padej pad){
 
 public String stringDependencyBuilder(IDependency item){
     // delta is stored in milliseconds, shown in minutes
-    int interval = (int) (item.getFoodReminderDelta() != 0? item.getFoodReminderDelta()/60000L:0);
+    int interval = (int) (item.getFoodReminderDelta() != 0? item.getFoodReminderDelta()/DateUtils.MINUTE_IN_MILLIS:0);
     String result = "";
     String[] periodArray = context.getResources().getStringArray(R.array.sb_array_minutes);
     if (interval >= 60){
@@ -508,9 +509,9 @@ public String stringRecurrenceBuilder(IRecurrence item) {
             	result = context.getString(R.string.ui_wizard_other);
         break;
         case ByWeekDays:
-            // Despite its name this flag becomes true after the first day is written, so every
+            // This flag becomes true after the first day is written, so every
             // later day is preceded by a comma.
-            boolean isFirst = false;
+            boolean dayWritten = false;
             // Walks seven days starting from the locale's first day of week, wrapping Calendar
             // indices above 7 back to 1..7 (Sunday is 1). Example: first day Monday (2) gives 2..7
             // then 1.
@@ -522,11 +523,11 @@ public String stringRecurrenceBuilder(IRecurrence item) {
                     // array, whose slot 0 is empty.
                     int weekDayIndex = i < 8 ?i:i - 7;
                     if (isSetInWeekDays(item, weekDayIndex)){
-                            if (isFirst){
+                            if (dayWritten){
                                     result += ", ";
                             }
                             result += asUpperCaseFirstChar(dayNames[weekDayIndex].trim());
-                            isFirst = true;
+                            dayWritten = true;
                     }
             }
         break;
