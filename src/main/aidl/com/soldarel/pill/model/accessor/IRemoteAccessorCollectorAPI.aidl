@@ -17,7 +17,7 @@ interface IRemoteAccessorCollectorAPI {
     SchemeItemsCollection getRunningSchemes();
     void truncateSchemes();
     long addScheme(in SchemeItem item, boolean fireEvent);
-    void addDailyEvents(in SchemeItem item, long rowID);
+    void addDailyEvents(in SchemeItem item, long schemeID);
     int deleteDailyEvents(long schemeID);
     void loadSchemes();
     SchemeItem getSchemeById(long schemeId);
@@ -47,7 +47,7 @@ interface IRemoteAccessorCollectorAPI {
     String[] loadPillNames();
     PillEventCollection getAllPillEventsByPeriodByOriginalTime(long schemeID, long fromDate, long toDate);
     PillEventCollection getAllPillEventsByPeriod(long schemeID, long fromDate, long toDate);
-    PillEventCollection getAllPillEventsByPeriodWithNot(String proc_pills_stat, long fromDate, long toDate);
+    PillEventCollection getAllPillEventsByPeriodWithNot(String schemeID, long fromDate, long toDate);
     long getCountPillTimeByStatusPeriod(long schemeID, int statusID, long fromDate, long toDate);
     long getCountPillTimeByStatusPeriodByOriginalTime(long schemeID, int statusID, long fromDate, long toDate);
     PillEventCollection getPillsByStatus(long schemeID, int pillStatusID);
@@ -60,6 +60,6 @@ interface IRemoteAccessorCollectorAPI {
     long getMissedPillDateStart(long schemeID, long toDate);
     void convertActivePillsToMissed(long schemeID, boolean fireEvent);
     PillEventCollection getMissedPillEventsByScheme(long schemeID, long toDate);
-    PillEventItem getNextAlarm(long isheme, long sysnow);
+    PillEventItem getNextAlarm(long schemeID, long sysnow);
     PillEventItem getDelayedPill(long schemeID, long fromDate, long toDate);
 }
