@@ -446,13 +446,9 @@ public class FragmentCalendar extends WinManagerFragment implements UpdateScheme
 
   		GregorianCalendar cal = (GregorianCalendar) initialDate.clone();
 
-      // Dates whose weekday number (Sunday is 1) is below the week start's step back to
-      // Saturday, so the loop below then steps back day by day to the week start.
-      while (cal.get(Calendar.DAY_OF_WEEK) < cal.getFirstDayOfWeek())
-  			cal.add(Calendar.DATE, -1);
   		// Steps back a day at a time until DAY_OF_WEEK equals the first day of the week; the
   		// result is the start of the displayed week.
-  		while (cal.get(Calendar.DAY_OF_WEEK) > cal.getFirstDayOfWeek())
+  		while (cal.get(Calendar.DAY_OF_WEEK) != cal.getFirstDayOfWeek())
   			cal.add(Calendar.DATE, -1);
 
   		GregorianCalendar nextCal = (GregorianCalendar) cal.clone();

@@ -385,7 +385,9 @@ class AdapterToday extends BaseExpandableListAdapter {
 												} else {
 													// move the dose time in the scheme itself for this weekday;
 													// a dose whose scheme is not in the cache stays as it is
-													if (Session.adxCache.getSchemeById(pItem.event.schemeID) == null)
+													SchemeItem sItem = Session.adxCache
+															.getSchemeById(pItem.event.schemeID);
+													if (sItem == null)
 														continue;
 													try {
 														// Delayed doses of this scheme that fall on the same
@@ -417,9 +419,6 @@ class AdapterToday extends BaseExpandableListAdapter {
 														}
 														delay = (Integer) result;
 														pItem.event.newEventDate += delay * 60000;
-
-														SchemeItem sItem = Session.adxCache
-																.getSchemeById(pItem.event.schemeID);
 
 														WeekTimesSettings weekTimesSettingsDelay = sItem.weekTimesSettings;
 
